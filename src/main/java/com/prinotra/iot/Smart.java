@@ -1,0 +1,640 @@
+package com.prinotra.iot;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.prinotra.iot.db.ControlTable;
+import com.prinotra.iot.util.DynamixelSmart;
+import com.prinotra.sdk.connection.ApplicationROBOTIS;
+import com.prinotra.sdk.connection.BTConnection;
+import com.prinotra.sdk.connection.Dynamixel;
+import com.prinotra.sdk.connection.Dynamixel.PKT;
+import com.prinotra.sdk.connection.UartService;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class Smart implements Runnable {
+
+	private Activity mActivity;
+	private Thread mThread;
+	private boolean run = true;
+	private Handler mWriteHandlerMain, mReadHandlerMain;
+	private Handler mWriteHandlerLooper, mReadHandlerLooper;
+	private ControlTable mTable;
+	private boolean ready = false;
+	static final int INS_READ = 2;
+	static final int INS_WRITE = 3;
+
+	public void setWriteHandlerMain(Handler h) {
+		mWriteHandlerMain = h;
+	}
+
+	public void setReadHandlerMain(Handler h) {
+		mReadHandlerMain = h;
+	}
+
+	public void setWriteHandlerLooper(Handler h) {
+		mWriteHandlerLooper = h;
+	}
+
+	public void setReadHandlerLooper(Handler h) {
+		mReadHandlerLooper = h;
+	}
+
+	public boolean isReady() {
+		return ready;
+	}
+
+	public void setReady(boolean ready) {
+		this.ready = ready;
+	}
+
+	public Smart(Activity a) {
+		mActivity = a;
+		mTable = new ControlTable(mActivity);
+		mHandler = new Handler();
+	}
+
+	/**
+	 * Returns true only when the connect task finished with mConnected set. A null accessory
+	 * returns false without trying to connect.
+	 */
+	public boolean start(String accessory) {
+		boolean ret = false;
+
+		try {
+			if (accessory != null) {
+				connectToAccessory(accessory);
+
+				// The connect task notifies mObject in onPostExecute, which runs on the main
+				// thread. If start is called from the main thread, this wait can never be woken.
+				synchronized (mObject) {
+					mObject.wait();
+					if (!mConnected) {
+						stop();
+					}
+					ret = mConnected;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return ret;
+	}
+
+	/**
+	 * Unbinds the service, ends the application connection, stops the reader thread and
+	 * unregisters the receiver. Each step that can throw is guarded so the later steps still run.
+	 */
+	public void stop() {
+
+		((ApplicationROBOTIS) mActivity.getApplication()).unbindService();
+		((ApplicationROBOTIS) mActivity.getApplication()).onTerminate();
+
+		try {
+			// run is cleared before the interrupt so the reader loop exits at its next check even
+			// if the interrupt is swallowed by the caught exception.
+			run = false;
+			mThread.interrupt();
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.i("ROBOTIS", e.toString());
+		}
+
+		try {
+			LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(
+					mUARTStatusChangeReceiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void connectToAccessory(String accessory) throws Exception {
+		// BT mode
+		SharedPreferences preferences = PreferenceManager
+				.getDefaultSharedPreferences(mActivity);
+		String mTypeBT = preferences.getString("bluetooth_type", "type_bt_20");
+
+		// BLE mode needs KitKat or later. On older systems a toast explains why and the exception
+		// makes start return false.
+		if (mTypeBT.equals("type_bt_ble")) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+				Message msg = new Message();
+				msg.obj = Build.VERSION.SDK_INT
+						+ " : "
+						+ mActivity
+								.getString(R.string.not_supported_bt_410);
+				mToastHandler.sendMessage(msg);
+				throw new Exception();
+			} else {
+				connect(new String[] { accessory });
+			}
+		} else {
+			connect(accessory);
+		}
+
+		// The reader thread starts after the connect task has been launched, but it only parses
+		// once ready is set.
+		mThread = new Thread(null, this, mActivity.getString(R.string.app_name));
+		run = true;
+
+		mThread.start();
+	}
+
+	@Override
+	public void run() {
+		ProtocolHandler ph = new ProtocolHandler();
+
+		while (run) {
+			// While ready is false this loop spins without sleeping and keeps checking run and
+			// ready.
+			if (ready) {
+				try {
+					int temp_buff[] = new int[PKT.LENGTH_H.idx + 1];
+
+					temp_buff[PKT.HEADER0.idx] = ((ApplicationROBOTIS) mActivity
+							.getApplication()).mConnection.read();
+					// Header bytes are matched one at a time. On a mismatch the loop starts over
+					// at the next byte, so a partial header never leaves stale bytes behind.
+					if (temp_buff[PKT.HEADER0.idx] == 0xFF) {
+						temp_buff[PKT.HEADER1.idx] = ((ApplicationROBOTIS) mActivity
+								.getApplication()).mConnection.read();
+						if (temp_buff[PKT.HEADER1.idx] == 0xFF) {
+							temp_buff[PKT.HEADER2.idx] = ((ApplicationROBOTIS) mActivity
+									.getApplication()).mConnection.read();
+							if (temp_buff[PKT.HEADER2.idx] == 0xFD) {
+								temp_buff[PKT.RESERVED.idx] = ((ApplicationROBOTIS) mActivity
+										.getApplication()).mConnection.read();
+								temp_buff[PKT.ID.idx] = ((ApplicationROBOTIS) mActivity
+										.getApplication()).mConnection.read();
+								// Only packets with ID 100 are parsed further. Any other byte here
+								// restarts the search for a header, and the bytes of that packet
+								// are skipped.
+								if (temp_buff[PKT.ID.idx] == 100) {
+									temp_buff[PKT.LENGTH_L.idx] = ((ApplicationROBOTIS) mActivity
+											.getApplication()).mConnection
+											.read();
+									temp_buff[PKT.LENGTH_H.idx] = ((ApplicationROBOTIS) mActivity
+											.getApplication()).mConnection
+											.read();
+									// Length is little-endian: low byte first, then high byte
+									// shifted left by 8. For example, 0x05 then 0x00 gives 5 more
+									// values after the LENGTH_H field.
+									int size = temp_buff[PKT.LENGTH_L.idx]
+											| (temp_buff[PKT.LENGTH_H.idx] << 8);
+									int buff[] = new int[temp_buff.length
+											+ size];
+									System.arraycopy(temp_buff, 0, buff, 0,
+											temp_buff.length);
+									// Reading resumes at INSTRUCTION, which follows LENGTH_H, so
+									// the header values copied into buff are kept and the
+									// remaining size values are read in order.
+									for (int i = PKT.INSTRUCTION.idx; i < buff.length; i++) {
+										buff[i] = ((ApplicationROBOTIS) mActivity
+												.getApplication()).mConnection
+												.read();
+									}
+
+									// Address is the first two parameter values, little-endian:
+									// 0x10 then 0x27 gives 0x2710, which is 10000.
+									int addr = buff[PKT.PARAMETER.idx]
+											| (buff[PKT.PARAMETER.idx + 1] << 8);
+									// Read and write replies for the listed addresses go to the
+									// main handlers, and every other address goes to the looper
+									// handlers. The two address lists must be kept identical.
+									if (buff[PKT.INSTRUCTION.idx] == INS_READ) {
+										switch (addr) {
+										case 10000:
+										case 10020:
+										case 10130:
+										case 10140:
+										case 10145:
+										case 10150:
+										case 10160:
+										case 10170:
+										case 10210:
+										case 10220:
+										case 10410:
+											ph.processReply(mReadHandlerMain,
+													buff);
+											break;
+										default:
+											ph.processReply(mReadHandlerLooper,
+													buff);
+											break;
+										}
+									} else if (buff[PKT.INSTRUCTION.idx] == INS_WRITE) {
+										switch (addr) {
+                                            case 10000:
+                                            case 10020:
+                                            case 10130:
+                                            case 10140:
+                                            case 10145:
+                                            case 10150:
+                                            case 10160:
+                                            case 10170:
+                                            case 10210:
+                                            case 10220:
+                                            case 10410:
+                                                ph.processReply(mWriteHandlerMain, buff);
+                                                break;
+                                            default:
+                                                ph.processReply(mWriteHandlerLooper, buff);
+                                                break;
+                                        }
+									}
+								}
+							}
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	public int getAddress(int[] packet) {
+		return packet[PKT.PARAMETER.idx]
+				| (packet[PKT.PARAMETER.idx + 1] << 8);
+	}
+
+	public int getLength(int[] packet) {
+		return packet[PKT.PARAMETER.idx + 2];
+	}
+
+	public ControlTable.Data getData(int add) {
+		return mTable.getData(add);
+	}
+
+	public void setValue(int add, int data) {
+		mTable.setValue(add, data);
+	}
+
+	public void resetValue(int add) {
+		mTable.resetValue(add);
+	}
+
+	/**
+	 * Builds a status packet for wait entries starting at exist, then sends it. When reset is
+	 * true, those table entries are reset after the packet is built and before it is written.
+	 */
+	public void sendStatusPacket(int exist, int wait, ControlTable.Data dt, boolean reset) {
+		byte[] packet = DynamixelSmart.readStatusPacket(100, exist, mTable,
+				wait, 0);
+		if (packet != null) {
+			if (reset) {
+				for (int i = 0; i < wait; i++) {
+					mTable.resetValue(exist + i);
+				}
+			}
+			try {
+				((ApplicationROBOTIS) mActivity.getApplication()).mConnection
+						.write(packet);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Chooses the packet width by value: up to 0xFF is one byte, up to 0xFFFF is two, and anything
+	 * larger is four. A negative data value passes the first check and is sent as a byte packet.
+	 */
+	public void sendWritePacket(int exist, int data) {
+		byte[] ret = null;
+		if (data <= 0xFF) {
+			ret = Dynamixel.writeBytePacket(100, exist, data);
+		} else if (data <= 0xFFFF) {
+			ret = Dynamixel.writeWordPacket(100, exist, data);
+		} else {
+			ret = Dynamixel.writeDWordPacket(100, exist, data);
+		}
+
+		if (ret != null) {
+			try {
+				((ApplicationROBOTIS) mActivity.getApplication()).mConnection
+						.write(ret);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private static class ProtocolHandler {
+
+		public ProtocolHandler() {
+		}
+
+		private void processReply(Handler handler, int[] buffer) {
+			Message msg = handler
+					.obtainMessage(buffer[PKT.INSTRUCTION.idx], 0, 0, buffer);
+			handler.sendMessage(msg);
+		}
+	}
+
+	private Handler mToastHandler = new Handler(new Handler.Callback() {
+
+		@Override
+		public boolean handleMessage(Message msg) {
+			Toast.makeText(mActivity, msg.obj.toString(), Toast.LENGTH_LONG)
+					.show();
+			return true;
+		}
+	});
+
+	Object mObject = new Object();
+	long recvTime = 0;
+
+	String[] mAddress = null;
+	private String mTypeBT = null;
+	private boolean mConnected = false;
+	private Handler mHandler = null;
+	int mAddressIndex = 0;
+	private HashMap<String, Boolean> mConnectionMap;
+
+	/**
+	 * After the service binds and initializes, it connects to the first address and advances
+	 * mAddressIndex. Later addresses are connected one at a time from the GATT-connected
+	 * broadcast.
+	 */
+	private ServiceConnection mServiceConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName className,
+				IBinder rawBinder) {
+			((ApplicationROBOTIS) mActivity.getApplication()).mUartService = ((UartService.LocalBinder) rawBinder)
+					.getService();
+			if (!((ApplicationROBOTIS) mActivity.getApplication()).mUartService
+					.initialize()) {
+			} else {
+
+				((ApplicationROBOTIS) mActivity.getApplication()).mUartService
+						.setAddress(PreferenceManager
+								.getDefaultSharedPreferences(mActivity)
+								.getString("extra_device_address", null));
+
+				((ApplicationROBOTIS) mActivity.getApplication()).initService();// initlize
+				((ApplicationROBOTIS) mActivity.getApplication()).mUartService
+						.connect(mAddress[mAddressIndex++]);
+				// The map is replaced here, which discards any entries a broadcast has already
+				// added.
+				mConnectionMap = new HashMap<String, Boolean>();
+			}
+		}
+
+		public void onServiceDisconnected(ComponentName classname) {
+			((ApplicationROBOTIS) mActivity.getApplication()).mUartService = null;
+		}
+	};
+
+	public void connect(String address) {
+		mTypeBT = "type_bt_20";
+		mAddress = new String[] { address };
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			AsysncTaskConnect task = new AsysncTaskConnect();
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null,
+					null);
+		} else {
+			AsysncTaskConnect task = new AsysncTaskConnect();
+			task.execute("", null, null);
+		}
+	}
+
+	/**
+	 * Multiple addresses are used only for BLE. mAddressIndex is reset so the chain of connections
+	 * restarts from the first address.
+	 */
+	public void connect(String[] address) {
+		mTypeBT = "type_bt_ble";
+		mAddressIndex = 0;
+		mAddress = address;
+		initBLEService();
+
+		// connection
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			AsysncTaskConnect task = new AsysncTaskConnect();
+			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null,
+					null);
+		} else {
+			AsysncTaskConnect task = new AsysncTaskConnect();
+			task.execute("", null, null);
+		}
+	}
+
+	private class AsysncTaskConnect extends AsyncTask<String, Void, Void> {
+
+		@Override
+		protected void onPostExecute(Void result) {
+			synchronized (mObject) {
+				mObject.notify();
+			}
+		}
+
+		@Override
+		protected void onPreExecute() {
+			if (mAddress != null) {
+				// mConnected is cleared before each attempt so start reports the result of this
+				// attempt only.
+				mConnected = false;
+			}
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+
+			// Terminate
+			if (((ApplicationROBOTIS) mActivity.getApplication()).mConnection != null) {
+				try {
+					((ApplicationROBOTIS) mActivity.getApplication())
+							.onTerminate();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			((ApplicationROBOTIS) mActivity.getApplication()).mConnection = null;
+
+			if ("type_bt_20".equals(mTypeBT)) {
+				try {
+					mConnectionMap = new HashMap<String, Boolean>();
+					((ApplicationROBOTIS) mActivity.getApplication()).mConnection = new BTConnection(
+							mAddress[0]);
+					if (((ApplicationROBOTIS) mActivity.getApplication()).mConnection != null) {
+						mConnected = true;
+						mConnectionMap.put(mAddress[0], true);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+			} else if ("type_bt_ble".equals(mTypeBT)) {
+				((ApplicationROBOTIS) mActivity.getApplication()).mConnection = new BTConnection();
+				// Waits up to 5000 ms for a broadcast to set mConnected, then returns so
+				// onPostExecute can wake start.
+				sleep(5000);
+			}
+
+			return null;
+		}
+	}
+
+	/**
+	 * This is a busy-wait. It returns after delay ms or as soon as mConnected becomes true, and it
+	 * burns CPU the whole time.
+	 */
+	private void sleep(int delay) {
+		long now = System.currentTimeMillis();
+		while (true) {
+			if (System.currentTimeMillis() - now >= delay || mConnected) {
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Counts addresses currently marked connected. Returns 0 when the map is null or empty.
+	 */
+	private int getConnectionCount() {
+		int count = 0;
+		if (mConnectionMap != null) {
+			Iterator<String> iterator = mConnectionMap.keySet().iterator();
+			while (iterator.hasNext()) {
+				String key = iterator.next();
+				boolean value = mConnectionMap.get(key);
+				if (value) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
+	// for bluetooth
+	private final BroadcastReceiver mUARTStatusChangeReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			final String address = intent
+					.getStringExtra("com.prinotra.ble.EXTRA_ADDRESS");
+
+			if (mConnectionMap == null) {
+				mConnectionMap = new HashMap<String, Boolean>();
+			}
+
+			if (action.equals("com.prinotra.ble.ACTION_GATT_CONNECTED")) {
+				// Map updates run on the handler created in the constructor, which is tied to the
+				// constructing thread.
+				mHandler.post(new Runnable() {
+					public void run() {
+						Log.d("ROBOTIS", "ACTION_GATT_CONNECTED : "
+								+ getConnectionCount());
+						mConnectionMap.put(address, true);
+
+						// Each successful connection starts the next address. Once every address
+						// has reported, at least one live link counts as connected.
+						if (mAddressIndex < mAddress.length) {
+							((ApplicationROBOTIS) mActivity.getApplication()).mUartService
+									.connect(mAddress[mAddressIndex++]);
+						} else if ((mConnectionMap.size() == mAddress.length)
+								&& (getConnectionCount() > 0)) {
+							mConnected = true;
+						}
+
+					}
+				});
+			}
+
+			if (action.equals("com.prinotra.ble.ACTION_GATT_DISCONNECTED")) {
+				mHandler.post(new Runnable() {
+					public void run() {
+						Log.d("ROBOTIS", "ACTION_GATT_DISCONNECTED");
+						mConnectionMap.put(address, false);
+
+						((ApplicationROBOTIS) mActivity.getApplication()).mUartService
+								.close(address);
+
+						// Status is re-evaluated only once every address has an entry. A drop
+						// before that only records false for that address.
+						if (mConnectionMap.size() == mAddress.length) {
+							if (getConnectionCount() > 0) {
+								mConnected = true;
+							} else {
+								mConnected = false;
+							}
+						}
+
+						// With no live link left, the whole UART service is closed.
+						if (!mConnected) {
+							((ApplicationROBOTIS) mActivity.getApplication()).mUartService
+									.close();
+						}
+					}
+				});
+			}
+
+			if (action.equals("com.prinotra.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+
+				((ApplicationROBOTIS) mActivity.getApplication()).mUartService
+						.enableTXNotification(address);
+			}
+
+			if (action.equals("com.prinotra.ble.ACTION_DATA_AVAILABLE")) {
+			}
+
+			if (action.equals("com.prinotra.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+			}
+		}
+	};
+
+	private void initBLEService() {
+		// Cleans up first so a repeated connect does not leave a second binding or a duplicate
+		// receiver registered.
+		cleanBLEService();
+
+		((ApplicationROBOTIS) mActivity.getApplication()).mServiceConnection = mServiceConnection;
+		((ApplicationROBOTIS) mActivity.getApplication()).bindService();// bindService
+
+		LocalBroadcastManager.getInstance(mActivity).registerReceiver(
+				mUARTStatusChangeReceiver, makeGattUpdateIntentFilter());
+	}
+
+	private void cleanBLEService() {
+		if (((ApplicationROBOTIS) mActivity.getApplication()).mUartService != null) {
+			((ApplicationROBOTIS) mActivity.getApplication()).mUartService
+					.disconnect();
+			((ApplicationROBOTIS) mActivity.getApplication()).mUartService
+					.close();
+		}
+
+		((ApplicationROBOTIS) mActivity.getApplication()).unbindService();
+
+		try {
+			LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(
+					mUARTStatusChangeReceiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static IntentFilter makeGattUpdateIntentFilter() {
+		final IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_CONNECTED");
+		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_SERVICES_DISCOVERED");
+		intentFilter.addAction("com.prinotra.ble.ACTION_DATA_AVAILABLE");
+		intentFilter.addAction("com.prinotra.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+		return intentFilter;
+	}
+}
