@@ -414,10 +414,11 @@ public class HomeActivity extends FragmentActivity {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				Toast.makeText(getApplicationContext(), getString(R.string.project_example_loading_done), Toast.LENGTH_SHORT).show();
-				if(mFragmentLevel1 != null) {
+				// A tab that the pager has not shown yet has no view; it builds its grid when shown.
+				if(mFragmentLevel1 != null && mFragmentLevel1.getView() != null) {
 					mFragmentLevel1.setLayout();
 				}
-				if(mFragmentLevel2 != null) {
+				if(mFragmentLevel2 != null && mFragmentLevel2.getView() != null) {
 					mFragmentLevel2.setLayout();
 				}
 				// The version is stored after extraction has finished, so an interrupted run

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play's APK expansion downloader library, which no registry serves.
+ * Only the members this app calls; there is no Play download service here.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+public interface IStub {
+	Messenger getMessenger();
+
+	void disconnect(Context c);
+}
