@@ -490,6 +490,8 @@ public class MotionOffsetActivity extends Activity {
     		else if ("type_bt_ble".equals(mTypeBT))
     		{
         		((ApplicationROBOTIS)mActivity.getApplication()).mConnection = new BTConnection();
+        		// The service may have bound before this connection existed.
+        		((ApplicationROBOTIS)mActivity.getApplication()).initService();
 				// For BLE, the background thread waits up to 5 s for the GATT receiver to set
 				// mConnected.
 				sleep(5000);

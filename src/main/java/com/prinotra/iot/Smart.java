@@ -482,6 +482,8 @@ public class Smart implements Runnable {
 
 			} else if ("type_bt_ble".equals(mTypeBT)) {
 				((ApplicationROBOTIS) mActivity.getApplication()).mConnection = new BTConnection();
+				// The service may have bound before this connection existed.
+				((ApplicationROBOTIS) mActivity.getApplication()).initService();
 				// Waits up to 5000 ms for a broadcast to set mConnected, then returns so
 				// onPostExecute can wake start.
 				sleep(5000);
