@@ -2,10 +2,13 @@ package com.prinotra.iot;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.prinotra.sdk.connection.ApplicationROBOTIS;
 
@@ -47,6 +50,25 @@ public abstract class AppTest {
 		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
 		idle();
 		return controller;
+	}
+
+	/**
+	 * Opens a function's screen as a user does: the Edit button of the first example's tile, then
+	 * the function's cell in FunctionActivity's grid.
+	 */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> ActivityController<T> openFunction(int functionName) throws ClassNotFoundException {
+		HomeActivity home = startHome().get();
+		find(home.mFragmentLevel1.getView(), Button.class).performClick();
+		FunctionActivity functions = Robolectric.buildActivity(FunctionActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		String[] all = app.getResources().getStringArray(R.array.functions);
+		for (int i = 0; i < all.length; i++) {
+			if (all[i].split("/")[1].equalsIgnoreCase(app.getString(functionName))) {
+				functions.onItemClick(null, null, i, i);
+			}
+		}
+		Intent intent = shadowOf(functions).getNextStartedActivity();
+		return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
 	}
 
 	protected static void idle() {
