@@ -80,12 +80,15 @@ public class Smart implements Runnable {
 
 		try {
 			if (accessory != null) {
+				mConnectDone = false;
 				connectToAccessory(accessory);
 
 				// The connect task notifies mObject in onPostExecute, which runs on the main
 				// thread. If start is called from the main thread, this wait can never be woken.
 				synchronized (mObject) {
-					mObject.wait();
+					while (!mConnectDone) {
+						mObject.wait();
+					}
 					if (!mConnected) {
 						stop();
 					}
@@ -359,6 +362,7 @@ public class Smart implements Runnable {
 	});
 
 	Object mObject = new Object();
+	private boolean mConnectDone;
 	long recvTime = 0;
 
 	String[] mAddress = null;
@@ -440,6 +444,7 @@ public class Smart implements Runnable {
 		@Override
 		protected void onPostExecute(Void result) {
 			synchronized (mObject) {
+				mConnectDone = true;
 				mObject.notify();
 			}
 		}
