@@ -523,8 +523,8 @@ public class CameraDataView extends View {
 	}
 	
 	/**
-	 * Scans every 50th row in the top fifth of the frame for runs of non-white pixels (blue
-	 * channel below 255) longer than minpix, keeping the run chosen by the distance test, then
+	 * Scans every 50th row in the top fifth of the frame for runs of non-white pixels longer
+	 * than minpix, keeping the run chosen by the distance test, then
 	 * maps the run's midpoint to screen coordinates and a grid area.
 	 */
 	public static void runFunctionLineDetect(Bitmap bitmap) {
@@ -548,9 +548,9 @@ public class CameraDataView extends View {
 		
 		for (int y=0; y<h; y+=50) {
 			for(int x=0; x < w; x++) {
-				pixVal = pixels[y * w + x] & 0xFF;
+				pixVal = pixels[y * w + x] & 0xFFFFFF;
 				
-				if(pixVal != 255) {
+				if(pixVal != 0xFFFFFF) {
 					if(tramp == -1){
 						tramp = x;
 					} else {
@@ -608,9 +608,9 @@ public class CameraDataView extends View {
 		
 		for (int y=0; y<h; y+=50) {
 			for(int x=0; x < w; x++) {
-				pixVal = pixels[y * w + x] & 0xFF;
+				pixVal = pixels[y * w + x] & 0xFFFFFF;
 				
-				if(pixVal != 255) {
+				if(pixVal != 0xFFFFFF) {
 					if(tramp == -1){
 						tramp = x;
 					} else {

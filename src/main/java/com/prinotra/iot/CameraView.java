@@ -670,7 +670,13 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			        values.put(Images.Media.MIME_TYPE, "image/jpeg");
 			        values.put(MediaStore.MediaColumns.DATA, mSavedfilePath);
 			        
-			        getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			        // The media store of newer systems refuses the DATA column; the picture is saved all
+			        // the same, so the refusal must not be taken for a failed save.
+			        try {
+			        	getContext().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			        } catch (Exception e) {
+			        	e.printStackTrace();
+			        }
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
