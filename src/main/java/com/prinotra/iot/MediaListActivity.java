@@ -458,7 +458,7 @@ public class MediaListActivity extends ListActivity
 				if (mMediaType.equals(MEDIA_TYPE_VIDEO))
 					intent.setType("video/*");
 				else
-					intent.setType("images/*");
+					intent.setType("image/*");
 				startActivityForResult(intent, PICK_FROM_GALLERY);
 			}
 		} catch (Exception e) {
@@ -510,12 +510,12 @@ public class MediaListActivity extends ListActivity
 		                	 Toast.makeText(getApplicationContext(), 
 		                			 getString(R.string.not_support_the_device), Toast.LENGTH_LONG).show();
 			         } else {
-			             // The image camera screen sends back a file name relative to IMAGE, and
-			             // it is passed on to the crop screen.
+			             // The image camera screen sends back the absolute path of the picture it
+			             // saved under IMAGE, and it is passed on to the crop screen.
 			             mSavedfilePath = data.getStringExtra("savedFilePath");
 			             if(mSavedfilePath != null) {
 			            	 mMediaCaptureUri = (data == null) ? null : 
-			            		 Uri.fromFile(new File(((ApplicationROBOTIS)getApplicationContext()).IMAGE, mSavedfilePath));
+			            		 Uri.fromFile(new File(mSavedfilePath));
 			             }
 			             if (mMediaCaptureUri == null)
 		                	 Toast.makeText(getApplicationContext(), 
@@ -976,7 +976,7 @@ public class MediaListActivity extends ListActivity
 				new File(((ApplicationROBOTIS)getApplicationContext()).AUDIO 
 						+ "/" + title + tmpDemonestratinoSurObject);
 		
-		new CopyTask().execute(srcFile.getName(), srcFile.getAbsolutePath(), 
+		new CopyTask().execute(title, srcFile.getAbsolutePath(), 
 				destFile.getAbsolutePath(), 
 				((ApplicationROBOTIS)getApplicationContext()).AUDIO);		
 		return copy(title, srcFile, destFile, 
