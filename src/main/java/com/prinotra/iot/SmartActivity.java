@@ -47,6 +47,7 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.TextToSpeech.OnUtteranceCompletedListener;
 import android.support.v4.view.MotionEventCompat;
+import android.telephony.SmsMessage;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -166,6 +167,9 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
     private TextView        mDebugView;
 
     private BTConnectionDialog mBTconnectionDialog;
+
+    private BroadcastReceiver mSmsReceiver;
+    private BroadcastReceiver mStatusbarReceiver;
 
     //main thread and looper
     private Handler         mDeviceReadHandlerMain;
@@ -377,6 +381,80 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         };
         registerReceiver(mBluetoothReceiver, bluetootnFilter);
+
+        // An SMS from a listed number puts that number's item in 10320 and the item of the text it
+        // carries in 10321; the text itself becomes text item 200, and 200 means not listed.
+        mSmsReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String callerID = null;
+                String msgBody = null;
+                int callerID_index = 200;
+                int msgBody_index = 200;
+                Bundle bundle = intent.getExtras();
+                if (bundle != null) {
+                    Object[] pdus = (Object[]) bundle.get("pdus");
+                    SmsMessage[] msgs = new SmsMessage[pdus.length];
+                    if (msgs != null && msgs.length > 0) {
+                        msgs[0] = SmsMessage.createFromPdu((byte[])pdus[0]);
+                        callerID = msgs[0].getDisplayOriginatingAddress();
+                        msgBody = msgs[0].getDisplayMessageBody();
+                        if (callerID != null) { callerID = getNumberOnly(callerID); }
+                        if (callerID == null || callerID.length() < 1) {
+                            callerID = msgs[0].getOriginatingAddress();
+                            if (callerID != null) { callerID = getNumberOnly(callerID); }
+                        }
+                    }
+                    if (callerID != null && callerID.length() > 0) {
+                        for (int i = 0; i < mPhoneNumberList.size(); i++) {
+                            if (callerID.equals(mPhoneNumberList.get(i).text)) {
+                                callerID_index = mPhoneNumberList.get(i).itemNo;
+                                break;
+                            }
+                        }
+                    }
+                    if (msgBody != null && msgBody.length() > 0) {
+                        for (TextRowModel textModel : mTextList) {
+                            if (textModel.itemNo == 200) { mTextList.remove(textModel); break; }
+                        }
+                        mTextList.add(new TextRowModel(-1, 200, msgBody, "", ""));
+                        for (int i = 0; i < mTextList.size(); i++) {
+                            if (msgBody.equalsIgnoreCase(mTextList.get(i).text)) {
+                                msgBody_index = mTextList.get(i).itemNo;
+                                break;
+                            }
+                        }
+                    }
+                    mSmart.setValue(10320, callerID_index);
+                    mSmart.setValue(10321, msgBody_index);
+                }
+            }
+        };
+        IntentFilter smsFilter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        registerReceiver(mSmsReceiver, smsFilter, android.Manifest.permission.BROADCAST_SMS, null);
+
+        // A status-bar notice, sent by the accessibility service, works the same way for 10330.
+        mStatusbarReceiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String msg = intent.getStringExtra("msg");
+                int msg_index = 200;
+                for (TextRowModel textModel : mTextList) {
+                    if (textModel.itemNo == 200) { mTextList.remove(textModel); break; }
+                }
+                mTextList.add(new TextRowModel(-1, 200, msg, "", ""));
+                for (TextRowModel textModel : mTextList) {
+                    if (msg.equalsIgnoreCase(textModel.text)) {
+                        msg_index = textModel.itemNo;
+                        break;
+                    }
+                }
+                mSmart.setValue(10330, msg_index);
+            }
+        };
+        registerReceiver(mStatusbarReceiver, new IntentFilter("com.prinotra.iot.ACTION_ACCESSIBILITY"));
 
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mSensorAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -1822,6 +1900,12 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         if (mBluetoothReceiver != null) {
             unregisterReceiver(mBluetoothReceiver);
+        }
+        if (mSmsReceiver != null) {
+            unregisterReceiver(mSmsReceiver);
+        }
+        if (mStatusbarReceiver != null) {
+            unregisterReceiver(mStatusbarReceiver);
         }
 
         // The camera is released under the same lock as the delayed open.

@@ -7,6 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.media.CamcorderProfile;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -251,6 +275,145 @@ public class SmartActivityTest extends AppTest {
 		assertEquals(Color.RED, screen.getPixel(cellWidth * 5 / 2, cellHeight * 5 / 2));
 		assertTrue(hasColor(screen, cellWidth * 2, cellHeight * 4, cellWidth, cellHeight, Color.WHITE));
 		assertTrue(hasColor(screen, cellWidth * 4, cellHeight * 4, cellWidth, cellHeight, Color.YELLOW));
+	}
+
+	@Test
+	public void theControllerMakesThePhoneSpeakPlayAndListen() throws Exception {
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName("speech", "Recognizer"));
+		shadowOf(app.getPackageManager()).addIntentFilterForService(new ComponentName("speech", "Recognizer"), new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+		runProject(() -> {
+			new File(app.AUDIO, "song.mp3").createNewFile();
+			new File(app.VIDEO, "clip.mp4").createNewFile();
+			SQLiteDatabase db = new DBHelper(app).getWritableDB();
+			db.execSQL("INSERT INTO media (item_no, path, file_name, type) VALUES (3, '', 'song.mp3', 'audio'), (4, '', 'clip.mp4', 'video')");
+			db.execSQL("INSERT INTO text (item_no, text, type, etc) VALUES (1, 'HELLO', 'text', ''), (2, 'GO', 'text', 'forward,ahead')");
+			db.close();
+		});
+		waitForConnection();
+
+		write(10180, 1);
+		waitFor(() -> "HELLO".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+		// Robolectric's engine has spoken it at once.
+		assertEquals(0, read(10180, 1));
+		write(10190, 5, 4, 1);
+		assertEquals(5, read(10190, 1));
+		assertTrue(players.get(2).isPlaying());
+		write(10200, 3);
+		write(10380, 3);
+		assertEquals(3, read(10380, 1));
+		for (MediaPlayer player : players.subList(0, 2)) {
+			assertEquals(DataSource.toDataSource(new File(app.AUDIO, "song.mp3").getPath()), shadowOf(player).getDataSource());
+			assertTrue(player.isPlaying());
+		}
+		shadowOf(players.get(0)).invokeCompletionListener();
+		assertEquals(0, read(10200, 1));
+
+		VideoView video = (VideoView) smart.findViewById(R.id.video);
+		write(10210, 4);
+		write(10410, 1);
+		assertEquals(1, read(10410, 1));
+		assertEquals(new File(app.VIDEO, "clip.mp4").getPath(), shadowOf(video).getVideoPath());
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+
+		write(10220, 1);
+		assertEquals(1, read(10220, 1));
+		Bundle heard = new Bundle();
+		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(Arrays.asList("ahead", "hello")));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+		write(10220, 0);
+		assertEquals(0, read(10220, 1));
+		assertEquals(1, read(10230, 1));
+
+		write(10240, 9);
+		assertEquals(9, read(10240, 1));
+		assertEquals(9, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	@Test
+	@Config(shadows = CameraTest.ShadowJpegCamera.class)
+	public void theControllerWorksThePhonesScreenCameraVibratorAndApps() throws Exception {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(1, front);
+		Camera.Parameters parameters = Camera.open(0).getParameters();
+		parameters.set("zoom-supported", "true");
+		parameters.set("max-zoom", "30");
+		shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_TORCH, Camera.Parameters.FLASH_MODE_OFF);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_LOW,
+				MediaRecorder.OutputFormat.THREE_GPP, MediaRecorder.VideoEncoder.H263, 192000, 15, 176, 144, MediaRecorder.AudioEncoder.AMR_NB, 12200, 8000, 1));
+		PackageInfo robotApp = new PackageInfo();
+		robotApp.packageName = "com.example.robot";
+		shadowOf(app.getPackageManager()).installPackage(robotApp);
+		ComponentName robotMain = new ComponentName("com.example.robot", "com.example.robot.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(robotMain);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(robotMain, launcher);
+		runProject(() -> {
+			SQLiteDatabase db = new DBHelper(app).getWritableDB();
+			db.execSQL("INSERT INTO app (item_no, title, package_name) VALUES (5, 'Robot', 'com.example.robot')");
+			db.close();
+		});
+		waitForConnection();
+		CameraView camera = find(smart.findViewById(R.id.root), CameraView.class);
+
+		write(10010, 1);
+		assertEquals(1, read(10010, 1));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, smart.getRequestedOrientation());
+		write(10360, 1);
+		assertEquals(1, read(10360, 1));
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.mCamera.getParameters().getFlashMode());
+		write(10030, 5);
+		assertEquals(5, read(10030, 1));
+		assertEquals(5, camera.mCamera.getParameters().getZoom());
+		write(10060, 1);
+		assertEquals(1, read(10060, 1));
+		assertEquals(app.RECORDED, new File(shadowOf(camera.mMediaRecorder).getOutputPath()).getParent());
+		Thread.sleep(1100);
+		write(10060, 0);
+		assertEquals(0, read(10060, 1));
+		write(10020, 2);
+		assertEquals(2, read(10020, 1));
+		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, camera.getLayoutParams().width);
+		write(10040, CameraDataView.FUNCTION_COLOR_DETECT);
+		write(10050, 3);
+		assertEquals(3, read(10050, 1));
+		assertEquals(CameraDataView.FUNCTION_COLOR_DETECT, CameraDataView.mFunction);
+
+		write(10070, 1);
+		waitFor(() -> new File(app.CAPTURED).list().length == 1 && read(10070, 1) == 0);
+
+		write(10350, 50);
+		assertEquals(50, read(10350, 1));
+		assertEquals(500, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		assertEquals(0, read(10350, 1));
+
+		write(10370, 5);
+		assertEquals(5, read(10370, 1));
+		assertEquals("com.example.robot", shadowOf(smart).getNextStartedActivity().getComponent().getPackageName());
+		write(10370, 0);
+		assertEquals(0, read(10370, 1));
+		idle();
+		assertEquals(SmartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		write(10440, 1, 2, 0, 0);
+		write(10000, 0xFF, 0x07, 0, 0);
+		List<String> texts = new ArrayList<String>();
+		waitFor(() -> {
+			smart.findViewById(R.id.root).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+			texts.clear();
+			for (View view : views(smart.findViewById(R.id.root))) {
+				if (view instanceof TextView) {
+					texts.add(((TextView) view).getText().toString());
+				}
+			}
+			return texts.contains("513\n") && texts.toString().contains(app.getString(R.string.debug_touch_area, 0, 0));
+		});
 	}
 
 	static void saveImage(String path, int color) throws Exception {
