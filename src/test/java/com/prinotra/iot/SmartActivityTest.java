@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import java.io.File;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 import java.util.ArrayList;
 import java.util.List;
 import android.database.sqlite.SQLiteDatabase;
@@ -39,7 +41,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.view.MotionEvent;
+import com.icegreen.greenmail.util.GreenMail;
 import com.prinotra.iot.db.DBHelper;
+import com.prinotra.iot.util.Mail;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -414,6 +418,32 @@ public class SmartActivityTest extends AppTest {
 			}
 			return texts.contains("513\n") && texts.toString().contains(app.getString(R.string.debug_touch_area, 0, 0));
 		});
+	}
+
+	@Test
+	public void theNewestPhotoIsMailedAndItsSendingReported() throws Exception {
+		GreenMail mailServer = GmailTest.startMailServerForTheApp();
+		try {
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_data_1", Mail.encrypt("robot"))
+					.putString("pref_data_2", Mail.encrypt("secret")).putString("pref_data_3", Mail.encrypt("friend")).commit();
+			runProject(() -> {
+				new File(app.CAPTURED, "20261201090000.jpg").createNewFile();
+				new File(app.CAPTURED, "20261212090000.jpg").createNewFile();
+			});
+			waitForConnection();
+
+			write(10420, 1);
+			waitFor(() -> read(10420, 1) == 2);
+			MimeMessage mail = mailServer.getReceivedMessages()[0];
+			assertEquals("20261212090000.jpg", ((MimeMultipart) mail.getContent()).getBodyPart(1).getFileName());
+
+			mailServer.stop();
+			new File(app.CAPTURED, "20261213090000.jpg").createNewFile();
+			write(10420, 1);
+			waitFor(() -> read(10420, 1) == 3);
+		} finally {
+			mailServer.stop();
+		}
 	}
 
 	static void saveImage(String path, int color) throws Exception {
