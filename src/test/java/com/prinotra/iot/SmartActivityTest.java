@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.provider.Telephony;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -444,6 +445,34 @@ public class SmartActivityTest extends AppTest {
 		} finally {
 			mailServer.stop();
 		}
+	}
+
+	@Test
+	public void anSmsFromAListedNumberAndAStatusBarNoticeReachTheController() throws Exception {
+		runProject(() -> {
+			SQLiteDatabase db = new DBHelper(app).getWritableDB();
+			db.execSQL("INSERT INTO phone (item_no, phone_no) VALUES (7, '01011112222')");
+			db.execSQL("INSERT INTO text (item_no, text, type) VALUES (3, 'STOP', 'text')");
+			db.close();
+		});
+		waitForConnection();
+		// The test sends as the phone's SMS service, which holds this permission.
+		shadowOf(app).grantPermissions(android.Manifest.permission.BROADCAST_SMS);
+
+		app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[] { ListsTest.smsPdu("01011112222", "stop") }));
+		idle();
+		assertEquals(7, read(10320, 1));
+		assertEquals(3, read(10321, 1));
+		app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[] { ListsTest.smsPdu("0109999", "come home") }));
+		idle();
+		assertEquals(200, read(10320, 1));
+		assertEquals(200, read(10321, 1));
+
+		app.sendBroadcast(new Intent("com.prinotra.iot.ACTION_ACCESSIBILITY").putExtra("msg", "Stop"));
+		idle();
+		assertEquals(3, read(10330, 1));
+		write(10160, 1, 200, 40, 1);
+		assertEquals(200 << 8 | 1, read(10160, 2));
 	}
 
 	static void saveImage(String path, int color) throws Exception {
