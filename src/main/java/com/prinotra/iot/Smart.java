@@ -33,11 +33,11 @@ public class Smart implements Runnable {
 
 	private Activity mActivity;
 	private Thread mThread;
-	private boolean run = true;
+	private volatile boolean run = true;
 	private Handler mWriteHandlerMain, mReadHandlerMain;
 	private Handler mWriteHandlerLooper, mReadHandlerLooper;
 	private ControlTable mTable;
-	private boolean ready = false;
+	private volatile boolean ready = false;
 	static final int INS_READ = 2;
 	static final int INS_WRITE = 3;
 

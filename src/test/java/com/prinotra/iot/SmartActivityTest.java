@@ -61,10 +61,12 @@ import com.prinotra.sdk.connection.CRC16;
 import com.prinotra.sdk.connection.Dynamixel;
 import com.prinotra.ui.connection.DeviceListActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,6 +90,7 @@ import java.util.concurrent.TimeUnit;
 public class SmartActivityTest extends AppTest {
 	static final String ADDRESS = "00:11:22:33:44:55";
 
+	ActivityController<SmartActivity> controller;
 	SmartActivity smart;
 	InputStream fromPhone;
 	OutputStream toPhone;
@@ -125,11 +128,20 @@ public class SmartActivityTest extends AppTest {
 			}
 		}
 		project.run();
-		smart = Robolectric.buildActivity(SmartActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(SmartActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		smart = controller.get();
 		// Robolectric's speech engine never calls back; the phone's engine says it is ready.
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		return smart;
+	}
+
+	/** Leaving the project ends its threads. */
+	@After
+	public void leaveProject() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	/** Idles the main looper until the condition holds, for 5 s at most. */

@@ -13,7 +13,7 @@ public class MicrophoneInput implements Runnable {
 
     AudioRecord mRecorder;
     private Thread mThread;
-    private boolean mRunning;
+    private volatile boolean mRunning;
     private boolean mRecording;
 
     int mSampleRate = 8000;
