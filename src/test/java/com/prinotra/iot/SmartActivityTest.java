@@ -108,7 +108,7 @@ public class SmartActivityTest extends AppTest {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
-		shadowOf(app).declareActionUnbindable("com.prinotra.iot.gestures.GESTURE_RECOGNIZER");
+		GestureTest.bindService(app);
 		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID());
 		fromPhone = shadowOf(socket).getOutputStreamSink();
 		toPhone = shadowOf(socket).getInputStreamFeeder();
@@ -213,8 +213,8 @@ public class SmartActivityTest extends AppTest {
 		runProject();
 		waitForConnection();
 
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] { 123.4f }).build());
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] { 0, 30, -40 }).build());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] { 123.4f }).build(), light);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] { 0, 30, -40 }).build(), magnetometer);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.8f }).build());
 		Thread.sleep(60);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 9.8f, 0, 9.8f }).build());
@@ -240,6 +240,21 @@ public class SmartActivityTest extends AppTest {
 		CameraDataView.mDetectedColorIndex = 3;
 		assertEquals(7, read(10080, 1));
 		assertEquals(3, read(10090, 1));
+	}
+
+	@Test
+	public void aFarMovementIsNotReadAt10450AndTheLearnedOneMadeAgainIs() throws Exception {
+		runProject();
+		waitForConnection();
+		smart.recognitionService.setIdentifier("7");
+		smart.recognitionService.startLearnMode(SmartActivity.TRAINING_SET, "Wave");
+		GestureTest.move(app, 0, 12);
+		smart.recognitionService.stopLearnMode();
+
+		GestureTest.move(app, 1, 12);
+		assertEquals(0, read(10450, 1));
+		GestureTest.move(app, 0, 13);
+		assertEquals(7, read(10450, 1));
 	}
 
 	@Test
