@@ -251,6 +251,9 @@ public class SmartActivityTest extends AppTest {
 		assertEquals(5, read(10240, 1));
 		write(10340, 30, 0);
 		assertTrue(read(10340, 2) >= 28);
+		write(10340, 1, 0);
+		Thread.sleep(1100);
+		assertEquals(0, read(10340, 2));
 		java.util.Calendar now = java.util.Calendar.getInstance();
 		assertTrue(Math.abs(read(10390, 2) - (now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE))) <= 1);
 		CameraDataView.mDetectedArea = 7;
@@ -328,8 +331,8 @@ public class SmartActivityTest extends AppTest {
 
 		write(10180, 1);
 		waitFor(() -> "HELLO".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
-		// Robolectric's engine has spoken it at once.
-		assertEquals(0, read(10180, 1));
+		// Robolectric's engine is done speaking at once.
+		waitFor(() -> read(10180, 1) == 0);
 		write(10190, 5, 4, 1);
 		assertEquals(5, read(10190, 1));
 		assertTrue(players.get(2).isPlaying());
