@@ -48,14 +48,16 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaListTest extends AppTest {
-	/** The one row the fake MediaStore answers every query with: _data, title, _display_name, mime_type. */
+	/** The one row the fake MediaStore answers every query with, if any: _data, title, _display_name, mime_type. */
 	static Object[] media;
 
 	public static class FakeMediaStore extends ContentProvider {
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] { "_data", "title", "_display_name", "mime_type" });
-			cursor.addRow(media);
+			if (media != null) {
+				cursor.addRow(media);
+			}
 			return cursor;
 		}
 		@Override public String getType(Uri uri) { return null; }

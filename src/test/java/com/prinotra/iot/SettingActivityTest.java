@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -38,19 +34,11 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest extends AppTest {
-	/** A media store that holds no rows; Robolectric's own refuses folder rows and deletes of rows it lacks. */
-	public static class EmptyMediaStore extends ContentProvider {
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
-		@Override public String getType(Uri uri) { return null; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Before
 	public void setUpMediaStore() {
-		Robolectric.setupContentProvider(EmptyMediaStore.class, "media");
+		// Robolectric's own media store refuses folder rows and deletes of rows it lacks.
+		MediaListTest.media = null;
+		Robolectric.setupContentProvider(MediaListTest.FakeMediaStore.class, "media");
 	}
 
 	@Test
