@@ -104,7 +104,7 @@ public class GmailActivity extends Activity implements Handler.Callback {
 			@Override
 			public void onClick(View arg0) {
 				// Disabled before starting so taps cannot queue parallel sends. handleMessage
-				// enables it again only on codes 2 and 3.
+				// enables it again on codes 0, 2 and 3.
 				mBtnSendTest.setEnabled(false);
 				// Three nulls make params[0] null, so no attachment is added.
 				new ProcessGmailTask().execute(null, null, null);
@@ -247,6 +247,7 @@ public class GmailActivity extends Activity implements Handler.Callback {
 				mBtnSendTest.setEnabled(true);
 				Toast.makeText(getApplicationContext(), getString(R.string.send_gmail_ok), Toast.LENGTH_LONG).show();
 				break;
+			case 0:
 			case 3:
 				mBtnSendTest.setEnabled(true);
 				Toast.makeText(getApplicationContext(), getString(R.string.send_gmail_error), Toast.LENGTH_LONG).show();

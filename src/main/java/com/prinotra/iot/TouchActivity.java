@@ -79,7 +79,7 @@ public class TouchActivity extends Activity implements OnTouchListener {
 			break;
 
 		}
-		// Returning false does not consume the gesture.
-		return false;
+		// Consumes the gesture, so the cell also gets ACTION_UP.
+		return true;
 	}
 }

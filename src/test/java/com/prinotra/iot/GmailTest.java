@@ -67,13 +67,18 @@ public class GmailTest extends AppTest {
 	}
 
 	@Test
-	public void anEmptyPasswordSendsNothing() throws Exception {
+	public void anEmptyPasswordSendsNothingAndTheMendedAccountSends() throws Exception {
 		Activity gmail = openFunction(R.string.gmail).get();
 		saveAccount(gmail, "robot", "", "friend");
 		sendTestMail(gmail);
 
-		assertFalse(mailServer.waitForIncomingEmail(2000, 1));
-		assertEquals(app.getString(R.string.send_gmail_ing), ShadowToast.getTextOfLatestToast());
+		SmartActivityTest.waitFor(() -> app.getString(R.string.send_gmail_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(mailServer.waitForIncomingEmail(500, 1));
+		assertTrue(buttonWithText(gmail, R.string.send_gmail_test).isEnabled());
+
+		saveAccount(gmail, "robot", "secret", "friend");
+		sendTestMail(gmail);
+		assertTrue(mailServer.waitForIncomingEmail(5000, 1));
 	}
 
 	static void saveAccount(Activity gmail, String address, String password, String to) {

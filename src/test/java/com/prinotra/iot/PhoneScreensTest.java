@@ -112,9 +112,16 @@ public class PhoneScreensTest extends AppTest {
 		touch.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + cell.getWidth() / 2, at[1] + cell.getHeight() / 2, 0));
 
 		assertEquals("8", ((TextView) cell).getText().toString());
+		assertOnlyLit(touch, cell);
+
+		touch.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + cell.getWidth() / 2, at[1] + cell.getHeight() / 2, 0));
+		assertOnlyLit(touch, null);
+	}
+
+	static void assertOnlyLit(Activity touch, View lit) {
 		for (View view : views(root(touch))) {
 			if (view instanceof TextView) {
-				assertEquals(view == cell ? R.drawable.border_yellow : R.drawable.border_white, shadowOf(view.getBackground()).getCreatedFromResId());
+				assertEquals(view == lit ? R.drawable.border_yellow : R.drawable.border_white, shadowOf(view.getBackground()).getCreatedFromResId());
 			}
 		}
 	}
