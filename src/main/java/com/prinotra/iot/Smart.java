@@ -367,7 +367,7 @@ public class Smart implements Runnable {
 
 	String[] mAddress = null;
 	private String mTypeBT = null;
-	private boolean mConnected = false;
+	private volatile boolean mConnected = false;
 	private Handler mHandler = null;
 	int mAddressIndex = 0;
 	private HashMap<String, Boolean> mConnectionMap;

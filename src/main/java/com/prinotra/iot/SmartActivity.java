@@ -1300,7 +1300,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     if (textModel != null) {
                         mDisplayView.addTextItem(TextListActivity.TEXT_TYPE, textID, pos, paint, fontSize, colorIndex, textModel.text);
                     } else {
-                        mDisplayView.addTextItem(TextListActivity.TEXT_TYPE, textID, pos, paint, fontSize, colorIndex, null);
+                        mDisplayView.addTextItem(TextListActivity.TEXT_TYPE, textID, pos, paint, fontSize, colorIndex, "");
                     }
                     mDisplayView.invalidate();
                 } catch (Exception e) {
@@ -1402,8 +1402,13 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         fos.close();
 
                         FileInputStream fis = new FileInputStream(tempMp3);
-                        mPlayerMusicalInstrument.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        mPlayerMusicalInstrument.setDataSource(fis.getFD());
+                        try {
+                            mPlayerMusicalInstrument.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                            mPlayerMusicalInstrument.setDataSource(fis.getFD());
+                        } finally {
+                            // The player keeps its own copy of the descriptor.
+                            fis.close();
+                        }
                         mPlayerMusicalInstrument.prepare();
                         mPlayerMusicalInstrument.start();
 
@@ -1751,9 +1756,9 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                         if (CAPTURED_FILE_DIR != null) {
                             String[] lifeList = CAPTURED_FILE_DIR.list();
-                            // The newest file is taken as the last name in sorted order.
-                            Arrays.sort(lifeList);
                             if (lifeList != null && lifeList.length > 0) {
+                                // The newest file is taken as the last name in sorted order.
+                                Arrays.sort(lifeList);
                                 String filePath = lifeList[lifeList.length - 1];
                                 String fullFilePath = CAPTURED_FILE_DIR.getAbsolutePath() + "/" + filePath;
                                 // The same file is not mailed twice in a row. The path is cleared
@@ -1885,6 +1890,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
     public void onDestroy() {
         mSmart.stop();
         mDeviceReadThread.interrupt();
+        // An interrupt does not end Looper.loop(); quitting its looper ends the thread.
+        if (mDeviceReadHandlerLooper != null) {
+            mDeviceReadHandlerLooper.getLooper().quit();
+        }
 
         if (mPlayerAudio1 != null) {
             mPlayerAudio1.release();
@@ -1892,6 +1901,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         if (mPlayerAudio2 != null) {
             mPlayerAudio2.release();
+        }
+
+        if (mPlayerMusicalInstrument != null) {
+            mPlayerMusicalInstrument.release();
         }
 
         if (mTts != null) {

@@ -1047,7 +1047,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 					mDisplayView.addTextItem(TextListActivity.TEXT_TYPE, Y, X, paint, size, color, textModel.text);
 				}
 				else {
-					mDisplayView.addTextItem(TextListActivity.TEXT_TYPE, Y, X, paint, size, color, null);
+					mDisplayView.addTextItem(TextListActivity.TEXT_TYPE, Y, X, paint, size, color, "");
 				}
 				mDisplayView.invalidate();
 			} catch (Exception e) { e.printStackTrace(); }
@@ -1112,8 +1112,10 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 					fos.write(MidiMaker.createMidiByte(pitch, octave, scale));
 					fos.close();
 					FileInputStream fis = new FileInputStream(tempMp3);
-					mPlayerMusicalInstrument.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					mPlayerMusicalInstrument.setDataSource(fis.getFD());
+					try {
+						mPlayerMusicalInstrument.setAudioStreamType(AudioManager.STREAM_MUSIC);
+						mPlayerMusicalInstrument.setDataSource(fis.getFD());
+					} finally { fis.close(); }
 					mPlayerMusicalInstrument.prepare();
 					mPlayerMusicalInstrument.start();
 					mSmart.setValue(10190, scale);
@@ -1232,7 +1234,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				index1 = id1 = data[PKT.PARAMETER.idx + 2];
 				if (data.length > WRITE_BYTE_LENGTH) { index2 = id2 = data[PKT.PARAMETER.idx + 3]; } 
 				else { index2 = id2 = mSmart.getData(address + 1).defaultValue; }
-				if (mSmart.getData(address).currentValue == index1  && mSmart.getData(address).currentValue == index2) { break; }
+				if (mSmart.getData(address).currentValue == index1  && mSmart.getData(address + 1).currentValue == index2) { break; }
 				if (id1 >= 0) {	mSmart.setValue(10320, id1); }
 				if (id2 >= 0) {	mSmart.setValue(10321, id2); }
 			} catch (Exception e) { e.printStackTrace(); }
@@ -1360,8 +1362,8 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				if (dir == null) { break; }
 
 				String[] filenames = dir.list(); 
-				Arrays.sort(filenames);
 				if (filenames == null) { break; }
+				Arrays.sort(filenames);
 				if (filenames.length <= 0) { break; }
 				String fileName = filenames[filenames.length - 1];
 				String filePath = dir.getAbsolutePath() + "/" + fileName;
@@ -1450,8 +1452,10 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 		mSmart.stop();
 
 		mDeviceReadThread.interrupt();
+		if (mDeviceReadHandlerLooper != null) { mDeviceReadHandlerLooper.getLooper().quit(); }
 		if (mPlayerAudio1 != null) { mPlayerAudio1.release(); }
 		if (mPlayerAudio2 != null) { mPlayerAudio2.release(); }
+		if (mPlayerMusicalInstrument != null) { mPlayerMusicalInstrument.release(); }
 		if (mTts != null) { mTts.shutdown(); }
 		if (mSmsReceiver != null) { unregisterReceiver(mSmsReceiver); }
 		if (mStatusbarReceiver != null) { unregisterReceiver(mStatusbarReceiver); }

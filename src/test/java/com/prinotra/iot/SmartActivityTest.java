@@ -42,8 +42,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.view.MotionEvent;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.icegreen.greenmail.util.GreenMail;
 import com.prinotra.iot.db.DBHelper;
+import com.prinotra.iot.util.MicrophoneInput;
 import com.prinotra.iot.util.Mail;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -74,6 +76,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -200,6 +203,35 @@ public class SmartActivityTest extends AppTest {
 		smart.onBackPressed();
 		assertEquals(app.getString(R.string.exit_smart_activity_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertFalse(smart.isFinishing());
+	}
+
+	@Test
+	public void readsInSilenceRestartTheMicrophoneOnOneThreadAndLeavingEndsThePacketThread() throws Exception {
+		// The microphone hears silence, a frame every 20 ms; as on a phone, an interrupt does not cut a read short.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				Uninterruptibles.sleepUninterruptibly(20, TimeUnit.MILLISECONDS);
+				return sizeInShorts;
+			}
+		});
+		runProject();
+		waitForConnection();
+		// Each read while the level is 0 stops the microphone and starts it again.
+		for (int i = 0; i < 5; i++) {
+			assertEquals(0, read(10300, 1));
+		}
+		Thread.sleep(100);
+		long recording = Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(MicrophoneInput.class.getName()) && frame.getMethodName().equals("run"))).count();
+		ShadowAudioRecord.clearSource();
+		assertEquals(1, recording);
+
+		Thread packets = ReflectionHelpers.getField(smart, "mDeviceReadThread");
+		controller.pause().stop().destroy();
+		controller = null;
+		packets.join(5000);
+		assertFalse(packets.isAlive());
 	}
 
 	@Test

@@ -63,13 +63,18 @@ public class MicrophoneInput implements Runnable {
     public void stop() {
         try {
             if (mRunning) {
-                // mRunning is cleared after release(), so run() may still touch the released
-                // recorder; any resulting exception here is swallowed.
-                mRecorder.stop();
-                mRecorder.release();
-                mRecording = false;
+                // The thread is ended before the recorder is stopped, so run() never touches the
+                // released recorder; a recorder that never initialized, whose stop() throws, is
+                // released too.
                 mRunning = false;
                 mThread.interrupt();
+                mThread.join();
+                mRecording = false;
+                try {
+                    mRecorder.stop();
+                } finally {
+                    mRecorder.release();
+                }
             }
         } catch (Exception e) {
         }
@@ -88,6 +93,7 @@ public class MicrophoneInput implements Runnable {
             if (t - mLastTime > 500) {
                 mLastTime = t;
                 if (mRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                    mRecorder.release();
                     mRecorder = new AudioRecord(mAudioSource, mSampleRate, mChannelConfig,
                             mAudioFormat, buffer1000msSize);
                 }
@@ -96,10 +102,13 @@ public class MicrophoneInput implements Runnable {
                 try {
                     if (mRecording) {
                         // The same buffer is reused for every frame, so the listener must copy
-                        // data it keeps. samplesRead may be negative on error and is added as is.
+                        // data it keeps. A read that fails (negative) or gets nothing passes no
+                        // frame on.
                         int samplesRead = mRecorder.read(buffer20ms, 0, buffer20ms.length);
-                        mTotalSamples += samplesRead;
-                        mListener.processAudioFrame(buffer20ms);
+                        if (samplesRead > 0) {
+                            mTotalSamples += samplesRead;
+                            mListener.processAudioFrame(buffer20ms);
+                        }
                     } else {
                         // The first pass with an initialized recorder only starts recording;
                         // reading begins on the next loop.
