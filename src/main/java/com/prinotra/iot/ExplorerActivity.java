@@ -101,8 +101,8 @@ public class ExplorerActivity extends ListActivity implements OnItemClickListene
 		mTitleView = (TextView) findViewById(R.id.title);
 		mTitleView.setText(mTitle);
 		mTitleView.setSelected(true);
-		// listFiles returns null for a missing or unreadable folder; getFilesList then leaves the
-		// list as it was.
+		// listFiles returns null for a missing or unreadable folder; getFilesList then lists only
+		// the parent entry.
 		mCurrentFiles = new File(mTitle).listFiles();
 		
 		getFilesList();
@@ -111,7 +111,10 @@ public class ExplorerActivity extends ListActivity implements OnItemClickListene
 	}
 
 	private void getFilesList() {
-		if (mCurrentFiles == null || mComparator == null) {
+		if (mCurrentFiles == null) {
+			mCurrentFiles = new File[0];
+		}
+		if (mComparator == null) {
 			return;
 		}
 		Arrays.sort(mCurrentFiles, mComparator);

@@ -638,6 +638,8 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 									} catch (Resources.NotFoundException e) {
 									} catch (FileNotFoundException e) {
 									} catch (IOException e) {
+										// A copy broken off midway leaves no file to open.
+										file.delete();
 									} finally {
 										if (inNeedsClose) {
 											try {
@@ -657,8 +659,7 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 										}
 									}
 									// Success is judged only by whether the file exists
-									// afterwards. Caught exceptions are swallowed, so a partly
-									// written file still counts.
+									// afterwards; a partly written file has been deleted.
 									if (file.exists()) {
 										Message msg = new Message();
 										// A copy of an example opens as an existing task (arg2
@@ -947,9 +948,8 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 					outFile = new File(file.getAbsolutePath().replace(ApplicationROBOTIS.CUSTOM_DIR + "/" + mSrcFolder.getName(), ApplicationROBOTIS.CUSTOM_DIR + "/" + mDestFolder.getName()));
 				}	
 												
-				try {
-					FileInputStream fis = new FileInputStream(file);
-					FileOutputStream fos = new FileOutputStream(outFile);
+				try (FileInputStream fis = new FileInputStream(file);
+						FileOutputStream fos = new FileOutputStream(outFile)) {
 					byte[] buf = new byte[1024];
 					int len;
 					while ((len = fis.read(buf)) > 0) {
@@ -959,8 +959,6 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 						// progress type is String.
 						this.publishProgress(Float.toString(mReadLenth), Float.toString(mTotalLenth));
 					}
-					fis.close();
-					fos.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

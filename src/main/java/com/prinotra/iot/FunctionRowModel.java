@@ -23,8 +23,8 @@ public class FunctionRowModel implements Comparable<Object> {
 	
 	@Override
 	public int compareTo(Object another) {
-		String s1 = String.format("%03d", label);
-		String s2 = String.format("%03d", ((FunctionRowModel)another).label);
+		String s1 = label;
+		String s2 = ((FunctionRowModel)another).label;
 		return s1.compareToIgnoreCase(s2);
 	}
 }

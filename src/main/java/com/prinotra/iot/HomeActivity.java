@@ -421,9 +421,9 @@ public class HomeActivity extends FragmentActivity {
 				if(mFragmentLevel2 != null && mFragmentLevel2.getView() != null) {
 					mFragmentLevel2.setLayout();
 				}
-				// The version is stored after extraction has finished, so an interrupted run
-				// repeats on the next resume.
-				if(mUpdated) {
+				// The version is stored after extraction has succeeded, so a failed or interrupted
+				// run repeats on the next resume.
+				if(mUpdated && result) {
 					mPref.edit().putInt("pref_version", mVersionCode).commit();
 					mUpdated = false;
 				}
@@ -598,23 +598,26 @@ public class HomeActivity extends FragmentActivity {
 				if(unzip) {
 					// Open the entry and log its compressed length
 					DataInputStream is = new DataInputStream(zipResource.getInputStream(entry.mFileName));
-					String log = entry.mCompressedLength+"";
-					Log.v("assetfilediscripter", log);
+					try {
+						String log = entry.mCompressedLength+"";
+						Log.v("assetfilediscripter", log);
 
-					// Directory entries end with a separator and only create the folder, without
-					// the hidden suffix.
-					if (fileName.endsWith(File.separator)) {
-						File virtualFile = new File(path + File.separator + fileName);
-						virtualFile.mkdir();
-					} else {
-						bos = new BufferedOutputStream(new FileOutputStream(path +File.separator+entryFileNameNormal+hiddenStr));
-						byte[] buffer = new byte[1024];
-						int len;
+						// Directory entries end with a separator and only create the folder,
+						// without the hidden suffix.
+						if (fileName.endsWith(File.separator)) {
+							File virtualFile = new File(path + File.separator + fileName);
+							virtualFile.mkdir();
+						} else {
+							bos = new BufferedOutputStream(new FileOutputStream(path +File.separator+entryFileNameNormal+hiddenStr));
+							byte[] buffer = new byte[1024];
+							int len;
 
-						while ((len = is.read(buffer)) != -1) {
-							bos.write(buffer, 0, len);
+							while ((len = is.read(buffer)) != -1) {
+								bos.write(buffer, 0, len);
+							}
 						}
-
+					} finally {
+						is.close();
 						if(bos != null) {
 							bos.close();
 						}

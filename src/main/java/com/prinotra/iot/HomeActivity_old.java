@@ -252,6 +252,7 @@ public class HomeActivity_old extends Activity implements
 			Toast.makeText(getApplicationContext(),
 					getString(R.string.error_sdcard), Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		initProjectList();
@@ -371,9 +372,9 @@ public class HomeActivity_old extends Activity implements
 
 				initProjectList();
 
-				// pref_version is written only after unpacking finishes, so if the task never
-				// completes, the next resume sees mUpdated again and unpacks once more.
-				if (mUpdated) {
+				// pref_version is written only after unpacking succeeds, so if the task fails or
+				// never completes, the next resume sees mUpdated again and unpacks once more.
+				if (mUpdated && result) {
 					mPref.edit().putInt("pref_version", mVersionCode).commit();
 					mUpdated = false;
 				}
@@ -533,31 +534,35 @@ public class HomeActivity_old extends Activity implements
 					OutputStream output = null;
 					input = new DataInputStream(
 							resourceFile.getInputStream(ze.mFileName));
-					long size = ze.mCompressedLength;
-					Log.v("assetfilediscripter", size + "");
-					// Entries ending in the separator are directories and are only created.
-					// Anything else is copied in 1024-byte chunks until read returns -1.
-					if (!ze.mFileName.endsWith(File.separator)) {
-						output = new BufferedOutputStream(new FileOutputStream(
-								file + File.separator + fName + hiddenSuffix));
-						byte[] data = new byte[1024];
+					try {
+						long size = ze.mCompressedLength;
+						Log.v("assetfilediscripter", size + "");
+						// Entries ending in the separator are directories and are only created.
+						// Anything else is copied in 1024-byte chunks until read returns -1.
+						if (!ze.mFileName.endsWith(File.separator)) {
+							output = new BufferedOutputStream(new FileOutputStream(
+									file + File.separator + fName + hiddenSuffix));
+							byte[] data = new byte[1024];
 
-						while (true) {
-							int count = input.read(data);
-							if (count == -1) {
-								break;
-							} else {
-								output.write(data, 0, count);
+							while (true) {
+								int count = input.read(data);
+								if (count == -1) {
+									break;
+								} else {
+									output.write(data, 0, count);
+								}
 							}
+						} else {
+							// Directory entries use ze.mFileName unchanged, with no "_hidden"
+							// stripping or suffix, unlike file entries.
+							File decompressDir = new File(file
+									+ File.separator + ze.mFileName);
+							decompressDir.mkdir();
 						}
+					} finally {
+						input.close();
 						if (output != null)
 							output.close();
-					} else {
-						// Directory entries use ze.mFileName unchanged, with no "_hidden"
-						// stripping or suffix, unlike file entries.
-						File decompressDir = new File(file
-								+ File.separator + ze.mFileName);
-						decompressDir.mkdir();
 					}
 				}
 			}

@@ -50,6 +50,7 @@ public class SettingActivity extends PreferenceActivity implements OnPreferenceC
 	IStub mDownloaderClientStub;
 	ArrayList<String> mProjectsToInit;
 	CustomMediaScanner mCustomMediaScanner;
+	ProgressDialog mDlg;
 	final int REQ_EXPLORER = 0;
 	int mAdminClickCount = 0;
 
@@ -139,6 +140,10 @@ public class SettingActivity extends PreferenceActivity implements OnPreferenceC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The unzip task may outlive this screen; its later dismiss is then a no-op.
+		if (mDlg != null) {
+			mDlg.dismiss();
+		}
 	}
 
 	@Override
@@ -380,8 +385,6 @@ public class SettingActivity extends PreferenceActivity implements OnPreferenceC
 
 	void unZipXAPKZipFiles() {
 		AsyncTask<Object, DownloadProgressInfo, Boolean> unzipTask = new AsyncTask<Object, DownloadProgressInfo, Boolean>() {
-
-			ProgressDialog mDlg;
 
 			@Override
 			protected void onPreExecute() {

@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -93,6 +94,14 @@ public class FunctionActivityTest extends AppTest {
 
 		click(again, R.string.background_image);
 		assertEquals(BackgroundImageActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void functionRowsSortByTheirLabels() {
+		List<FunctionRowModel> rows = new ArrayList<FunctionRowModel>(Arrays.asList(
+				new FunctionRowModel(-1, "Vision/Face detection/true"), new FunctionRowModel(-1, "Display/Text/false")));
+		Collections.sort(rows);
+		assertEquals("Display", rows.get(0).groupName);
 	}
 
 	@Test

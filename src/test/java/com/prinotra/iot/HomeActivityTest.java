@@ -13,10 +13,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.prinotra.iot.util.ZipUtil;
 import com.prinotra.sdk.connection.ApplicationROBOTIS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +52,40 @@ public class HomeActivityTest extends AppTest {
 		List<String> custom = tileTitles(home, pager, 2);
 		assertEquals(1, custom.size());
 		assertEquals(app.getString(R.string.project_new), custom.get(0));
+	}
+
+	@Test
+	public void aFailedExtractionIsRepeatedOnTheNextResume() throws Exception {
+		// A file where an example's folder belongs stops the extraction.
+		File blocker = new File(ApplicationROBOTIS.SYSTEM_DIR, "example_01");
+		blocker.getParentFile().mkdirs();
+		assertTrue(blocker.createNewFile());
+		ActivityController<HomeActivity> controller = startHome();
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("pref_version", 0));
+
+		blocker.delete();
+		controller.pause().resume();
+		idle();
+		assertTrue(new File(ApplicationROBOTIS.SYSTEM_DIR, "example_01/Task/IoT_L2_1_Hello(p)_KR.tskx").isFile());
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("pref_version", 0));
+	}
+
+	@Test
+	public void withoutStorageTheOldHomeScreenClosesWithAMessage() throws Exception {
+		assertTrue(new File(ApplicationROBOTIS.ROBOPLUS_DIR).createNewFile());
+		HomeActivity_old home = Robolectric.buildActivity(HomeActivity_old.class).setup().get();
+		assertTrue(home.isFinishing());
+		assertEquals(app.getString(R.string.error_sdcard), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSingleFileIsZippedUnderItsName() throws Exception {
+		File task = new File(app.getCacheDir(), "Hello.tskx");
+		Files.write(task.toPath(), "task".getBytes());
+		File zip = new File(app.getCacheDir(), "Hello.zip");
+		ZipUtil.zip(task.getPath(), zip.getPath());
+		ZipUtil.unzip(zip.getPath(), new File(app.getCacheDir(), "out").getPath(), false);
+		assertEquals("task", new String(Files.readAllBytes(new File(app.getCacheDir(), "out/Hello.tskx").toPath())));
 	}
 
 	@Test

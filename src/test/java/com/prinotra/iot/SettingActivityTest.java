@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -24,16 +25,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest extends AppTest {
+	private ActivityController<SettingActivity> controller;
+
 	@Before
 	public void setUpMediaStore() {
 		// Robolectric's own media store refuses folder rows and deletes of rows it lacks.
@@ -53,7 +61,15 @@ public class SettingActivityTest extends AppTest {
 		click(setting, R.string.setting_init_example);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getListView().performItemClick(null, 1, 1);
+		List<Runnable> install = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(install::add);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		// The screen turns before the install ends: its progress dialog goes with it.
+		Dialog progress = ShadowDialog.getLatestDialog();
+		controller.recreate();
+		assertFalse(progress.isShowing());
+		install.get(0).run();
 		idle();
 
 		assertTrue(task.isFile());
@@ -152,9 +168,9 @@ public class SettingActivityTest extends AppTest {
 	private SettingActivity openSetting() {
 		HomeActivity home = startHome().get();
 		home.findViewById(R.id.setting).performClick();
-		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(SettingActivity.class, shadowOf(home).getNextStartedActivity()).setup();
 		idle();
-		return setting;
+		return controller.get();
 	}
 
 	/** Taps the setting's row in the list. */

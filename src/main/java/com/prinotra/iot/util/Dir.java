@@ -179,17 +179,14 @@ public class Dir {
 	}
 
 	private static void copy(File src, File dest) {
-		try {
-			FileInputStream fis = new FileInputStream(src);
-			FileOutputStream fos = new FileOutputStream(dest);
+		try (FileInputStream fis = new FileInputStream(src);
+				FileOutputStream fos = new FileOutputStream(dest)) {
 			byte[] buf = new byte[1024];
 			int length;
 			// read returns -1 at end of stream; 0 is never returned here because buf is not empty.
 			while ((length = fis.read(buf)) > 0) {
 				fos.write(buf, 0, length);
 			}
-			fis.close();
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

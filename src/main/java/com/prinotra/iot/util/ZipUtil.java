@@ -75,8 +75,7 @@ public class ZipUtil {
 			if (fileArray.length == 0) {
 				String filePath = srcFile.getPath();
 				// Entry names are paths relative to srcPath, so srcPath must be the prefix of each
-				// child path. Zipping a single file makes this substring throw, since the file
-				// path equals srcPath.
+				// child path.
 				String zipEntryName = filePath.substring(
 						srcPath.length() + 1, filePath.length())
 						+ "/";
@@ -88,8 +87,9 @@ public class ZipUtil {
 			}
 		} else {
 			String filePath = srcFile.getPath();
-			String zipEntryName = filePath.substring(srcPath.length() + 1,
-					filePath.length());
+			// A single file zipped on its own is stored under its name.
+			String zipEntryName = filePath.equals(new File(srcPath).getPath()) ? srcFile.getName()
+					: filePath.substring(srcPath.length() + 1, filePath.length());
 			add(srcFile, zos, zipEntryName);
 		}
 	}
@@ -113,6 +113,7 @@ public class ZipUtil {
 			zos.closeEntry();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (bis != null) {
 				bis.close();
