@@ -54,7 +54,7 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
     private final int TYPE_REPLACE = 2;
     private boolean mBusy = false;
     private int mClickedLineNo = -1;
-    boolean mIsLoading;
+    volatile boolean mIsLoading;
     
     Handler mHandler;
     AlertDialog mAppListDialog;
@@ -73,6 +73,8 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
     	mHandler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
+				// A list that finishes loading after the screen was left opens no dialog.
+				if (isFinishing() || isChangingConfigurations()) return false;
 				mAppListDialog = dialogAppList(msg.what);
 				if(mAppListDialog.isShowing() == false) mAppListDialog.show();
 				return false;
@@ -187,7 +189,7 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
 			        	if (mInstalledAppList == null) {
 			        		mInstalledAppList = new ArrayList<InstalledAppRowModel>();
 			        		getInstalledAppList(mInstalledAppList, TYPE_REPLACE);
-			        	} else {
+			        	} else if (mIsLoading == false) {
 			        		mHandler.sendEmptyMessage(TYPE_REPLACE);
 			        	}
 						break;
@@ -527,6 +529,8 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
 	        }
     	} catch (NameNotFoundException e) {
 		    e.printStackTrace();
+		    // An uninstalled app's row shows no icon left over from a recycled row.
+		    wrapper.getThumnailImage().setImageResource(R.drawable.ic_no_image);
 		}
     }
     
@@ -535,10 +539,11 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
      * posts type to mHandler so the dialog opens on the UI thread.
      */
     private void getInstalledAppList(final ArrayList<InstalledAppRowModel> installedAppList, final int type) {
+    	// Set before the thread starts, so a tap right after this one sees the list loading.
+    	mIsLoading = true;
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mIsLoading = true;
 				PackageManager packageManager = getPackageManager();
 				Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 				mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);

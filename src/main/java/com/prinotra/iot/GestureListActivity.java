@@ -449,6 +449,10 @@ public class GestureListActivity extends ListActivity {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                
+                // Releases the orientation lock set by Ready, also when the dialog is closed
+                // before a sample was learned.
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         });
         
@@ -600,33 +604,47 @@ public class GestureListActivity extends ListActivity {
             
             recognitionService.stopLearnMode();
             
-            // This releases the orientation lock set by the Ready button once the sample has been
-            // learned.
-            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            // Like recognition, this callback may arrive on a binder thread, so the dialog and the
+            // orientation are changed on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // This releases the orientation lock set by the Ready button once the sample has been
+                    // learned.
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             
-            Button btnReady = (Button) mDialog.findViewById(R.id.btnReady);
-            Button btnInsert = (Button) mDialog.findViewById(R.id.btnInsert);
+                    Button btnReady = (Button) mDialog.findViewById(R.id.btnReady);
+                    Button btnInsert = (Button) mDialog.findViewById(R.id.btnInsert);
             
-            btnReady.setEnabled(true);
-            btnInsert.setEnabled(true);
+                    btnReady.setEnabled(true);
+                    btnInsert.setEnabled(true);
             
-            EditText editText = (EditText) mDialog.findViewById(R.id.text);
-            EditText editEtc = (EditText) mDialog.findViewById(R.id.etc);
-            editText.setEnabled(true);
-            editEtc.setEnabled(true);
+                    EditText editText = (EditText) mDialog.findViewById(R.id.text);
+                    EditText editEtc = (EditText) mDialog.findViewById(R.id.etc);
+                    editText.setEnabled(true);
+                    editEtc.setEnabled(true);
             
-            /* Change train mode */
-            if(mActionId == 6) {
-                editText.setEnabled(false);
-                editEtc.setEnabled(false);
-            }
+                    /* Change train mode */
+                    if(mActionId == 6) {
+                        editText.setEnabled(false);
+                        editEtc.setEnabled(false);
+                    }
             
-            // Once mIsRecorded is set, closing the dialog without Insert cancels the recorded
-            // sample, and pressing Ready again cancels it before the new take.
-            mIsRecorded = true;
+                    // Once mIsRecorded is set, closing the dialog without Insert cancels the recorded
+                    // sample, and pressing Ready again cancels it before the new take.
+                    mIsRecorded = true;
             
-            MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.gesture_beep);
-            mp.start();
+                    MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.gesture_beep);
+                    // Each beep's player is released once it has played.
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
+                    mp.start();
+                }
+            });
         }
         
         @Override

@@ -150,6 +150,12 @@ public final class ScaleFragment extends Fragment {
 
   }
 
+  @Override
+  public void onDestroy() {
+    mMediaPlayer.release();
+    super.onDestroy();
+  }
+
 
   /**
    * Appends to mTextList without clearing, so it relies on onCreateView making a fresh list before
@@ -269,7 +275,8 @@ public final class ScaleFragment extends Fragment {
 
         } else {
           try {
-            File tempMp3 = File.createTempFile("tmp", "mid", getActivity().getCacheDir());
+            // One file is rewritten for every note, so the cache holds a single MIDI file.
+            File tempMp3 = new File(getActivity().getCacheDir(), "tmp.mid");
             tempMp3.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(tempMp3);
             // The stored instrument index is zero-based, so 1 is added; e.g. the third list entry

@@ -17,16 +17,16 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsMessage;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.prinotra.iot.util.CustomTitleBar;
 import com.prinotra.viewpagerindicator.TabPageIndicator;
-
-import java.util.ArrayList;
 
 public class SmsListActivity extends FragmentActivity {
 
@@ -104,6 +104,12 @@ public class SmsListActivity extends FragmentActivity {
         				// Handling SMS Message
         				strPhoneNo = message[0].getDisplayOriginatingAddress();
         				strSms = message[0].getDisplayMessageBody();
+        				// A long text comes in several parts, joined here in order.
+        				for(int i = 1; i < objs.length; i++)
+        				{
+        					message[i] = SmsMessage.createFromPdu((byte[])objs[i]);
+        					strSms += message[i].getDisplayMessageBody();
+        				}
         					
         				if( strPhoneNo != null)
         				{
@@ -210,7 +216,7 @@ public class SmsListActivity extends FragmentActivity {
       }
 
 	class FragmentAdapter extends FragmentPagerAdapter {
-		ArrayList<SmsFragment> list = new ArrayList<SmsFragment>();
+		SparseArray<SmsFragment> list = new SparseArray<SmsFragment>();
 		
         public FragmentAdapter(FragmentManager fm) {
             super(fm);
@@ -220,8 +226,15 @@ public class SmsListActivity extends FragmentActivity {
         @Override
         public Fragment getItem(int position) {
         	SmsFragment smaFragment = SmsFragment.newInstance(SmsFragment.CONTENT[position % SmsFragment.CONTENT.length]);
-        	list.add(smaFragment);
             return smaFragment;
+        }
+
+        // Pages are kept by position here, since a pager restored after rotation takes its
+        // fragments back from the fragment manager without calling getItem.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            list.put(position, (SmsFragment) super.instantiateItem(container, position));
+            return list.get(position);
         }
 
         @Override

@@ -63,6 +63,7 @@ public class TextToSpeechListActivity extends TextListActivity {
 	protected void onDestroy() {
 		// Stops speech before teardown so it does not go on after the screen closes.
 		mTts.stop();
+		mTts.shutdown();
 		super.onDestroy();
 	}
 }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.prinotra.gestures.GestureInfo;
 import com.prinotra.gestures.GestureRecognitionService;
+import com.prinotra.gestures.IGestureRecognitionListener;
 import com.prinotra.sdk.connection.ApplicationROBOTIS;
 
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest extends AppTest {
@@ -115,6 +117,21 @@ public class GestureTest extends AppTest {
 		assertEquals(0, list.recognitionService.getGestureInfoList("Smart").size());
 		assertEquals(0, list.getListAdapter().getCount());
 		assertEquals(app.getString(R.string.item_deleted), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSampleLearnedOnABinderThreadEnablesInsertOnTheUiThread() throws Exception {
+		list.findViewById(R.id.titleMenu).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.btnReady).performClick();
+		FutureTask<Void> binder = new FutureTask<Void>(() -> {
+			IGestureRecognitionListener.Stub.asInterface(list.gestureListenerStub).onGestureLearned("Wave");
+			return null;
+		});
+		new Thread(binder).start();
+		binder.get();
+		idle();
+		assertTrue(dialog.findViewById(R.id.btnInsert).isEnabled());
 	}
 
 	/** Fills the latest gesture dialog, presses Ready, swings the phone and presses Insert. */

@@ -1,6 +1,7 @@
 package com.prinotra.iot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,6 +27,7 @@ import com.prinotra.iot.db.DBHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -64,8 +66,22 @@ public class ListsTest extends AppTest {
 	}
 
 	@Test
+	public void theInstalledAppsLoadedAfterTheScreenIsLeftOpenNoPicker() throws Exception {
+		install("com.example.maps", "Maps");
+		AppListActivity list = this.<AppListActivity>openFunction(R.string.installed_app).get();
+		list.findViewById(R.id.titleMenu).performClick();
+		list.finish();
+		for (int i = 0; i < 500 && list.mIsLoading; i++) {
+			Thread.sleep(10);
+		}
+		idle();
+		assertNull(list.mAppListDialog);
+	}
+
+	@Test
 	public void smsNumbersAndTextsAreKeptAndAnIncomingSmsMarksItsOwn() throws Exception {
-		SmsListActivity sms = this.<SmsListActivity>openFunction(R.string.sms).get();
+		ActivityController<SmsListActivity> controller = openFunction(R.string.sms);
+		SmsListActivity sms = controller.get();
 		idle();
 		ViewPager pager = (ViewPager) sms.findViewById(R.id.pager);
 		addSms(sms, "01011112222");
@@ -84,12 +100,20 @@ public class ListsTest extends AppTest {
 		idle();
 		assertEquals(Arrays.asList(Color.LTGRAY, Color.YELLOW), colors(lists(pager).get(0)));
 		assertEquals(Arrays.asList(Color.LTGRAY, Color.YELLOW), colors(lists(pager).get(1)));
+
+		// Rotated: the pager takes its pages back from the fragment manager.
+		pager = (ViewPager) controller.recreate().get().findViewById(R.id.pager);
+		app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[] { smsPdu("01055556666", "go") }));
+		idle();
+		assertEquals(Arrays.asList(Color.YELLOW, Color.LTGRAY), colors(lists(pager).get(0)));
+		assertEquals(Arrays.asList(Color.YELLOW, Color.LTGRAY), colors(lists(pager).get(1)));
 	}
 
 	@Test
 	public void theChosenInstrumentOctaveAndNoteArePlayedAsMidi() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		MusicalInstrumentListActivity music = this.<MusicalInstrumentListActivity>openFunction(R.string.musical_instrument).get();
+		ActivityController<MusicalInstrumentListActivity> controller = openFunction(R.string.musical_instrument);
+		MusicalInstrumentListActivity music = controller.get();
 		idle();
 		ViewPager pager = (ViewPager) music.findViewById(R.id.pager);
 		lists(pager).get(0).getChildAt(2).findViewById(R.id.text).performClick();
@@ -102,7 +126,8 @@ public class ListsTest extends AppTest {
 		Field player = ScaleFragment.class.getDeclaredField("mMediaPlayer");
 		player.setAccessible(true);
 		ScaleFragment scale = ((MusicalInstrumentListActivity.MusicalInstrumentAdapter) pager.getAdapter()).getScaleFragment(1);
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) player.get(scale)).getState());
+		MediaPlayer scalePlayer = (MediaPlayer) player.get(scale);
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(scalePlayer).getState());
 		File[] midi = music.getCacheDir().listFiles();
 		assertEquals(1, midi.length);
 		List<Integer> notes = new ArrayList<Integer>();
@@ -116,6 +141,8 @@ public class ListsTest extends AppTest {
 		}
 		assertEquals(Arrays.asList(ShortMessage.PROGRAM_CHANGE, 2, ShortMessage.CONTROL_CHANGE, 7, ShortMessage.CONTROL_CHANGE, 10,
 				ShortMessage.NOTE_ON, 12 * 5 + 3, ShortMessage.NOTE_ON, 12 * 5 + 3), notes);
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(scalePlayer).getState());
 	}
 
 	/** A GSM SMS-DELIVER PDU from the sender (digits, "+" for an international one) with a 7-bit text. */

@@ -1,6 +1,7 @@
 package com.prinotra.iot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -67,7 +69,8 @@ public class TextListsTest extends AppTest {
 
 	@Test
 	public void aRowIsSpoken_andNoEngineIsToldOf() throws Exception {
-		TextToSpeechListActivity list = this.<TextToSpeechListActivity>openFunction(R.string.tts).get();
+		ActivityController<TextToSpeechListActivity> controller = openFunction(R.string.tts);
+		TextToSpeechListActivity list = controller.get();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		add(list, "Hello");
@@ -76,6 +79,8 @@ public class TextListsTest extends AppTest {
 
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.ERROR);
 		assertEquals(app.getString(R.string.tts_not_supported), ShadowToast.getTextOfLatestToast());
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(tts).isShutdown());
 	}
 
 	@Test

@@ -80,7 +80,8 @@ public class SensorSpeedActivity extends Activity implements SensorEventListener
 	@Override
 	protected void onResume() {
         // Registered here and unregistered in onPause, so no sensor events arrive while the
-        // activity is paused.
+        // activity is paused. The first interval after a pause starts here, not before it.
+        lastUpdate = System.currentTimeMillis();
         mSensorManager.registerListener(this, mAccelerometer,
 				SensorManager.SENSOR_DELAY_GAME);
         super.onResume();
