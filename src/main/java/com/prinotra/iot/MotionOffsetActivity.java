@@ -166,7 +166,7 @@ public class MotionOffsetActivity extends Activity {
 			@Override
 			public void onClick(View view) {
 				try {
-					if (mDxl.getConnection() == null)
+					if (mDxl.getConnection() != ((ApplicationROBOTIS) getApplication()).mConnection)
 						mDxl.setConnection(((ApplicationROBOTIS) getApplication()).mConnection);
 
 					// get controller type
@@ -323,8 +323,9 @@ public class MotionOffsetActivity extends Activity {
 										R.string.motion_offset_download_error,
 										Toast.LENGTH_SHORT)
 										.show();
-								// When there is no reply to the upload, the method returns without
-								// sending the exit commands.
+								// When there is no reply to the upload, the exit commands are sent
+								// before the method returns.
+								exitEditMode();
 								return;
 							}
 
@@ -337,6 +338,12 @@ public class MotionOffsetActivity extends Activity {
 							// exit controller
 							exitEditMode();
 						}
+					} else {
+						Toast.makeText(getApplicationContext(),
+								R.string.motion_offset_ready_error,
+								Toast.LENGTH_SHORT).show();
+						// exit controller
+						exitEditMode();
 					}
 				} catch (Exception e) {
 					// Any exception in the sequence, including I/O on a dropped link, shows the

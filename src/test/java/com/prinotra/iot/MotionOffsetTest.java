@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothSocket;
 import android.preference.PreferenceManager;
 
 import com.prinotra.iot.util.Offset;
+import com.prinotra.sdk.connection.BTConnection;
 import com.prinotra.sdk.connection.Dynamixel;
 import com.prinotra.ui.connection.DeviceListActivity;
 
@@ -35,18 +36,18 @@ public class MotionOffsetTest extends AppTest {
 	/**
 	 * The robot's controller on the other side of the socket. It answers a ping with its model (none
 	 * for model 0), a read with the present positions, echoes text commands and adds "Ready" to
-	 * "ld" if ready, then takes the 513 bytes of the offset block and says "Success". It stops
-	 * after "exit".
+	 * "ld" if ready (or says nothing to "ld" if ready is null), then takes the 513 bytes of the
+	 * offset block and says "Success". It stops after "exit".
 	 */
 	static class Controller extends Thread {
 		final int model;
-		final boolean ready;
+		final Boolean ready;
 		final InputStream fromPhone;
 		final OutputStream toPhone;
 		final StringBuilder texts = new StringBuilder();
 		final ByteArrayOutputStream block = new ByteArrayOutputStream();
 
-		Controller(int model, boolean ready, BluetoothSocket socket) {
+		Controller(int model, Boolean ready, BluetoothSocket socket) {
 			this.model = model;
 			this.ready = ready;
 			fromPhone = shadowOf(socket).getOutputStreamSink();
@@ -78,7 +79,10 @@ public class MotionOffsetTest extends AppTest {
 						reply = BluetoothTest.statusPacket(200, data);
 					} else {
 						texts.append(text);
-						if (ready && text.startsWith("ld ")) {
+						if (text.startsWith("ld ") && ready == null) {
+							continue;
+						}
+						if (text.startsWith("ld ") && ready) {
 							text += "\nReady";
 							blockLeft = 513;
 						}
@@ -96,7 +100,7 @@ public class MotionOffsetTest extends AppTest {
 	}
 
 	/** Opens the screen with a saved controller as a user does, and taps Download. */
-	Controller download(int model, boolean ready) throws Exception {
+	Controller download(int model, Boolean ready) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(DeviceListActivity.PREF_EXTRA_DEVICE_ADDRESS, BluetoothTest.ADDRESS).commit();
 		Controller controller = new Controller(model, ready,
 				BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BluetoothTest.ADDRESS).createRfcommSocketToServiceRecord(UUID.randomUUID()));
@@ -127,6 +131,15 @@ public class MotionOffsetTest extends AppTest {
 	}
 
 	@Test
+	public void aLinkHeldWhenTheScreenOpensGivesWayToItsOwn() throws Exception {
+		// An earlier screen's link: the screen's connect task ends it and opens its own.
+		app.mConnection = new BTConnection();
+		download(0x172, true);
+
+		assertEquals(app.getString(R.string.motion_offset_download_ok), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void anotherModelGetsNoBlock() throws Exception {
 		Controller controller = download(0x171, true);
 
@@ -151,5 +164,13 @@ public class MotionOffsetTest extends AppTest {
 		assertEquals(app.getString(R.string.motion_offset_ready_error), ShadowToast.getTextOfLatestToast());
 		assertEquals("vEDownload\rld 800D000 200\rgo\rexit\r", controller.texts.toString());
 		assertEquals(0, controller.block.size());
+	}
+
+	@Test
+	public void noAnswerToTheLoadCommandIsShownAndEndsTheDownloadMode() throws Exception {
+		Controller controller = download(0x172, null);
+
+		assertEquals(app.getString(R.string.motion_offset_ready_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("vEDownload\rld 800D000 200\rgo\rexit\r", controller.texts.toString());
 	}
 }

@@ -35,10 +35,9 @@ public class DynamixelSmart {
         idx = Dynamixel.PKT.PARAMETER.idx + 1;
         if (length == 2) {
             txpacket[Dynamixel.PKT.LENGTH_L.idx] = (byte)(6);
-            // If either address is missing, this branch still dereferences getData(startAddress)
-            // and splits one 16-bit currentValue across both bytes; otherwise each address
-            // supplies its own low byte.
-            if (controltable.getData(startAddress) == null || controltable.getData(startAddress + 1) == null) {
+            // If only the next address is missing, one 16-bit currentValue at startAddress is
+            // split across both bytes; otherwise each address supplies its own low byte.
+            if (controltable.getData(startAddress) != null && controltable.getData(startAddress + 1) == null) {
                 txpacket[idx++] = Dynamixel.getLowByte( controltable.getData(startAddress).currentValue );
                 txpacket[idx++] = Dynamixel.getHighByte( controltable.getData(startAddress).currentValue );
             } else {

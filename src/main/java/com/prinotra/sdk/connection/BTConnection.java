@@ -58,6 +58,9 @@ public class BTConnection extends Connection {
                 mIs = mSocket.getInputStream();
 
             } catch (Exception e) {
+                // Each socket that fails is closed before the next one replaces it or the last
+                // failure propagates.
+                close();
                 try {
                     // Fall back to the hidden createRfcommSocket(int) on channel 1
                     Method mMethod = mDevice.getClass().getMethod(
@@ -68,10 +71,16 @@ public class BTConnection extends Connection {
                 }
 
                 catch (Exception ee) {
+                    close();
                     // Last resort: insecure RFCOMM socket
                     mSocket = mDevice
                             .createInsecureRfcommSocketToServiceRecord(MY_UUID_INSECURE);
-                    mSocket.connect();
+                    try {
+                        mSocket.connect();
+                    } catch (IOException eee) {
+                        close();
+                        throw eee;
+                    }
                     mIs = mSocket.getInputStream();
                 }
             }

@@ -468,7 +468,7 @@ public class Dynamixel {
 		buffer[PKT.HEADER1.idx] = (byte) 0xFF;
 		buffer[PKT.HEADER2.idx] = (byte) 0xFD;
 		buffer[PKT.RESERVED.idx] = (byte) 0x00;
-		// 0xFE is used as the ID for every bulk, sync and stream read packet built here.
+		// 0xFE is used as the ID for every bulk and sync packet built here.
 		buffer[PKT.ID.idx] = (byte) (0xFE);
 		buffer[PKT.INSTRUCTION.idx] = (byte) (INST_BULK_WRITE);
 		
@@ -495,12 +495,18 @@ public class Dynamixel {
 
 	public synchronized StatusPacketParam[] bulkRead(BulkReadParam... bulkReadParams) throws IOException {
 		StatusPacketParam[] returnValue = null;
-		// bulkReadPacket adds to this shared static counter, so it has to be reset here, before
-		// the packet is built, or the expected length would keep growing from earlier calls.
+		// bulkReadPacket adds to this shared static counter, so it is reset here, before the
+		// packet is built, or it would keep growing from earlier calls.
 		readInputStreamLenth = 0;
 		ArrayList<StatusPacketParam> statusPacketParam = null;
 		if (mConnection != null && mConnection.isWriteAble()) {
 			byte[] buffer = bulkReadPacket(bulkReadParams);
+			// The expected length is counted for this call alone, because every instance shares
+			// the static counter and a bulkRead on another bus may reset or add to it meanwhile.
+			int readInputStreamLenth = 0;
+			for (BulkReadParam bulkReadParam : bulkReadParams) {
+				readInputStreamLenth += DEFAULT_STATUS_PACKET_LENTH + bulkReadParam.lenthToRead;
+			}
 			clearInputStream();
 			mConnection.write(buffer);
 			sleep(mDelay);
@@ -572,7 +578,7 @@ public class Dynamixel {
 			buffer[PKT.PARAMETER.idx+idx++] = getHighByte(bulkReadParam.lenthToRead);
 			
 			// 11 status bytes plus the requested length are added per device to the shared static
-			// counter that bulkRead reads; only bulkRead resets it.
+			// counter; only bulkRead resets it.
 			readInputStreamLenth += DEFAULT_STATUS_PACKET_LENTH + bulkReadParam.lenthToRead;
 		}
 		buffer[PKT.LENGTH_L.idx] = getLowByte(0x03+idx);
@@ -779,8 +785,7 @@ public class Dynamixel {
 		int readInputStreamLenth = DEFAULT_STATUS_PACKET_LENTH + cntRead;
 		
 		if (mConnection != null && mConnection.isWriteAble()) {
-			// The id argument is not passed here; readStreamPacket always uses ID 0xFE.
-			byte[] buffer = readStreamPacket(startAddr4Byte, cntRead);
+			byte[] buffer = readStreamPacket(id, startAddr4Byte, cntRead);
 			clearInputStream();
 			mConnection.write(buffer);
 			sleep(mDelay);
@@ -791,10 +796,11 @@ public class Dynamixel {
 						&& data[PKT.HEADER0.idx] == 0xFF
 						&& data[PKT.HEADER1.idx] == 0xFF
 						&& data[PKT.HEADER2.idx] == 0xFD
-						&& data[PKT.RESERVED.idx] == 0x00) {
+						&& data[PKT.RESERVED.idx] == 0x00
+						&& data[PKT.ID.idx] == id) {
 
-					// Only the header is checked; the whole reply, framing included, is returned
-					// as bytes.
+					// Only the header and the ID are checked; the whole reply, framing included, is
+					// returned as bytes.
 					returnValue = new byte[data.length];
 					for (int idx=0; idx < data.length; idx++) {
 						returnValue[idx] = (byte) data[idx];
@@ -807,7 +813,7 @@ public class Dynamixel {
 		return returnValue;
 	}
 	
-	public static byte[] readStreamPacket(final byte[] startAddr4byte, final int cntRead) {
+	public static byte[] readStreamPacket(final int id, final byte[] startAddr4byte, final int cntRead) {
 		int cntBuff = 10;
 		cntBuff += 4;
 		cntBuff += 2; //(val:2)
@@ -817,7 +823,7 @@ public class Dynamixel {
 		buffer[PKT.HEADER1.idx] = (byte) 0xFF;
 		buffer[PKT.HEADER2.idx] = (byte) 0xFD;
 		buffer[PKT.RESERVED.idx] = (byte) 0x00;
-		buffer[PKT.ID.idx] = (byte) (0xFE);
+		buffer[PKT.ID.idx] = (byte) (id);
 		buffer[PKT.INSTRUCTION.idx] = (byte) (INST_READ_STREAM);
 		
 		int idx=0;		
