@@ -400,6 +400,11 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         msgs[0] = SmsMessage.createFromPdu((byte[])pdus[0]);
                         callerID = msgs[0].getDisplayOriginatingAddress();
                         msgBody = msgs[0].getDisplayMessageBody();
+                        // A long text comes in several parts, joined here in order.
+                        for (int i = 1; i < pdus.length; i++) {
+                            msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);
+                            msgBody += msgs[i].getDisplayMessageBody();
+                        }
                         if (callerID != null) { callerID = getNumberOnly(callerID); }
                         if (callerID == null || callerID.length() < 1) {
                             callerID = msgs[0].getOriginatingAddress();
@@ -1393,9 +1398,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         mSmart.resetValue(10191);
                         mSmart.resetValue(10192);
                     } else if (instrument > 0) {
-                        // The MIDI bytes are written to a cache file and played through its
-                        // descriptor. The completion listener resets 10190..10192.
-                        File tempMp3 = File.createTempFile("tmp", "mid", getCacheDir());
+                        // The MIDI bytes are written to one cache file, rewritten for every note,
+                        // and played through its descriptor. The completion listener resets
+                        // 10190..10192.
+                        File tempMp3 = new File(getCacheDir(), "tmp.mid");
                         tempMp3.deleteOnExit();
                         FileOutputStream fos = new FileOutputStream(tempMp3);
                         fos.write(MidiMaker.createMidiByte(instrument, octave, scale));

@@ -299,6 +299,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 						msgs[0] = SmsMessage.createFromPdu((byte[])pdus[0]);  
 						callerID = msgs[0].getDisplayOriginatingAddress();
 						msgBody = msgs[0].getDisplayMessageBody();
+						for (int i = 1; i < pdus.length; i++) { msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]); msgBody += msgs[i].getDisplayMessageBody(); }
 						if (callerID != null) { callerID = getNumberOnly(callerID); }
 						if (callerID == null || callerID.length() < 1) {
 							callerID = msgs[0].getOriginatingAddress();
@@ -1106,7 +1107,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 					mSmart.resetValue(10192);
 				}
 				else if (pitch > 0) {
-					File tempMp3 = File.createTempFile("tmp", "mid", getCacheDir());
+					File tempMp3 = new File(getCacheDir(), "tmp.mid");
 					tempMp3.deleteOnExit();
 					FileOutputStream fos = new FileOutputStream(tempMp3);
 					fos.write(MidiMaker.createMidiByte(pitch, octave, scale));
