@@ -39,8 +39,8 @@ public class CameraCaptureActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		mActivity = this;
-		// Restores the camera chosen before a restart, but onCreate itself always opens the back
-		// camera first.
+		// Restores the camera chosen before a restart; it is opened below, so the zoom range is
+		// its own.
 		if( savedInstanceState != null )
 			mCameraId = savedInstanceState.getInt( "cameraId", Camera.CameraInfo.CAMERA_FACING_BACK );
 		
@@ -50,7 +50,7 @@ public class CameraCaptureActivity extends Activity {
 		mLayout = (LinearLayout)findViewById(R.id.root);
 		mCameraView = new CameraView(mActivity, false);
 		
-		if( !mCameraView.openCamera( Camera.CameraInfo.CAMERA_FACING_BACK ) )
+		if( !mCameraView.openCamera( mCameraId ) )
 			finish();
 
 		final TextView curValue = new TextView(getApplicationContext());

@@ -81,6 +81,7 @@ public class CameraDataView extends View {
 						// preceding one.
 						if ((Calendar.getInstance().getTimeInMillis() - mDataOldUpdatedTime) >= 200) {
 							mBitmapOld = createBitmap(mContext, mDataOld);
+							mDataOldUpdatedTime = Calendar.getInstance().getTimeInMillis();
 						}
 					}
 					
@@ -99,9 +100,6 @@ public class CameraDataView extends View {
 					mProcessFlag = false;
 				}
 			}
-			// Runs on every call, even when processing was skipped, so a caller polling faster
-			// than 200 ms keeps pushing the next old-frame refresh back.
-			mDataOldUpdatedTime = Calendar.getInstance().getTimeInMillis();
 		}
 	};
 
@@ -190,9 +188,13 @@ public class CameraDataView extends View {
 					mDataOldUpdatedTime = Calendar.getInstance().getTimeInMillis();
 				}
 			}
-			// Returning here leaves mProcessFlag set to true, so later frames are skipped by both
-			// onDraw and mRunnable until something clears it, and invalidate is not called.
-			if (mBitmap == null) return;
+			// A frame whose bitmap could not be built is skipped; the busy flag is cleared and the
+			// next draw requested, so later frames are still handled.
+			if (mBitmap == null) {
+				mProcessFlag = false;
+				this.invalidate();
+				return;
+			}
 			
 			// Cleared before each detector so a detector that returns early leaves 0, meaning
 			// nothing detected.
@@ -233,7 +235,7 @@ public class CameraDataView extends View {
 		Matrix matrix = new Matrix();
 		
 		if (CameraView.getCameraInfoFacing(data.mCameraId) == Camera.CameraInfo.CAMERA_FACING_BACK) {
-			matrix.postRotate(CameraDataView.getDisplayRotationDegree(context));
+			matrix.postRotate(CameraDataView.getDisplayRotationDegree(context, data.mCameraId));
 			try {
 				cameraBitmap = Bitmap.createBitmap(data.getbitmap(), 0, 0, data.getbitmap().getWidth(), data.getbitmap().getHeight(), matrix, true);
 			} catch (Exception e) {
@@ -242,7 +244,7 @@ public class CameraDataView extends View {
 		} else {
 			// front cam
 			matrix.preScale(-1f, 1f);
-			matrix.postRotate(CameraDataView.getDisplayRotationDegree(context));
+			matrix.postRotate(CameraDataView.getDisplayRotationDegree(context, data.mCameraId));
 			try {
 				cameraBitmap = Bitmap.createBitmap(data.getbitmap(), 0, 0, data.getbitmap().getWidth(), data.getbitmap().getHeight(), matrix, true);
 			} catch (Exception e) {
@@ -547,6 +549,7 @@ public class CameraDataView extends View {
 		}
 		
 		for (int y=0; y<h; y+=50) {
+			tramp = -1;
 			for(int x=0; x < w; x++) {
 				pixVal = pixels[y * w + x] & 0xFFFFFF;
 				
@@ -607,6 +610,7 @@ public class CameraDataView extends View {
 		}
 		
 		for (int y=0; y<h; y+=50) {
+			tramp = -1;
 			for(int x=0; x < w; x++) {
 				pixVal = pixels[y * w + x] & 0xFFFFFF;
 				

@@ -54,7 +54,7 @@ public class CameraRecordActivity extends Activity{
 		mCameraView = new CameraView(mActivity, false);
 
 		//*CAMERA SETTING*//
-		if(!mCameraView.openCamera(0))	//set default camera
+		if(!mCameraView.openCamera(mCameraId))	//set the chosen camera, so the zoom range below is its own
 			finish();
 
 		final TextView curValue = new TextView(getApplicationContext());

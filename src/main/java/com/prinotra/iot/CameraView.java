@@ -163,12 +163,13 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 	
 			setParamas(0);
 	
-			mCanCapture = true;
+			// setParamas releases the camera when its preview cannot be shown.
+			mCanCapture = mCamera != null;
 		}catch (Exception e) {
 		    // The original cause is not kept; callers only learn that opening failed.
 		    throw new Exception();
 		}
-		return true;
+		return mCanCapture;
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -202,8 +203,9 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 
 		setParamas(cameraId);
-		mCanCapture = true;
-		return true;
+		// setParamas releases the camera when its preview cannot be shown.
+		mCanCapture = mCamera != null;
+		return mCanCapture;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -275,7 +277,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 	public void releaseCamera() {
 		if (mActivity != null)
-			stopRecord();
+			stopRecord(true);
 
 		if (mCamera != null) {
 			try {
@@ -402,7 +404,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		if (record)
 			return startRecord();
 		
-		return stopRecord();
+		return stopRecord(false);
 	}
 
 	public synchronized boolean capture(boolean debugMode) {  // visible captured image
@@ -532,11 +534,23 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// A recorder that failed before recording began is released and the camera taken back.
+			if (mMediaRecorder != null && mRecordStopTime >= 0) {
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+				try {
+					mCamera.reconnect();
+					mCamera.setPreviewCallback(previewCallback);
+					mCamera.startPreview();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return false;
 	}
 
-	private boolean stopRecord() {
+	private boolean stopRecord(boolean release) {
 		((Activity) mActivity).setRequestedOrientation(mRequestedOrientation);
 		
 		// mRecordStartTime starts at 0 and is -1 after a stop, so only an active recording gets
@@ -544,10 +558,16 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		if (mCamera != null && mRecordStartTime > 0) {
 			long time = Calendar.getInstance().getTimeInMillis();
 			// A recording shorter than mTimeInterval is not stopped and false is returned, leaving
-			// it running.
-			if ((time - mRecordStartTime) > mTimeInterval) {
+			// it running, unless the camera is being released.
+			if (release || (time - mRecordStartTime) > mTimeInterval) {
 				try {
-					mMediaRecorder.stop();
+					try {
+						mMediaRecorder.stop();
+					} catch (RuntimeException e) {
+						// A recording too short to hold data throws here; its recorder is freed all
+						// the same.
+						e.printStackTrace();
+					}
 					mMediaRecorder.reset();
 					mMediaRecorder.release();
 					mMediaRecorder = null;
@@ -562,7 +582,8 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 					e.printStackTrace();
 				}
 				
-				// True is returned once the minimum length has passed, even if stopping threw.
+				// True is returned once the recording is ended and its recorder freed, even if stopping
+				// threw.
 				return true;
 			}
 		}
@@ -659,9 +680,9 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 			try {
 				file = new File(mSavedfilePath);
-				FileOutputStream stream = new FileOutputStream(file);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-				stream.close();
+				try (FileOutputStream stream = new FileOutputStream(file)) {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+				}
 
 				if (!mTempImage) {
 					ContentValues values = new ContentValues(4);

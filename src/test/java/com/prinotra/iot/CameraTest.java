@@ -1,6 +1,7 @@
 package com.prinotra.iot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -75,6 +77,10 @@ public class CameraTest extends AppTest {
 	@Test
 	public void theColourInTheCentreCellIsNamedAndBoxed() throws Exception {
 		Activity screen = openFunction(R.string.color_detect).get();
+		// a frame whose picture cannot be made is skipped, and the next one is still handled
+		feed(screen, frame(Color.WHITE, Color.RED, 220, 140, 420, 340));
+		CameraView.mData.getbitmap().recycle();
+		draw(screen);
 		feed(screen, frame(Color.WHITE, Color.RED, 220, 140, 420, 340));
 		Bitmap shown = draw(screen);
 
@@ -91,6 +97,23 @@ public class CameraTest extends AppTest {
 
 		assertEquals(9, CameraDataView.mDetectedArea);
 		assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 5 * 3, shown.getHeight() * 3 / 10));
+	}
+
+	@Test
+	public void movementIsFoundWhenTheDetectorRunsOftenerThanTheOldFrameIsTaken() throws Exception {
+		Activity screen = openFunction(R.string.movement_detect).get();
+		byte[] moved = frame(Color.GRAY, Color.WHITE, 384, 96, 512, 192);
+		CameraDataView.init(app);
+		CameraDataView.mDetectedArea = 0;
+		// the detector run every 50 ms, first while no old frame is there
+		feed(screen, frame(Color.GRAY, Color.GRAY, 0, 0, 0, 0));
+		CameraDataView.mRunnable.run();
+		feed(screen, moved);
+		for (int i = 0; i < 20 && CameraDataView.mDetectedArea == 0; i++) {
+			Thread.sleep(50);
+			CameraDataView.mRunnable.run();
+		}
+		assertEquals(9, CameraDataView.mDetectedArea);
 	}
 
 	@Test
@@ -137,7 +160,8 @@ public class CameraTest extends AppTest {
 	public void startRecordsIntoTheRecordedFolderAndStopEndsIt() throws Exception {
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_LOW, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_LOW,
 				MediaRecorder.OutputFormat.THREE_GPP, MediaRecorder.VideoEncoder.H263, 192000, 15, 176, 144, MediaRecorder.AudioEncoder.AMR_NB, 12200, 8000, 1));
-		Activity screen = openFunction(R.string.camera_record).get();
+		ActivityController<Activity> controller = openFunction(R.string.camera_record);
+		Activity screen = controller.get();
 		CameraView camera = find(screen.findViewById(R.id.root), CameraView.class);
 		Button button = find(screen.findViewById(R.id.root), Button.class);
 		button.performClick();
@@ -149,6 +173,28 @@ public class CameraTest extends AppTest {
 		button.performClick();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
 		assertTrue(((ShadowCamera) Shadow.extract(camera.mCamera)).isPreviewing());
+
+		// leaving the screen right after a start ends that recording too, and a new one can start
+		button.performClick();
+		recorder = Shadow.extract(camera.mMediaRecorder);
+		controller.pause();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+		controller.resume();
+		camera.record(true);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, ((ShadowMediaRecorder) Shadow.extract(camera.mMediaRecorder)).getState());
+	}
+
+	@Test
+	public void aRecordingThatCannotBeSetUpGivesTheCameraBack() throws Exception {
+		// no camcorder profile: the recorder cannot be set up
+		Activity screen = openFunction(R.string.camera_record).get();
+		CameraView camera = find(screen.findViewById(R.id.root), CameraView.class);
+		assertFalse(camera.record(true));
+
+		ShadowCamera shadow = Shadow.extract(camera.mCamera);
+		assertTrue(shadow.isLocked());
+		assertTrue(shadow.isPreviewing());
+		assertEquals(null, camera.mMediaRecorder);
 	}
 
 	@Test
@@ -157,7 +203,8 @@ public class CameraTest extends AppTest {
 		zoomable.set("zoom-supported", "true");
 		zoomable.set("max-zoom", "30");
 		for (int function : new int[] { R.string.face_detect, R.string.color_detect, R.string.movement_detect, R.string.line_detect, R.string.camera_capture, R.string.camera_record }) {
-			View root = openFunction(function).get().findViewById(R.id.root);
+			ActivityController<Activity> screen = openFunction(function);
+			View root = screen.get().findViewById(R.id.root);
 			CameraView camera = find(root, CameraView.class);
 			find(root, SeekBar.class).setProgress(12);
 			assertEquals(12, camera.getZoom());
@@ -165,6 +212,11 @@ public class CameraTest extends AppTest {
 			find(root, ImageView.class).performClick();
 			assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 			assertEquals(1, camera.mCameraId);
+
+			// turned: the front camera comes back with its own zoom range, which has none
+			root = screen.recreate().get().findViewById(R.id.root);
+			assertEquals(1, find(root, CameraView.class).mCameraId);
+			assertEquals(0, find(root, SeekBar.class).getMax());
 		}
 	}
 
