@@ -951,15 +951,15 @@ public class MediaListActivity extends ListActivity
 		File destFile = 
 				new File(((ApplicationROBOTIS)getApplicationContext()).VIDEO + 
 						"/" + srcFile.getName() + tmpDemonestratinoSurObject);
-		// The copy runs twice: CopyTask does the byte copy in the background, while copy() only
-		// works out the target name here and returns it at once, before that copy is done.
+		// copy() only works out the first free target name here, before CopyTask starts, and that
+		// name is returned at once; CopyTask does the byte copy to it in the background, so the
+		// name is taken before the copy's own file can make it look used.
+		destFile = copy(srcFile.getName(), srcFile, destFile, 
+				((ApplicationROBOTIS)getApplicationContext()).VIDEO);
 		new CopyTask().execute(srcFile.getName(), srcFile.getAbsolutePath(), 
 				destFile.getAbsolutePath(), 
 				((ApplicationROBOTIS)getApplicationContext()).VIDEO);	
-		// Both calls pick the first free name from the same rule, so the returned File and the
-		// file CopyTask writes have the same name only if nothing changes the folder between them.
-		return copy(srcFile.getName(), srcFile, destFile, 
-				((ApplicationROBOTIS)getApplicationContext()).VIDEO);		
+		return destFile;		
 	}	
 	
 	// 오디오 카피
@@ -976,11 +976,12 @@ public class MediaListActivity extends ListActivity
 				new File(((ApplicationROBOTIS)getApplicationContext()).AUDIO 
 						+ "/" + title + tmpDemonestratinoSurObject);
 		
+		destFile = copy(title, srcFile, destFile, 
+				((ApplicationROBOTIS)getApplicationContext()).AUDIO);
 		new CopyTask().execute(title, srcFile.getAbsolutePath(), 
 				destFile.getAbsolutePath(), 
 				((ApplicationROBOTIS)getApplicationContext()).AUDIO);		
-		return copy(title, srcFile, destFile, 
-				((ApplicationROBOTIS)getApplicationContext()).AUDIO);
+		return destFile;
 	}
 	// 겹치지 않는 대상 파일 이름을 구한다
 	public File copy(String fileName, File srcFile, File destFile, String dir) {
@@ -1034,6 +1035,7 @@ public class MediaListActivity extends ListActivity
 
 	private class CopyTask extends AsyncTask<String, String, Void> {		
 		private AlertDialog dialog;
+		private String copyPath;
 		@Override
 		protected void onPreExecute() {
 			// The current orientation is locked for the whole copy, so a rotation cannot recreate
@@ -1090,8 +1092,8 @@ public class MediaListActivity extends ListActivity
 			if(srcFile != null) {				
 				int i = 1;
 				try{ 
-					// This is the same naming rule as copy(), so the name written here matches the
-					// one returned to the caller.
+					// This is the same naming rule as copy(), which already picked destFile while it
+					// was free, so the name written here matches the one returned to the caller.
 					for(i=1; i <= 199; i++) {
 						if (!destFile.exists()) {
 							break;
@@ -1106,25 +1108,25 @@ public class MediaListActivity extends ListActivity
 							break;
 						}
 					}
-					FileInputStream fis = new FileInputStream(srcFile);
-					FileOutputStream fos = 
-							new FileOutputStream(dir + "/" + destFile.getName());                                
-					byte[] buf = new byte[1024];
-					int len;
-					float read = 0f;
-					while(true){  
-						len = fis.read(buf);
-						if (len <= 0)
-							break;
-						fos.write(buf, 0, len);
-						read += len;
-						// Progress is sent as strings, the bytes read so far and the total size,
-						// and onProgressUpdate turns them into a percent.
-						publishProgress(Float.toString(read), 
-								Long.toString(srcFile.length()));
+					copyPath = dir + "/" + destFile.getName();
+					try (FileInputStream fis = new FileInputStream(srcFile);
+							FileOutputStream fos = new FileOutputStream(copyPath)) {
+						byte[] buf = new byte[1024];
+						int len;
+						float read = 0f;
+						while(true){  
+							len = fis.read(buf);
+							if (len <= 0)
+								break;
+							fos.write(buf, 0, len);
+							read += len;
+							// Progress is sent as strings, the bytes read so far and the total size,
+							// and onProgressUpdate turns them into a percent.
+							publishProgress(Float.toString(read), 
+									Long.toString(srcFile.length()));
+						}
 					}
-					fis.close();
-					fos.close();
+					copyPath = null;
 					mCustomMediaScanner.scan(
 							new File(((ApplicationROBOTIS)getApplicationContext()).PROJET_DIR)); 
 				} catch (FileNotFoundException e) {
@@ -1150,6 +1152,15 @@ public class MediaListActivity extends ListActivity
 					e.printStackTrace();
 				}
 			}
+			// A copy that failed leaves copyPath set: its row, which points at a missing or
+			// partial file, is taken out again and the item is reported as not saved.
+			if (copyPath != null) {
+				for (int index = mMediaList.size() - 1; index >= 0; index--)
+					if (mMediaList.get(index).path.equals(copyPath))
+						deleteItem(index);
+				Toast.makeText(getApplicationContext(), 
+						getString(R.string.item_isnt_added), Toast.LENGTH_SHORT).show();
+			}
 			// New video rows have no thumbnail yet, so only rows whose bitmap is null get one
 			// built.
 			if(mMediaType.equals(MEDIA_TYPE_VIDEO))
@@ -1162,14 +1173,17 @@ public class MediaListActivity extends ListActivity
 	private class VideoThumbnailTask extends AsyncTask<Integer, String, Void> {
 		public static final int REFRESH_ALL = 0;
 		public static final int REFRESH_NULL_ONLY = 1;
+		// The rows as they are when the task starts: the UI thread may add, delete or sort
+		// mMediaList meanwhile, and each thumbnail goes to its own row object.
+		private ArrayList<MediaRowModel> rows;
 		@Override
-		protected void onPreExecute() { }
+		protected void onPreExecute() { rows = new ArrayList<MediaRowModel>(mMediaList); }
 		@Override
 		protected void onProgressUpdate(String... values) { }
 		@Override
 		protected Void doInBackground(Integer... params) {
-			for (int index = 0; index < mMediaList.size(); index++) {
-				MediaRowModel rowModel = mMediaList.get(index);
+			for (int index = 0; index < rows.size(); index++) {
+				MediaRowModel rowModel = rows.get(index);
 				if (params[0] == REFRESH_ALL) {
 					Bitmap bm = 
 							ThumbnailUtils.createVideoThumbnail(rowModel.path, 
@@ -1180,7 +1194,7 @@ public class MediaListActivity extends ListActivity
 						Bitmap bm = 
 								ThumbnailUtils.createVideoThumbnail(rowModel.path, 
 										Video.Thumbnails.MINI_KIND);
-						mMediaList.get(index).bitmap = bm;
+						rowModel.bitmap = bm;
 					}					
 				}
 			}

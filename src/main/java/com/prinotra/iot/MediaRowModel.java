@@ -56,7 +56,9 @@ public class MediaRowModel implements Comparable<Object> {
 				density = (float)Math.floor(density * 10f) / 10f;
 				Bitmap temp = BitmapFactory.decodeFile(path);
 				bitmap = Bitmap.createScaledBitmap(temp, (int)(temp.getWidth()*density), (int)(temp.getHeight()*density), true);
-				temp.recycle();
+				// At a factor of 1.0 the scaled bitmap is temp itself, which must then be kept.
+				if (bitmap != temp)
+					temp.recycle();
 			} else {
 				bitmap = BitmapFactory.decodeFile(path);
 			}

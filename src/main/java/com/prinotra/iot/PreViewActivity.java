@@ -83,8 +83,10 @@ public class PreViewActivity extends Activity {
 				Bitmap bm = BitmapFactory.decodeFile(getIntent().getStringExtra("path"));
 				if(bm != null) {
 					Bitmap scaledBm = Bitmap.createScaledBitmap(bm,(int)(bm.getWidth()*scale),(int)(bm.getHeight()*scale) ,true);
-					// The unscaled source is freed at once, so only the scaled copy is kept.
-					bm.recycle();
+					// The unscaled source is freed at once, so only the scaled copy is kept; at a
+					// ratio of 1.0 the scaled copy is the source itself and is kept.
+					if (scaledBm != bm)
+						bm.recycle();
 					v.setImageBitmap(scaledBm);
 				}
 			}else{

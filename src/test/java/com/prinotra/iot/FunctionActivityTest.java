@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +173,7 @@ public class FunctionActivityTest extends AppTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void thePreviewShowsEachKindFullScreenAndATapCloses() throws Exception {
 		ListActivity shapes = this.<ListActivity>openFunction(R.string.shape).get();
 		shapes.getListView().performItemClick(null, 0, 0);
@@ -195,6 +197,9 @@ public class FunctionActivityTest extends AppTest {
 		assertTrue(root.getBackground() instanceof BitmapDrawable);
 		root = preview(new Intent().putExtra("type", MediaListActivity.MEDIA_TYPE_FG_IMAGE).putExtra("path", picture.getPath()).putExtra("dpi", 160));
 		assertNotNull(find(root, ImageView.class).getDrawable());
+		// Made for 150 dpi, the picture is shown at its own size on the 160 dpi screen.
+		root = preview(new Intent().putExtra("type", MediaListActivity.MEDIA_TYPE_FG_IMAGE).putExtra("path", picture.getPath()).putExtra("dpi", 150));
+		assertFalse(((BitmapDrawable) find(root, ImageView.class).getDrawable()).getBitmap().isRecycled());
 		root = preview(new Intent().putExtra("type", MediaListActivity.MEDIA_TYPE_VIDEO).putExtra("path", "/clip.mp4"));
 		assertEquals("/clip.mp4", shadowOf(find(root, VideoView.class)).getVideoPath());
 	}

@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -44,12 +45,15 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaListTest extends AppTest {
 	/** The one row the fake MediaStore answers every query with, if any: _data, title, _display_name, mime_type. */
 	static Object[] media;
+	/** The files the media scanner was asked to scan. */
+	static final List<String> scanned = Collections.synchronizedList(new ArrayList<String>());
 
 	public static class FakeMediaStore extends ContentProvider {
 		@Override public boolean onCreate() { return true; }
@@ -64,6 +68,10 @@ public class MediaListTest extends AppTest {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		@Override public Bundle call(String method, String arg, Bundle extras) {
+			scanned.add(arg);
+			return null;
+		}
 	}
 
 	@Before
@@ -101,21 +109,26 @@ public class MediaListTest extends AppTest {
 	}
 
 	@Test
-	public void aVideoIsAddedFromTheGallery() throws Exception {
+	public void aVideoIsAddedFromTheGallery_twiceWhetherTheCopyRunsLaterOrAtOnce() throws Exception {
 		MediaListActivity list = this.<MediaListActivity>openFunction(R.string.play_video).get();
 		PausedExecutorService copies = pauseCopies();
 		File clip = bytes(new File(ApplicationROBOTIS.SD_CARD, "clip.mp4"));
 		media = new Object[] { clip.getAbsolutePath(), "clip", "clip.mp4", "video/mp4" };
-		list.findViewById(R.id.titleMenu).performClick();
-		choose(R.string.add_item_from_gallery);
-		IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
-		assertEquals(MediaStore.Video.Media.CONTENT_TYPE, pick.intent.getType());
-		shadowOf(list).receiveResult(pick.intent, MediaListActivity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/1")));
-		copies.runAll();
-		idle();
+		for (int i = 0; i < 2; i++) {
+			list.findViewById(R.id.titleMenu).performClick();
+			choose(R.string.add_item_from_gallery);
+			IntentForResult pick = shadowOf(list).getNextStartedActivityForResult();
+			assertEquals(MediaStore.Video.Media.CONTENT_TYPE, pick.intent.getType());
+			shadowOf(list).receiveResult(pick.intent, MediaListActivity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/1")));
+			copies.runAll();
+			idle();
+			// The second copy writes its file at once, before the list has put in the row.
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		}
 
-		assertEquals(Arrays.asList("1 clip.mp4"), rows("video"));
+		assertEquals(Arrays.asList("1 clip.mp4", "2 clip-1.mp4"), rows("video"));
 		assertListed(list, 0, "1 clip.mp4", app.VIDEO);
+		assertListed(list, 1, "2 clip-1.mp4", app.VIDEO);
 	}
 
 	@Test
@@ -205,8 +218,8 @@ public class MediaListTest extends AppTest {
 	}
 
 	private PausedExecutorService pauseCopies() {
-		// The copy helpers name the copy while CopyTask runs, as on the phone; a direct executor
-		// would copy first.
+		// CopyTask copies after the list has put in the row, as it mostly does on the phone; a
+		// direct executor copies first.
 		PausedExecutorService copies = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(copies);
 		return copies;

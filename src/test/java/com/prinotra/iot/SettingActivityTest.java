@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.HandlerExecutor;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.os.BackgroundThread;
 import com.prinotra.sdk.connection.ApplicationROBOTIS;
 import com.prinotra.ui.connection.DeviceListActivity;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -38,6 +41,7 @@ public class SettingActivityTest extends AppTest {
 	public void setUpMediaStore() {
 		// Robolectric's own media store refuses folder rows and deletes of rows it lacks.
 		MediaListTest.media = null;
+		MediaListTest.scanned.clear();
 		Robolectric.setupContentProvider(MediaListTest.FakeMediaStore.class, "media");
 	}
 
@@ -88,9 +92,14 @@ public class SettingActivityTest extends AppTest {
 		File hidden = new File(ApplicationROBOTIS.SYSTEM_DIR, "example_01/Image/Bg/sky.png_hidden");
 		File shown = new File(ApplicationROBOTIS.SYSTEM_DIR, "example_01/Image/Bg/sky.png");
 		assertTrue(hidden.createNewFile());
+		// Each scan completes at once, before the next file is sent, as one may on the phone.
+		ReflectionHelpers.setStaticField(BackgroundThread.class, "sHandlerExecutor", new HandlerExecutor(BackgroundThread.getHandler()) {
+			@Override public void execute(Runnable scan) { scan.run(); }
+		});
 
 		chooseGallery(setting, 1);
 		assertEquals(app.getString(R.string.loading_list), ShadowToast.getTextOfLatestToast());
+		SmartActivityTest.waitFor(() -> MediaListTest.scanned.contains(shown.getCanonicalPath()));
 		assertTrue(shown.isFile());
 		assertFalse(hidden.exists());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.setting_image_display_in_gallery), false));

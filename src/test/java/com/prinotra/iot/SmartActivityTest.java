@@ -282,8 +282,10 @@ public class SmartActivityTest extends AppTest {
 		runProject(() -> {
 			saveImage(app.IMAGE_BG + "/green.png", Color.GREEN);
 			saveImage(app.IMAGE_FG + "/blue.png", Color.BLUE);
+			saveImage(app.IMAGE_FG + "/cyan.png", Color.CYAN);
 			SQLiteDatabase db = new DBHelper(app).getWritableDB();
 			db.execSQL("INSERT INTO media (item_no, path, file_name, type) VALUES (1, '', 'green.png', 'bg'), (2, '', 'blue.png', 'fg')");
+			db.execSQL("INSERT INTO media (item_no, path, file_name, type, dpi) VALUES (3, '', 'cyan.png', 'fg', 150)");
 			db.execSQL("INSERT INTO text (item_no, text, type) VALUES (4, 'HELLO', 'text')");
 			db.close();
 		});
@@ -310,6 +312,12 @@ public class SmartActivityTest extends AppTest {
 		assertEquals(Color.RED, screen.getPixel(cellWidth * 5 / 2, cellHeight * 5 / 2));
 		assertTrue(hasColor(screen, cellWidth * 2, cellHeight * 4, cellWidth, cellHeight, Color.WHITE));
 		assertTrue(hasColor(screen, cellWidth * 4, cellHeight * 4, cellWidth, cellHeight, Color.YELLOW));
+
+		// A foreground picture made for 150 dpi is shown at its own size on the 160 dpi screen.
+		write(10140, 1, 3, 1);
+		assertEquals(0x0301, read(10140, 2));
+		root.draw(new Canvas(screen));
+		assertEquals(Color.CYAN, screen.getPixel(cellWidth / 2, cellHeight / 2));
 	}
 
 	@Test

@@ -315,6 +315,12 @@ public class CustomContentResolver {
 						folderCursor.close();
 					}
 
+					// A folder done is progress too, so a long folder pass does not run out the
+					// timer.
+					synchronized (cdTimer) {
+						cdTimer.cancel();
+						cdTimer.start();
+					}
 					numberOfFolders++;
 				} else {
 					// find files

@@ -131,14 +131,14 @@ public class CustomMediaScanner implements MediaScannerConnection.MediaScannerCo
 					mHandler.sendEmptyMessage(1);
 				}
 
-				mScanFileCount = 0;
+				// Counts pending requests, all of them before the first is sent, since a scan may
+				// complete before the next request; each onScanCompleted decrements it. The
+				// connection closes when it reaches zero.
+				mScanFileCount = mFileList.size();
 				Log.i("ROBOTIS", "mediascan started");
 				try {
 					for (File path : mFileList) {
 						if (mMs.isConnected()) {
-							// Counts pending requests; each onScanCompleted decrements it. The
-							// connection closes when it reaches zero.
-							mScanFileCount++;
 							mMs.scanFile(path.getAbsolutePath(), null);
 						}
 					}
@@ -155,7 +155,7 @@ public class CustomMediaScanner implements MediaScannerConnection.MediaScannerCo
 	}
 
 	@Override
-	public void onScanCompleted(String path, Uri uri) {
+	public synchronized void onScanCompleted(String path, Uri uri) {
 		mScanFileCount--;
 		
 		if (mScanFileCount <= 0) {

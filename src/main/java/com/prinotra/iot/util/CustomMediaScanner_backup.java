@@ -167,11 +167,11 @@ public class CustomMediaScanner_backup implements MediaScannerConnection.MediaSc
 							mContext.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 						}
 					}
-					// The timer only starts when display is on, so with display off the connection
-					// stays open until stop() is called.
-					if (mTimer != null)
-						mTimer.start();
 				}
+				// The timer starts whether display is on or off, so the connection is closed after
+				// the given time either way.
+				if (mTimer != null)
+					mTimer.start();
 
 			}
 		}).start();
@@ -207,8 +207,8 @@ public class CustomMediaScanner_backup implements MediaScannerConnection.MediaSc
 	 * Could contain a directory or a file. If the item named by dir is a  directory, place recurse more items (including directories). If the item is not a directory, exit.
 	 */
 	void recurse(File dir, int level) {
-		// The root is added here and each child is added by its parent loop, so every subdirectory
-		// appears twice in mFileList: once from its parent, once from its own recurse call.
+		// The root is added here and each file by its parent loop, so every subdirectory appears
+		// once in mFileList, from its own recurse call.
 		mFileList.add(dir);
 
 		/* If there are children, you need to process a recursive. */
@@ -222,11 +222,12 @@ public class CustomMediaScanner_backup implements MediaScannerConnection.MediaSc
 		/* Send to the list of the folder itself child. */
 		for (int i = 0; i < files.length; i++) {
 			File file = new File(dir, files[i]);
-			mFileList.add(file);
 
 			/* When handling the directory, again do a recursive process. */
 			if (file.isDirectory())
 				recurse(file, level + 1);
+			else
+				mFileList.add(file);
 		}
 	}
 
