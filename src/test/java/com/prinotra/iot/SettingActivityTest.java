@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.HandlerExecutor;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.os.BackgroundThread;
 import com.prinotra.sdk.connection.ApplicationROBOTIS;
 import com.prinotra.ui.connection.DeviceListActivity;
 
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,6 +49,7 @@ public class SettingActivityTest extends AppTest {
 	public void setUpMediaStore() {
 		// Robolectric's own media store refuses folder rows and deletes of rows it lacks.
 		MediaListTest.media = null;
+		MediaListTest.scanned.clear();
 		Robolectric.setupContentProvider(MediaListTest.FakeMediaStore.class, "media");
 	}
 
@@ -104,9 +108,14 @@ public class SettingActivityTest extends AppTest {
 		File hidden = new File(ApplicationROBOTIS.SYSTEM_DIR, "example_01/Image/Bg/sky.png_hidden");
 		File shown = new File(ApplicationROBOTIS.SYSTEM_DIR, "example_01/Image/Bg/sky.png");
 		assertTrue(hidden.createNewFile());
+		// Each scan completes at once, before the next file is sent, as one may on the phone.
+		ReflectionHelpers.setStaticField(BackgroundThread.class, "sHandlerExecutor", new HandlerExecutor(BackgroundThread.getHandler()) {
+			@Override public void execute(Runnable scan) { scan.run(); }
+		});
 
 		chooseGallery(setting, 1);
 		assertEquals(app.getString(R.string.loading_list), ShadowToast.getTextOfLatestToast());
+		SmartActivityTest.waitFor(() -> MediaListTest.scanned.contains(shown.getCanonicalPath()));
 		assertTrue(shown.isFile());
 		assertFalse(hidden.exists());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.setting_image_display_in_gallery), false));
