@@ -227,7 +227,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				mSmart.resetValue(10200);
+				mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_1);
 
 			}
 		});
@@ -236,7 +236,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				mSmart.resetValue(10380);
+				mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_2);
 
 			}
 		});
@@ -246,9 +246,9 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				mSmart.resetValue(10190);
-				mSmart.resetValue(10191);
-				mSmart.resetValue(10192);
+				mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE);
+				mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE);
+				mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM);
 			}
 		});
 
@@ -263,7 +263,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 
 						@Override
 						public void onUtteranceCompleted(String utteranceId) {
-							mSmart.resetValue(10180);
+							mSmart.resetValue(ControlTable.CT_TTS);
 						}
 					});
 
@@ -326,8 +326,8 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 							}
 						}
 					}
-					mSmart.setValue(10320, callerID_index);
-					mSmart.setValue(10321, msgBody_index);
+					mSmart.setValue(ControlTable.CT_SMS_NUMBER, callerID_index);
+					mSmart.setValue(ControlTable.CT_SMS_CONTEXT, msgBody_index);
 				}
 
 			}
@@ -356,7 +356,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 						break;
 					}
 				}
-				mSmart.setValue(10330, msg_index);
+				mSmart.setValue(ControlTable.CT_STATUSBAR_CONTEXT, msg_index);
 			}
 		};
 		IntentFilter intentFilterStat = new IntentFilter("com.prinotra.iot.ACTION_ACCESSIBILITY");
@@ -420,7 +420,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			public void onCompletion(MediaPlayer mp) {
 				mVideoView.stopPlayback();
 				mVideoView.setVisibility(TextView.GONE);
-				mSmart.resetValue(10210);
+				mSmart.resetValue(ControlTable.CT_PLAY_VIDEO);
 				if (mCanCamera) { mCameraView.setVisibility(TextView.VISIBLE); }
 			}
 		});
@@ -505,7 +505,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				for (String str: resultList) {
 					for (int i = 0; i < mTextList.size(); i++) {
 						if (str.trim().replace(" ", "").equalsIgnoreCase(mTextList.get(i).text.trim().replace(" ", ""))) {
-							mSmart.setValue(10230, mTextList.get(i).itemNo);
+							mSmart.setValue(ControlTable.CT_VOICE_INPUT_RESULT, mTextList.get(i).itemNo);
 							found = true;
 							break;
 						}
@@ -518,7 +518,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 							if (mTextList.get(i).etc != null) {
 								String str2 = "," + mTextList.get(i).etc.trim().replace(" ", "") + ",";
 								if (str2.indexOf("," + str.trim().replace(" ", "") + ",") >= 0) {
-									mSmart.setValue(10230, mTextList.get(i).itemNo);
+									mSmart.setValue(ControlTable.CT_VOICE_INPUT_RESULT, mTextList.get(i).itemNo);
 									found = true;
 									break;
 								}
@@ -527,8 +527,8 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 						if (found) { break; }
 					}
 				}
-				if (!found) { mSmart.resetValue(10230); }
-				mSmart.resetValue(10220);
+				if (!found) { mSmart.resetValue(ControlTable.CT_VOICE_INPUT_RESULT); }
+				mSmart.resetValue(ControlTable.CT_VOICE_INPUT);
 				mSoundMeter.start();
 				mSoundMeterStopped = false;
 			}
@@ -555,7 +555,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 		mScreenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		mScreenHeight = getWindowManager().getDefaultDisplay().getHeight() 
 				- PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(HomeActivity.TITLEBAR_HEIGHT_PREF, HomeActivity.TITLEBAR_HEIGHT_VALUE);
-		mSmart.resetValue(10370);
+		mSmart.resetValue(ControlTable.CT_RUN_APP);
 		mSoundMeter.start();
 		mSoundMeterStopped = false;
 		if (mCameraView != null && mCanCamera) { 
@@ -574,7 +574,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 		mVideoView.getHolder().setFixedSize(mScreenWidth, mScreenHeight);
 		mVideoView.requestLayout();
 
-		int screenRotate = mSmart.getData(10010).currentValue;
+		int screenRotate = mSmart.getData(ControlTable.CT_PHONE_ORIENTATION).currentValue;
 		if (screenRotate == 1) {
 			setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
@@ -597,7 +597,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 		}
 		if (mCanCamera) {
 			mCameraView.openCamera(mCameraView.mCameraId);
-			mCameraView.setZoom(mSmart.getData(10030).currentValue);
+			mCameraView.setZoom(mSmart.getData(ControlTable.CT_CAMERA_ZOOM).currentValue);
 		}
 		mDisplayView.rePos();
 		super.onConfigurationChanged(newConfig);
@@ -644,95 +644,95 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 		catch (Exception e) { return; }
 		if (writeData == null) { return; }
 
-		if (mSmart.getData(10300).currentValue == 0 && !mSoundMeterStopped) {
+		if (mSmart.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue == 0 && !mSoundMeterStopped) {
 			mSoundMeter.stop();
 			mSoundMeter.start();
 		}
 
 		switch (writeData.address) {
-		case 10010: 
-		case 10020:
-		case 10030:
-		case 10040:
-		case 10050:
-		case 10060:
-		case 10070:
-		case 10130:
-		case 10140:
-		case 10141:
-		case 10145:
-		case 10150:
-		case 10151:
-		case 10152:
-		case 10153:
-		case 10160:
-		case 10161:
-		case 10162:
-		case 10163:
-		case 10170:
-		case 10171:
-		case 10172:
-		case 10173:
-		case 10180:
-		case 10190:
-		case 10191:
-		case 10192:
-		case 10200:
-		case 10210:
-		case 10220:
-		case 10230:
-		case 10250:
-		case 10260:
-		case 10261:
-		case 10262:
-		case 10263:
-		case 10270:
-		case 10280:
-		case 10290:
-		case 10300:
-		case 10310:
-		case 10320:
-		case 10321:
-		case 10330:
-		case 10350:
-		case 10360:
-		case 10370:
-		case 10380:
-		case 10400:
-		case 10410:
-		case 10420:
-		case 10450:
+		case ControlTable.CT_PHONE_ORIENTATION: 
+		case ControlTable.CT_CAMERA_DIRECTION:
+		case ControlTable.CT_CAMERA_ZOOM:
+		case ControlTable.CT_CAMERA_FUNCTION:
+		case ControlTable.CT_SET_DETECT_COLOR:
+		case ControlTable.CT_CAMERA_RECORD:
+		case ControlTable.CT_CAMERA_CAPTURE:
+		case ControlTable.CT_DISPLAY_BG:
+		case ControlTable.CT_DISPLAY_FG_ITEM:
+		case ControlTable.CT_DISPLAY_FG_AREA:
+		case ControlTable.CT_DISPLAY_FG_AUTO:
+		case ControlTable.CT_DISPLAY_SHAPE_ITEM:
+		case ControlTable.CT_DISPLAY_SHAPE_AREA:
+		case ControlTable.CT_DISPLAY_SHAPE_SIZE:
+		case ControlTable.CT_DISPLAY_SHAPE_COLOR:
+		case ControlTable.CT_DISPLAY_TEXT_ITEM:
+		case ControlTable.CT_DISPLAY_TEXT_AREA:
+		case ControlTable.CT_DISPLAY_TEXT_SIZE:
+		case ControlTable.CT_DISPLAY_TEXT_COLOR:
+		case ControlTable.CT_DISPLAY_NUMBER_ITEM:
+		case ControlTable.CT_DISPLAY_NUMBER_AREA:
+		case ControlTable.CT_DISPLAY_NUMBER_SIZE:
+		case ControlTable.CT_DISPLAY_NUMBER_COLOR:
+		case ControlTable.CT_TTS:
+		case ControlTable.CT_MUSICAL_INSTRUMENT_SCALE:
+		case ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE:
+		case ControlTable.CT_MUSICAL_INSTRUMENT_ITEM:
+		case ControlTable.CT_PLAY_AUDIO_1:
+		case ControlTable.CT_PLAY_VIDEO:
+		case ControlTable.CT_VOICE_INPUT:
+		case ControlTable.CT_VOICE_INPUT_RESULT:
+		case ControlTable.CT_SENSOR_SHAKE:
+		case ControlTable.CT_SENSOR_SLOPE_L:
+		case ControlTable.CT_SENSOR_SLOPE_R:
+		case ControlTable.CT_SENSOR_SLOPE_U:
+		case ControlTable.CT_SENSOR_SLOPE_D:
+		case ControlTable.CT_SENSOR_LIGHT:
+		case ControlTable.CT_SENSOR_MAGNETIC_FIELD:
+		case ControlTable.CT_SENSOR_ORIENTATION:
+		case ControlTable.CT_SENSOR_DECIBEL:
+		case ControlTable.CT_TOUCH_AREA_1:
+		case ControlTable.CT_SMS_NUMBER:
+		case ControlTable.CT_SMS_CONTEXT:
+		case ControlTable.CT_STATUSBAR_CONTEXT:
+		case ControlTable.CT_VIBRATION:
+		case ControlTable.CT_FLASH:
+		case ControlTable.CT_RUN_APP:
+		case ControlTable.CT_PLAY_AUDIO_2:
+		case ControlTable.CT_TOUCH_AREA_2:
+		case ControlTable.CT_PLAY_VIDEO_PAUSE:
+		case ControlTable.CT_SEND_GMAIL:
+		case ControlTable.CT_GESTURE:
 			mSmart.sendStatusPacket(address, length, writeData, false); 
 			break;
-		case 10080: 
-		case 10100: 
-		case 10110: 
+		case ControlTable.CT_FACE_DETECT_AREA: 
+		case ControlTable.CT_MOVEMENT_DETECT_AREA: 
+		case ControlTable.CT_LINE_DETECT_AREA: 
 			mSmart.setValue(writeData.address, CameraDataView.mDetectedArea);
 			mSmart.sendStatusPacket(address, length, writeData, false); 
 			break;
-		case 10090: 
+		case ControlTable.CT_DETECTED_COLOR: 
 			mSmart.setValue(writeData.address, CameraDataView.mDetectedColorIndex);
 			mSmart.sendStatusPacket(address, length, writeData, false); 
 			break;
-		case 10240: // volume
+		case ControlTable.CT_VOLUME: // volume
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			mSmart.setValue(writeData.address, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 			mSmart.sendStatusPacket(address, length, writeData, false); 
 			break;
-		case 10340: // timer
+		case ControlTable.CT_TIMER: // timer
 			if (mTimer == null) { mSmart.resetValue(writeData.address); }
 			else {
 				if (mTimer.before(Calendar.getInstance())) { mSmart.resetValue(writeData.address); }
 				else { 
 					int seconds = (int)((mTimer.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / 1000); 
-					mSmart.setValue(10340, seconds); 
+					mSmart.setValue(ControlTable.CT_TIMER, seconds); 
 				}
 			}
 			mSmart.sendStatusPacket(address, length, writeData, false); 
 			break;
-		case 10390: // time of day in minutes
+		case ControlTable.CT_CURRENT_TIME: // time of day in minutes
 			Calendar cal = Calendar.getInstance();
-			mSmart.setValue(10390, (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE));
+			mSmart.setValue(ControlTable.CT_CURRENT_TIME, (cal.get(Calendar.HOUR_OF_DAY) * 60) + cal.get(Calendar.MINUTE));
 			mSmart.sendStatusPacket(address, length, writeData, false); 
 			break;
 		default: break;
@@ -751,7 +751,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 		if (writeData == null) { return; }
 
 		switch (writeData.address) {
-		case 10000: // debug view flags
+		case ControlTable.CT_DEBUG: // debug view flags
 			try {
 				long result = 0;
 				int item[] = new int[4];
@@ -779,8 +779,8 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10010: // screen orientation
-			if (mSmart.getData(10060).currentValue == 1) { break; }
+		case ControlTable.CT_PHONE_ORIENTATION: // screen orientation
+			if (mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 1) { break; }
 			try {
 				int screenRotate = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == screenRotate) { break; }
@@ -810,13 +810,13 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10020: // camera start
+		case ControlTable.CT_CAMERA_DIRECTION: // camera start
 			if (!mCanCamera) { break; }
-			if (mSmart.getData(10060).currentValue == 1) { break; }
+			if (mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 1) { break; }
 			try {
 				int cameraID = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == cameraID) { break; }
-				mSmart.resetValue(10030);
+				mSmart.resetValue(ControlTable.CT_CAMERA_ZOOM);
 				if (cameraID == 1 || cameraID == 2) { 
 					if (cameraID == 1 ) {
 						if (mCameraView.mCameraId != mCameraFacingBackId) { 
@@ -842,7 +842,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				mSmart.setValue(address, cameraID);				
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
-		case 10030: // camera zoom
+		case ControlTable.CT_CAMERA_ZOOM: // camera zoom
 			if (!mCanCamera) { break; }
 			try {
 				if (mCameraView == null) { break; }
@@ -852,7 +852,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				mCameraView.setZoom(zoom);
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
-		case 10040: // vision method
+		case ControlTable.CT_CAMERA_FUNCTION: // vision method
 			if (!mCanCamera) { break; }
 			try { 
 				int method = data[PKT.PARAMETER.idx + 2];
@@ -881,7 +881,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				mSmart.setValue(address, method);
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
-		case 10050: // camera color
+		case ControlTable.CT_SET_DETECT_COLOR: // camera color
 			if (!mCanCamera) { break; }
 			try {
 				if (mCameraView == null) { break; }
@@ -901,7 +901,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10060: // video record
+		case ControlTable.CT_CAMERA_RECORD: // video record
 			if (mCanCamera) {
 				try {
 					if (mCameraView != null) {
@@ -909,19 +909,19 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 						if (mSmart.getData(address).currentValue == request) { break; }
 
 						if (request == 1) {
-							if (mSmart.getData(10060).currentValue == 0) {
+							if (mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 0) {
 								mSoundMeter.stop();
 								mSoundMeterStopped = true;
 								mCameraView.record(true);
-								mSmart.setValue(10060, request);
+								mSmart.setValue(ControlTable.CT_CAMERA_RECORD, request);
 							}
 						}
-						else if (mSmart.getData(10060).currentValue == 1) {
+						else if (mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 1) {
 							if (mCameraView.record(false)) { 
 								mSoundMeter.start();
 								mSoundMeterStopped = false;
 							}
-							mSmart.setValue(10060, 0);
+							mSmart.setValue(ControlTable.CT_CAMERA_RECORD, 0);
 						}
 					}
 				} catch (Exception e) {
@@ -930,7 +930,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			}
 			// continues into the image capture request below
 
-		case 10070: // image capture
+		case ControlTable.CT_CAMERA_CAPTURE: // image capture
 			if (mCanCamera) { 
 				try {
 					if (mCameraView != null) {
@@ -938,34 +938,34 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 						if (mSmart.getData(address).currentValue == request) { break; }
 						if (request == 1) {
 							if (mCameraView.capture(isShowDebugView(), mSmart)) { 
-								mSmart.setValue(10070, request);
+								mSmart.setValue(ControlTable.CT_CAMERA_CAPTURE, request);
 							}
 						}
-						else { mSmart.setValue(10070, 0); }
+						else { mSmart.setValue(ControlTable.CT_CAMERA_CAPTURE, 0); }
 					}
 				} catch (Exception e) { e.printStackTrace(); }
 			}
 			break;
 
-		case 10130: // background image
+		case ControlTable.CT_DISPLAY_BG: // background image
 			try {
 				int index = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == index) { break; }
 
 				MediaRowModel mediaModel = getMediaModel(index, mBgList);
 				if (mediaModel != null) {
-					if (index != mSmart.getData(10130).currentValue) {
+					if (index != mSmart.getData(ControlTable.CT_DISPLAY_BG).currentValue) {
 						if (mediaModel.bitmap == null) { mediaModel.setBitmap(); }
 						mBackgroundBitmap = mediaModel.bitmap;
-						mSmart.setValue(10130, index);
+						mSmart.setValue(ControlTable.CT_DISPLAY_BG, index);
 					}
 				}
-				else { mBackgroundBitmap = null; mSmart.resetValue(10130); }
+				else { mBackgroundBitmap = null; mSmart.resetValue(ControlTable.CT_DISPLAY_BG); }
 				mRootLayout.invalidate();
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10140: // foreground image
+		case ControlTable.CT_DISPLAY_FG_ITEM: // foreground image
 			try {
 				int X = data[PKT.PARAMETER.idx + 2];
 				int Y = 0, size;
@@ -990,7 +990,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10145: // foreground image auto matching
+		case ControlTable.CT_DISPLAY_FG_AUTO: // foreground image auto matching
 			try {
 				int index = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == index) { break; }
@@ -1006,7 +1006,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10150: // foreground shape
+		case ControlTable.CT_DISPLAY_SHAPE_ITEM: // foreground shape
 			try {
 				int X = data[PKT.PARAMETER.idx + 2];
 				int Y = 0, size, color;
@@ -1026,7 +1026,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10160: // foreground text
+		case ControlTable.CT_DISPLAY_TEXT_ITEM: // foreground text
 			try {
 				int X = data[PKT.PARAMETER.idx + 2];
 				int Y = 0, size, color;
@@ -1054,7 +1054,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10170: // foreground number
+		case ControlTable.CT_DISPLAY_NUMBER_ITEM: // foreground number
 			try {
 				int X = data[PKT.PARAMETER.idx + 2];
 				int Y = 0, size, color;
@@ -1074,21 +1074,21 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10180: // tts
+		case ControlTable.CT_TTS: // tts
 			try {
 				int id = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == id) { break; }
 
 				mTts.stop();
-				if (id == 0) { mSmart.resetValue(10180); }
+				if (id == 0) { mSmart.resetValue(ControlTable.CT_TTS); }
 				else if (id > 0) { 
 					mTts.speak(getTextModel(id, mTextList).text, TextToSpeech.QUEUE_FLUSH, mTtsParams);
-					mSmart.setValue(10180, id);
+					mSmart.setValue(ControlTable.CT_TTS, id);
 				}
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10190: // musical instrument
+		case ControlTable.CT_MUSICAL_INSTRUMENT_SCALE: // musical instrument
 			try {
 				int scale = data[PKT.PARAMETER.idx + 2];
 				int octave, pitch;
@@ -1102,9 +1102,9 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 
 				mPlayerMusicalInstrument.reset();
 				if (pitch == 0) { 
-					mSmart.resetValue(10190);
-					mSmart.resetValue(10191);
-					mSmart.resetValue(10192);
+					mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE);
+					mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE);
+					mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM);
 				}
 				else if (pitch > 0) {
 					File tempMp3 = new File(getCacheDir(), "tmp.mid");
@@ -1119,48 +1119,48 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 					} finally { fis.close(); }
 					mPlayerMusicalInstrument.prepare();
 					mPlayerMusicalInstrument.start();
-					mSmart.setValue(10190, scale);
-					mSmart.setValue(10191, octave);
-					mSmart.setValue(10192, pitch);
+					mSmart.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE, scale);
+					mSmart.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE, octave);
+					mSmart.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM, pitch);
 				}
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10200: // audio 1
+		case ControlTable.CT_PLAY_AUDIO_1: // audio 1
 			try {
 				int id = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == id) { break; }
 
 				mPlayerAudio1.reset();
-				if (id == 0) { mSmart.resetValue(10200); }
+				if (id == 0) { mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_1); }
 				else if (id > 0) { 
 					mPlayerAudio1.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mPlayerAudio1.setDataSource(getMediaModel(id, mAudioList).path);
 					mPlayerAudio1.prepare();
 					mPlayerAudio1.start();
-					mSmart.setValue(10200, id);
+					mSmart.setValue(ControlTable.CT_PLAY_AUDIO_1, id);
 				}
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10380: // audio 2
+		case ControlTable.CT_PLAY_AUDIO_2: // audio 2
 			try {
 				int id = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == id) { break; }
 
 				mPlayerAudio2.reset();
-				if (id == 0) { mSmart.resetValue(10380); }
+				if (id == 0) { mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_2); }
 				else if (id > 0) { 
 					mPlayerAudio2.setAudioStreamType(AudioManager.STREAM_MUSIC);
 					mPlayerAudio2.setDataSource(getMediaModel(id, mAudioList).path);
 					mPlayerAudio2.prepare();
 					mPlayerAudio2.start();
-					mSmart.setValue(10380, id);
+					mSmart.setValue(ControlTable.CT_PLAY_AUDIO_2, id);
 				}
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10210: // video
+		case ControlTable.CT_PLAY_VIDEO: // video
 			try {
 				int id = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == id) { break; }
@@ -1170,7 +1170,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 
 				if (id == 0) { 
 					if (mCanCamera) { mCameraView.setVisibility(TextView.VISIBLE); }
-					mSmart.resetValue(10210); 
+					mSmart.resetValue(ControlTable.CT_PLAY_VIDEO); 
 
 				}
 				else if (id > 0) { 
@@ -1178,13 +1178,13 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 					mVideoView.setVisibility(TextView.VISIBLE);	
 					mVideoView.setVideoPath(getMediaModel(id, mVideoList).path);
 					mVideoView.start();
-					mSmart.setValue(10210, id);
+					mSmart.setValue(ControlTable.CT_PLAY_VIDEO, id);
 				}
 				mVideoView.invalidate();
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10220: // voice recognition start
+		case ControlTable.CT_VOICE_INPUT: // voice recognition start
 			try {
 				int id = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == id) { break; }
@@ -1195,73 +1195,73 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 						mSoundMeter.start();
 						mSoundMeterStopped = false;
 					}
-					mSmart.resetValue(10220); }
+					mSmart.resetValue(ControlTable.CT_VOICE_INPUT); }
 				else { 
 					if (!mRecognizerDialog.isShowing()) {
 						mSoundMeter.stop();
 						mSoundMeterStopped = true;
 						mRecognizerDialog.show(); 
 					} 
-					mSmart.setValue(10220, 1);
+					mSmart.setValue(ControlTable.CT_VOICE_INPUT, 1);
 				}
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10230: // voice result
+		case ControlTable.CT_VOICE_INPUT_RESULT: // voice result
 			try {
 				int id = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == id) { break; }
 
 				if (id >= 0) {
-					mSmart.setValue(10230, id); 
+					mSmart.setValue(ControlTable.CT_VOICE_INPUT_RESULT, id); 
 				}
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10240: // volume
+		case ControlTable.CT_VOLUME: // volume
 			try {
 				int value = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == value) { break; }
 
 				AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 				audio.setStreamVolume(AudioManager.STREAM_MUSIC, value, isShowDebugView() ? 1 : 0);
-				mSmart.setValue(10240, value);
+				mSmart.setValue(ControlTable.CT_VOLUME, value);
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10320: // sms
+		case ControlTable.CT_SMS_NUMBER: // sms
 			try {
 				int index1, index2, id1, id2;
 				index1 = id1 = data[PKT.PARAMETER.idx + 2];
 				if (data.length > WRITE_BYTE_LENGTH) { index2 = id2 = data[PKT.PARAMETER.idx + 3]; } 
 				else { index2 = id2 = mSmart.getData(address + 1).defaultValue; }
 				if (mSmart.getData(address).currentValue == index1  && mSmart.getData(address + 1).currentValue == index2) { break; }
-				if (id1 >= 0) {	mSmart.setValue(10320, id1); }
-				if (id2 >= 0) {	mSmart.setValue(10321, id2); }
+				if (id1 >= 0) {	mSmart.setValue(ControlTable.CT_SMS_NUMBER, id1); }
+				if (id2 >= 0) {	mSmart.setValue(ControlTable.CT_SMS_CONTEXT, id2); }
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10321: // sms text
+		case ControlTable.CT_SMS_CONTEXT: // sms text
 			try {
 				int id = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == id) { break; }
-				if (id >= 0) {	mSmart.setValue(10321, id); }
+				if (id >= 0) {	mSmart.setValue(ControlTable.CT_SMS_CONTEXT, id); }
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10330: // statusbar
+		case ControlTable.CT_STATUSBAR_CONTEXT: // statusbar
 			try {
 				int id = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == id) { break; }
-				if (id >= 0) {	mSmart.setValue(10330, id); }
+				if (id >= 0) {	mSmart.setValue(ControlTable.CT_STATUSBAR_CONTEXT, id); }
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10340: // timer
+		case ControlTable.CT_TIMER: // timer
 			try {
 				int seconds = (int)(data[PKT.PARAMETER.idx + 2] | data[PKT.PARAMETER.idx + 3] << 8);
 				if (mSmart.getData(address).currentValue == seconds) { break; }
-				if (seconds == 0) { mSmart.resetValue(10340); }
+				if (seconds == 0) { mSmart.resetValue(ControlTable.CT_TIMER); }
 				else {
 					mTimer = Calendar.getInstance();					
 					mTimer.add(Calendar.SECOND, seconds);
@@ -1269,14 +1269,14 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10350: // vibrator
+		case ControlTable.CT_VIBRATION: // vibrator
 			try {
 				int value = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == value) { break; }
-				if (value == 0) { mViberator.cancel(); mSmart.resetValue(10350); }
+				if (value == 0) { mViberator.cancel(); mSmart.resetValue(ControlTable.CT_VIBRATION); }
 				else {
 					mViberator.vibrate(value * 10); 
-					mSmart.setValue(10350, value);
+					mSmart.setValue(ControlTable.CT_VIBRATION, value);
 					CountDownTimer countDown = new CountDownTimer(value * 10, value * 10) {
 
 						@Override
@@ -1284,7 +1284,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 
 						@Override
 						public void onFinish() {
-							mSmart.resetValue(10350);
+							mSmart.resetValue(ControlTable.CT_VIBRATION);
 						}
 					};
 					countDown.start();
@@ -1292,23 +1292,23 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10360: // camera flash
+		case ControlTable.CT_FLASH: // camera flash
 			if (!mCanFlashOn) { break; }
 			try {
 				int value = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == value) { break; }
 				if (value == 1) {
 					if (mCanCamera) { mCameraView.setFlash(true); }
-					mSmart.setValue(10360, 1);
+					mSmart.setValue(ControlTable.CT_FLASH, 1);
 				}
 				else { 
 					if (mCanCamera) { mCameraView.setFlash(false); }
-					mSmart.resetValue(10360);
+					mSmart.resetValue(ControlTable.CT_FLASH);
 				}
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10370: // app start
+		case ControlTable.CT_RUN_APP: // app start
 			try {
 				int id = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == id) { break; }
@@ -1316,7 +1316,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				if (id == 0) { 
 					Intent i = new Intent("com.prinotra.iot.SmartActivity");
 					sendBroadcast(i);
-					mSmart.resetValue(10370);
+					mSmart.resetValue(ControlTable.CT_RUN_APP);
 				}
 				else {
 					try {
@@ -1324,7 +1324,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 						Intent i = manager.getLaunchIntentForPackage(getAppModel(id, mAppList).packageName);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(i);
-						mSmart.setValue(10370, id);
+						mSmart.setValue(ControlTable.CT_RUN_APP, id);
 					} catch (Exception e) { 
 						Toast.makeText(getApplicationContext(), getString(R.string.activity_can_not_be_run), Toast.LENGTH_SHORT).show(); 
 					}
@@ -1332,21 +1332,21 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10410: // video pause
+		case ControlTable.CT_PLAY_VIDEO_PAUSE: // video pause
 			try {
 				int pause = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == pause) { break; }
-				if (pause == 0) { mVideoView.start(); mSmart.resetValue(10410); }
-				else if (pause > 0) { mVideoView.pause();	mSmart.setValue(10410, pause); }
+				if (pause == 0) { mVideoView.start(); mSmart.resetValue(ControlTable.CT_PLAY_VIDEO_PAUSE); }
+				else if (pause > 0) { mVideoView.pause();	mSmart.setValue(ControlTable.CT_PLAY_VIDEO_PAUSE, pause); }
 				mVideoView.invalidate();
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10420: // gmail
+		case ControlTable.CT_SEND_GMAIL: // gmail
 			try {
 				int attachType = data[PKT.PARAMETER.idx + 2];
 				if (attachType != 1 && attachType != 2) { 
-					mSmart.setValue(10420, 0);
+					mSmart.setValue(ControlTable.CT_SEND_GMAIL, 0);
 					if (mProcessGmailTask != null) {
 						if (mProcessGmailTask.cancel(true)) { 
 							try { mProcessGmailTaskList.remove(mProcessGmailTaskList.indexOf(mProcessGmailTask)); } 
@@ -1372,16 +1372,16 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				if (filePath.equals(mGmailAttachedFilePath)) { break; }
 				else { mGmailAttachedFilePath = filePath; }
 
-				mSmart.setValue(10420, 1);
+				mSmart.setValue(ControlTable.CT_SEND_GMAIL, 1);
 				mProcessGmailTask = new ProcessGmailTask();
 				mProcessGmailTask.execute(filePath, fileName, null);
 				mProcessGmailTaskList.add(mProcessGmailTask);
 
-			} catch (Exception e) { mSmart.setValue(10420, 0); e.printStackTrace(); }
+			} catch (Exception e) { mSmart.setValue(ControlTable.CT_SEND_GMAIL, 0); e.printStackTrace(); }
 			break;
 
-		case 10430: // print value
-		case 10440: // print value with line break
+		case ControlTable.CT_PRINT: // print value
+		case ControlTable.CT_PRINTLN: // print value with line break
 			try {
 				int item[] = new int[4];
 				long result = 0;
@@ -1393,20 +1393,20 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				result += item[1] * 256L;
 				result += item[2] * 65536L;
 				result += item[3] * 16777216L;
-				mPrintValue += result + (address == 10430 ? "    " : "\n");
-				mSmart.setValue(10440, item[0]);
-				mSmart.setValue(10441, item[1]);
-				mSmart.setValue(10442, item[2]);
-				mSmart.setValue(10443, item[3]);
+				mPrintValue += result + (address == ControlTable.CT_PRINT ? "    " : "\n");
+				mSmart.setValue(ControlTable.CT_PRINTLN, item[0]);
+				mSmart.setValue(ControlTable.CT_PRINTLN_EXP_1, item[1]);
+				mSmart.setValue(ControlTable.CT_PRINTLN_EXP_2, item[2]);
+				mSmart.setValue(ControlTable.CT_PRINTLN_EXP_3, item[3]);
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
-		case 10450: // gesture
+		case ControlTable.CT_GESTURE: // gesture
 			try {
 				int distance = (int) data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == distance) { break; }
 				if (distance < 0) { break; }
-				mSmart.setValue(10450, distance);
+				mSmart.setValue(ControlTable.CT_GESTURE, distance);
 			} catch (Exception e) { e.printStackTrace(); }
 			break;
 
@@ -1667,19 +1667,19 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 
 			if (MediaListActivity.MEDIA_TYPE_FG_IMAGE.equals(type)) { 
 				map = fgMap;
-				address = 10140;
+				address = ControlTable.CT_DISPLAY_FG_ITEM;
 			}
 			else if (ShapeListActivity.SHAPE_TYPE.equals(type)) { 
 				map = shapeMap;
-				address = 10150;
+				address = ControlTable.CT_DISPLAY_SHAPE_ITEM;
 			}
 			else if (TextListActivity.TEXT_TYPE.equals(type)) { 
 				map = textMap; 
-				address = 10160;
+				address = ControlTable.CT_DISPLAY_TEXT_ITEM;
 			}
 			else if (TextListActivity.NUMBER_TYPE.equals(type)) { 
 				map = numberMap; 
-				address = 10170;
+				address = ControlTable.CT_DISPLAY_NUMBER_ITEM;
 			}
 			if (map == null) { return; }
 
@@ -1856,36 +1856,36 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 							printString += String.format(getString(R.string.debug_vision), CameraDataView.mDetectedArea, CameraDataView.mDetectedColorIndex);
 							break;
 						case 1: // shake
-							printString += String.format(getString(R.string.debug_sensor_shake), mSmart.getData(10250).currentValue);
+							printString += String.format(getString(R.string.debug_sensor_shake), mSmart.getData(ControlTable.CT_SENSOR_SHAKE).currentValue);
 							break;
 						case 2: // slope
 							printString += String.format(getString(R.string.debug_sensor_slope), 
-									mSmart.getData(10262).currentValue, mSmart.getData(10263).currentValue
-									, mSmart.getData(10261).currentValue, mSmart.getData(10260).currentValue);
+									mSmart.getData(ControlTable.CT_SENSOR_SLOPE_U).currentValue, mSmart.getData(ControlTable.CT_SENSOR_SLOPE_D).currentValue
+									, mSmart.getData(ControlTable.CT_SENSOR_SLOPE_R).currentValue, mSmart.getData(ControlTable.CT_SENSOR_SLOPE_L).currentValue);
 							break;
 						case 3: // light
-							printString += String.format(getString(R.string.debug_sensor_light), mSmart.getData(10270).currentValue);
+							printString += String.format(getString(R.string.debug_sensor_light), mSmart.getData(ControlTable.CT_SENSOR_LIGHT).currentValue);
 							break;
 						case 4: // magnetic field
-							printString += String.format(getString(R.string.debug_sensor_magnetic_field), mSmart.getData(10280).currentValue);
+							printString += String.format(getString(R.string.debug_sensor_magnetic_field), mSmart.getData(ControlTable.CT_SENSOR_MAGNETIC_FIELD).currentValue);
 							break;
 						case 5: // orientation
-							printString += String.format(getString(R.string.debug_sensor_orientation), mSmart.getData(10290).currentValue);
+							printString += String.format(getString(R.string.debug_sensor_orientation), mSmart.getData(ControlTable.CT_SENSOR_ORIENTATION).currentValue);
 							break;
 						case 6: // decibel
-							printString += String.format(getString(R.string.debug_sensor_decibel), mSmart.getData(10300).currentValue);
+							printString += String.format(getString(R.string.debug_sensor_decibel), mSmart.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue);
 							break;
 						case 7: // touch area
-							printString += String.format(getString(R.string.debug_touch_area), mSmart.getData(10310).currentValue, mSmart.getData(10400).currentValue);
+							printString += String.format(getString(R.string.debug_touch_area), mSmart.getData(ControlTable.CT_TOUCH_AREA_1).currentValue, mSmart.getData(ControlTable.CT_TOUCH_AREA_2).currentValue);
 							break;
 						case 8: // voice input
-							printString += String.format(getString(R.string.debug_voice_input), mSmart.getData(10230).currentValue);
+							printString += String.format(getString(R.string.debug_voice_input), mSmart.getData(ControlTable.CT_VOICE_INPUT_RESULT).currentValue);
 							break;
 						case 9: // sms
-							printString += String.format(getString(R.string.debug_sms), mSmart.getData(10320).currentValue, mSmart.getData(10321).currentValue);
+							printString += String.format(getString(R.string.debug_sms), mSmart.getData(ControlTable.CT_SMS_NUMBER).currentValue, mSmart.getData(ControlTable.CT_SMS_CONTEXT).currentValue);
 							break;
 						case 10: // status bar
-							printString += String.format(getString(R.string.debug_status_bar), mSmart.getData(10330).currentValue);
+							printString += String.format(getString(R.string.debug_status_bar), mSmart.getData(ControlTable.CT_STATUSBAR_CONTEXT).currentValue);
 							break;
 						default: break;
 						}
@@ -1910,39 +1910,39 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 		switch(MotionEventCompat.getActionMasked(event)) {
 		case MotionEvent.ACTION_DOWN: {
 			int pointerIndex = MotionEventCompat.getActionIndex(event);
-			mSmart.setValue(10310, 
+			mSmart.setValue(ControlTable.CT_TOUCH_AREA_1, 
 					getAreaFromPoint( new PointF(
 							MotionEventCompat.getX(event, pointerIndex), MotionEventCompat.getY(event, pointerIndex) ) ) );
 			break;
 		}
 		case MotionEvent.ACTION_MOVE: 
 			if (event.getPointerCount() == 1) { 
-				mSmart.setValue(10310, 
+				mSmart.setValue(ControlTable.CT_TOUCH_AREA_1, 
 						getAreaFromPoint( new PointF(
 								MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0) ) ) );
-				mSmart.resetValue(10400); 
+				mSmart.resetValue(ControlTable.CT_TOUCH_AREA_2); 
 			}
 			else if (event.getPointerCount() > 1) {
-				mSmart.setValue(10310, 
+				mSmart.setValue(ControlTable.CT_TOUCH_AREA_1, 
 						getAreaFromPoint( new PointF(
 								MotionEventCompat.getX(event, 0), MotionEventCompat.getY(event, 0) ) ) );
-				mSmart.setValue(10400, 
+				mSmart.setValue(ControlTable.CT_TOUCH_AREA_2, 
 						getAreaFromPoint( new PointF(
 								MotionEventCompat.getX(event, 1), MotionEventCompat.getY(event, 1) ) ) );
 			}
 			break;
 		case MotionEvent.ACTION_UP: 
 		case MotionEvent.ACTION_CANCEL: 
-			mSmart.resetValue(10310); mCanScroll = true; break;
+			mSmart.resetValue(ControlTable.CT_TOUCH_AREA_1); mCanScroll = true; break;
 		case MotionEvent.ACTION_POINTER_DOWN: { // two finger touch					
 			int pointerIndex = MotionEventCompat.getActionIndex(event);
-			mSmart.setValue(10400, 
+			mSmart.setValue(ControlTable.CT_TOUCH_AREA_2, 
 					getAreaFromPoint( new PointF(
 							MotionEventCompat.getX(event, pointerIndex), MotionEventCompat.getY(event, pointerIndex) ) ) );
 			break; 
 		}
 		case MotionEvent.ACTION_POINTER_UP: 
-			mSmart.resetValue(10400); break;
+			mSmart.resetValue(ControlTable.CT_TOUCH_AREA_2); break;
 		default: break;
 		}
 		mPrintScrollView.dispatchTouchEvent(event);
@@ -2006,7 +2006,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				for (int i = 0; i < mSpeeds.length; i++) { mSpeed += mSpeeds[i]; }
 				mSpeed = mSpeed / mSpeeds.length;
 				if (mSpeed > 255) mSpeed = 255;
-				mSmart.setValue(10250, Math.round(mSpeed));
+				mSmart.setValue(ControlTable.CT_SENSOR_SHAKE, Math.round(mSpeed));
 			}
 
 		}
@@ -2035,45 +2035,45 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				switch (getWindowManager().getDefaultDisplay().getRotation()) {
 
 				case Surface.ROTATION_0:
-					mSmart.setValue(10262, Math.round(((int)pitch < 0) ? (int)pitch * -1 : 0));
-					mSmart.setValue(10263, Math.round(((int)pitch > 0) ? (int)pitch : 0));
-					mSmart.setValue(10260, Math.round(((int)roll > 0) ? (int)roll : 0));
-					mSmart.setValue(10261, Math.round(((int)roll < 0) ? (int)roll * -1 : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round(((int)pitch < 0) ? (int)pitch * -1 : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round(((int)pitch > 0) ? (int)pitch : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round(((int)roll > 0) ? (int)roll : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round(((int)roll < 0) ? (int)roll * -1 : 0));
 					break;
 				case Surface.ROTATION_90:
-					mSmart.setValue(10262, Math.round(((int)roll < 0) ? (int)roll * -1 : 0));
-					mSmart.setValue(10263, Math.round(((int)roll > 0) ? (int)roll : 0));
-					mSmart.setValue(10260, Math.round(((int)pitch < 0) ? (int)pitch * -1 : 0));
-					mSmart.setValue(10261, Math.round(((int)pitch > 0) ? (int)pitch : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round(((int)roll < 0) ? (int)roll * -1 : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round(((int)roll > 0) ? (int)roll : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round(((int)pitch < 0) ? (int)pitch * -1 : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round(((int)pitch > 0) ? (int)pitch : 0));
 					break;
 				case Surface.ROTATION_180:
-					mSmart.setValue(10262, Math.round(((int)pitch > 0) ? (int)pitch : 0));
-					mSmart.setValue(10263, Math.round(((int)pitch < 0) ? (int)pitch * -1 : 0));
-					mSmart.setValue(10260, Math.round(((int)roll < 0) ? (int)roll * -1 : 0));
-					mSmart.setValue(10261, Math.round(((int)roll > 0) ? (int)roll : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round(((int)pitch > 0) ? (int)pitch : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round(((int)pitch < 0) ? (int)pitch * -1 : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round(((int)roll < 0) ? (int)roll * -1 : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round(((int)roll > 0) ? (int)roll : 0));
 					break;
 				case Surface.ROTATION_270:
-					mSmart.setValue(10262, Math.round(((int)roll > 0) ? (int)roll : 0));
-					mSmart.setValue(10263, Math.round(((int)roll < 0) ? (int)roll * -1 : 0));
-					mSmart.setValue(10260, Math.round(((int)pitch > 0) ? (int)pitch : 0));
-					mSmart.setValue(10261, Math.round(((int)pitch < 0) ? (int)pitch * -1 : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round(((int)roll > 0) ? (int)roll : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round(((int)roll < 0) ? (int)roll * -1 : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round(((int)pitch > 0) ? (int)pitch : 0));
+					mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round(((int)pitch < 0) ? (int)pitch * -1 : 0));
 					break;
 				default: break;
 				}
 
 				azimuth = (float) (azimuth * 57.29577951308232);  // radians to degrees
 				if (azimuth < 0) { azimuth += 360; }
-				mSmart.setValue(10290, Math.round(azimuth));
+				mSmart.setValue(ControlTable.CT_SENSOR_ORIENTATION, Math.round(azimuth));
 			}
 		}
 
 		if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
-			mSmart.setValue(10270, Math.round(values[0]));    
+			mSmart.setValue(ControlTable.CT_SENSOR_LIGHT, Math.round(values[0]));    
 		}
 
 		if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
 			double magnetic = Math.sqrt((Math.pow(values[0], 2)	+ Math.pow(values[1], 2) + Math.pow(values[2], 2)));
-			mSmart.setValue(10280, (int)(Math.round(magnetic)));
+			mSmart.setValue(ControlTable.CT_SENSOR_MAGNETIC_FIELD, (int)(Math.round(magnetic)));
 		}
 	}
 
@@ -2102,8 +2102,8 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 		}
 		else { mRmsdB = -20.0; }
 
-		if (mSmart.getData(10300).currentValue != 0 || mRmsdB != -20) {
-			mSmart.setValue(10300, (int)(Math.round(20 + mRmsdB)));
+		if (mSmart.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue != 0 || mRmsdB != -20) {
+			mSmart.setValue(ControlTable.CT_SENSOR_DECIBEL, (int)(Math.round(20 + mRmsdB)));
 		}
 	}
 
@@ -2128,7 +2128,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				if (isShowDebugView()) { Toast.makeText(getApplicationContext(), R.string.send_gmail_error, Toast.LENGTH_SHORT).show(); }
 				break;
 			} 
-			mSmart.setValue(10420, msg.what);
+			mSmart.setValue(ControlTable.CT_SEND_GMAIL, msg.what);
 			return true;
 		}
 		return false;
@@ -2152,10 +2152,10 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 	};
 
 	private boolean isShowDebugView() {
-		if (mSmart.getData(10000).currentValue != 0
-				|| mSmart.getData(10001).currentValue != 0
-				|| mSmart.getData(10002).currentValue != 0
-				|| mSmart.getData(10003).currentValue != 0) { 
+		if (mSmart.getData(ControlTable.CT_DEBUG).currentValue != 0
+				|| mSmart.getData(ControlTable.CT_DEBUG_EXP_1).currentValue != 0
+				|| mSmart.getData(ControlTable.CT_DEBUG_EXP_2).currentValue != 0
+				|| mSmart.getData(ControlTable.CT_DEBUG_EXP_3).currentValue != 0) { 
 			return true;
 		}
 		return false;
@@ -2330,7 +2330,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				public void run() {
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					if((int)distribution.getBestDistance() <= pref.getInt(getString(R.string.setting_gesture_distance), 15))
-						mSmart.setValue(10450,
+						mSmart.setValue(ControlTable.CT_GESTURE,
 								Integer.parseInt(distribution.getBestIdentifier()));
 				}
 			});
