@@ -163,7 +163,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 	private MediaPlayer mPlayerMusicalInstrument;
 
 	// vibrator
-	private Vibrator mViberator;
+	private Vibrator mVibrator;
 	private BroadcastReceiver mSmsReceiver;
 	private BroadcastReceiver mStatusbarReceiver;
 	private BroadcastReceiver mBluetoothReceiver;
@@ -280,7 +280,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 		});
 
 		// vibrator
-		mViberator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
+		mVibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
 
 		// incoming sms
 		mSmsReceiver = new BroadcastReceiver() {
@@ -1107,12 +1107,12 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 					mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM);
 				}
 				else if (pitch > 0) {
-					File tempMp3 = new File(getCacheDir(), "tmp.mid");
-					tempMp3.deleteOnExit();
-					FileOutputStream fos = new FileOutputStream(tempMp3);
+					File tempMidi = new File(getCacheDir(), "tmp.mid");
+					tempMidi.deleteOnExit();
+					FileOutputStream fos = new FileOutputStream(tempMidi);
 					fos.write(MidiMaker.createMidiByte(pitch, octave, scale));
 					fos.close();
-					FileInputStream fis = new FileInputStream(tempMp3);
+					FileInputStream fis = new FileInputStream(tempMidi);
 					try {
 						mPlayerMusicalInstrument.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						mPlayerMusicalInstrument.setDataSource(fis.getFD());
@@ -1259,7 +1259,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 
 		case ControlTable.CT_TIMER: // timer
 			try {
-				int seconds = (int)(data[PKT.PARAMETER.idx + 2] | data[PKT.PARAMETER.idx + 3] << 8);
+				int seconds = data[PKT.PARAMETER.idx + 2] | data[PKT.PARAMETER.idx + 3] << 8;
 				if (mSmart.getData(address).currentValue == seconds) { break; }
 				if (seconds == 0) { mSmart.resetValue(ControlTable.CT_TIMER); }
 				else {
@@ -1273,9 +1273,9 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			try {
 				int value = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == value) { break; }
-				if (value == 0) { mViberator.cancel(); mSmart.resetValue(ControlTable.CT_VIBRATION); }
+				if (value == 0) { mVibrator.cancel(); mSmart.resetValue(ControlTable.CT_VIBRATION); }
 				else {
-					mViberator.vibrate(value * 10); 
+					mVibrator.vibrate(value * 10); 
 					mSmart.setValue(ControlTable.CT_VIBRATION, value);
 					CountDownTimer countDown = new CountDownTimer(value * 10, value * 10) {
 
@@ -1403,7 +1403,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 
 		case ControlTable.CT_GESTURE: // gesture
 			try {
-				int distance = (int) data[PKT.PARAMETER.idx + 2];
+				int distance = data[PKT.PARAMETER.idx + 2];
 				if (mSmart.getData(address).currentValue == distance) { break; }
 				if (distance < 0) { break; }
 				mSmart.setValue(ControlTable.CT_GESTURE, distance);
@@ -1968,7 +1968,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			Point[] positions = getCenterPositionsByArea();
 			int indexY = (((id - 1) / ControlTable.GRID_SIZE));
 			int indexX = (((id - 1) % ControlTable.GRID_SIZE));
-			position = new Point((int)positions[indexX].x, (int)positions[indexY].y);	
+			position = new Point(positions[indexX].x, positions[indexY].y);	
 		}
 		return position;
 	}
@@ -2191,7 +2191,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 
 				@Override
 				public void onDeviceClick(View view) {
-					if ((ApplicationROBOTIS)mActivity.getApplication() != null) {
+					if (mActivity.getApplication() != null) {
 						((ApplicationROBOTIS)mActivity.getApplication()).unbindService();
 						((ApplicationROBOTIS)mActivity.getApplication()).onTerminate();
 					}
@@ -2249,11 +2249,11 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				Mail m = new Mail(Mail.decode(pref.getString("pref_data_1", null)) + "@gmail.com", 
 						Mail.decode(pref.getString("pref_data_2", null)));
-				String taggetAddress = Mail.decode(pref.getString("pref_data_3", null));
-				if (taggetAddress == null || taggetAddress.length() < 1) {
-					taggetAddress = Mail.decode(pref.getString("pref_data_1", null));
+				String targetAddress = Mail.decode(pref.getString("pref_data_3", null));
+				if (targetAddress == null || targetAddress.length() < 1) {
+					targetAddress = Mail.decode(pref.getString("pref_data_1", null));
 				}
-				String[] toArr = {taggetAddress + "@gmail.com"}; 
+				String[] toArr = {targetAddress + "@gmail.com"}; 
 				m.setTo(toArr);
 				m.setFrom(Mail.decode(pref.getString("pref_data_1", null)) + "@gmail.com");
 				m.setSubject(getString(R.string.send_gmail_title));
