@@ -320,16 +320,16 @@ public class ControlTable {
 		public String rw;
 		public int defaultValue;
 		public int currentValue;
-		public int lenth;
+		public int length;
 		public int max;
 		public int min;
 		
 		/**
-		 * Note the parameter order: defaultValue comes before min and max, and lenth comes last.
+		 * Note the parameter order: defaultValue comes before min and max, and length comes last.
 		 * currentValue starts out equal to defaultValue.
 		 */
 		public Data(int address, String description, String rw,
-				int defaultValue, int min, int max, int lenth) {
+				int defaultValue, int min, int max, int length) {
 			super();
 			this.address = address;
 			this.description = description;
@@ -338,7 +338,7 @@ public class ControlTable {
 			this.currentValue = defaultValue;
 			this.min = min;
 			this.max = max;
-			this.lenth = lenth;
+			this.length = length;
 		}
 	}
 }
