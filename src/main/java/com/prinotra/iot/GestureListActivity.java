@@ -56,7 +56,7 @@ public class GestureListActivity extends ListActivity {
     ArrayList<TextRowModel> mGestureList;
     
     int mClickedLineNo = -1;
-    int mDeleteditemNo = -1;
+    int mDeletedItemNo = -1;
     int mActionId = -1;
     boolean mDoInsert = false;
     boolean mIsRecorded = false;
@@ -106,9 +106,8 @@ public class GestureListActivity extends ListActivity {
         setListAdapter(new GestureViewAdapter(this));
         
         mActivity = this;
-        // The value 2 is passed through to QuickAction as is. The action ids used are 2, 3, 4 and
-        // 6, and 1 is reserved for add.
-        mEditItem = new QuickAction(this, 2);
+        // The action ids used are 2, 3, 4 and 6, and 1 is reserved for add.
+        mEditItem = new QuickAction(this, QuickAction.VERTICAL);
         
         setQuickAction();
     }
@@ -185,8 +184,7 @@ public class GestureListActivity extends ListActivity {
                         String[] items = new String[itemNoList.size()];
                         itemNoList.toArray(items);
                         
-                        AlertDialog alertDialog = dialogItemNo(itemNoList, items);
-                        alertDialog.show();
+                        dialogItemNo(itemNoList, items).show();
                         break;
                         
                     case 3: // replace
@@ -365,8 +363,7 @@ public class GestureListActivity extends ListActivity {
             }
         });
         
-        AlertDialog alertDialog = builder.create();
-        return alertDialog;
+        return builder.create();
     }
     
     /* 제스처 등록 다이어로그 */
@@ -425,9 +422,9 @@ public class GestureListActivity extends ListActivity {
                                 
                             case 3: // replace
                                 values.put("LABEL:", editTextString);
-                                values.put("IDENTIFIER:", Integer.toString(mDeleteditemNo));
+                                values.put("IDENTIFIER:", Integer.toString(mDeletedItemNo));
                                 values.put("DESCRIPTION:", editEtcString);
-                                insertItem(mDeleteditemNo, values);
+                                insertItem(mDeletedItemNo, values);
                                 break;
                         }
                     }
@@ -476,7 +473,7 @@ public class GestureListActivity extends ListActivity {
                 // Do not change orientation
                 switch(getResources().getConfiguration().orientation) {
                 case Configuration.ORIENTATION_PORTRAIT:
-                    if (android.os.Build.VERSION.SDK_INT < 8){
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO){
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         
                     } else {
@@ -493,7 +490,7 @@ public class GestureListActivity extends ListActivity {
                         break;
                         
                 case Configuration.ORIENTATION_LANDSCAPE:
-                    if (android.os.Build.VERSION.SDK_INT < 8) {
+                    if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         
                     } else {
@@ -512,12 +509,12 @@ public class GestureListActivity extends ListActivity {
                 /* 제스처 녹화 시작 */
                 try {
                     // A non-null text means replace or train. The old item number is kept in
-                    // mDeleteditemNo so the new sample is learned under it. For replace, the old
+                    // mDeletedItemNo so the new sample is learned under it. For replace, the old
                     // entry is deleted first and mClickedLineNo is reset to -1. For train, the row
                     // stays.
                     if(text != null) {
                         if(mClickedLineNo >= 0) {
-                            mDeleteditemNo = mGestureList.get(mClickedLineNo).itemNo;
+                            mDeletedItemNo = mGestureList.get(mClickedLineNo).itemNo;
                             
                             // If training mode then skip delete.
                             if(mActionId != 6) {
@@ -526,7 +523,7 @@ public class GestureListActivity extends ListActivity {
                             }
                         }
                         
-                        recognitionService.setIdentifier(Integer.toString(mDeleteditemNo));
+                        recognitionService.setIdentifier(Integer.toString(mDeletedItemNo));
                         
                     } else {
                         // For a new item, the identifier is computed here and again when Insert is
