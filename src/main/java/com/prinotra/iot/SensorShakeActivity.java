@@ -85,7 +85,7 @@ public class SensorShakeActivity extends Activity implements SensorEventListener
 			        	
 			        	// Before API 8, Display.getRotation and the reverse orientation constants
 			        	// are not available, so only plain portrait or landscape can be locked.
-			        	if(Build.VERSION.SDK_INT<8){
+			        	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO){
 			        		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 			        	}else{
 			        		
@@ -103,7 +103,7 @@ public class SensorShakeActivity extends Activity implements SensorEventListener
 			        	break;
 			        case Configuration.ORIENTATION_LANDSCAPE:
 			        	
-			        	if(Build.VERSION.SDK_INT<8){
+			        	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO){
 			        		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 			        	}else{
 				        	int rotation = getWindowManager().getDefaultDisplay().getRotation();
@@ -214,11 +214,11 @@ public class SensorShakeActivity extends Activity implements SensorEventListener
 		if(event.sensor.getType()==Sensor.TYPE_ACCELEROMETER){
 			
 			long currentTime = System.currentTimeMillis();
-			long gabOfTime = currentTime-mLastTime;
+			long gapOfTime = currentTime-mLastTime;
 			
-			// Samples closer than 50 ms apart are not stored, which keeps gabOfTime above 50 and
+			// Samples closer than 50 ms apart are not stored, which keeps gapOfTime above 50 and
 			// the division bounded. The average below is still recomputed on every event.
-			if(gabOfTime>50){
+			if(gapOfTime>50){
 				mLastTime = currentTime;
 				// count is moved before writing, so it always indexes the five-slot ring and wraps
 				// back to 0 after slot 4.
@@ -231,7 +231,7 @@ public class SensorShakeActivity extends Activity implements SensorEventListener
 				float z = event.values[2];
 				// The change in the summed axes is scaled per millisecond and multiplied by 500,
 				// so a jump of 2.0 over 100 ms stores round(2.0 / 100 * 500) = 10.
-				mSpeeds[count] = Math.round(Math.abs(x+y+z - mLastX - mLastY - mLastZ)/gabOfTime*500);
+				mSpeeds[count] = Math.round(Math.abs(x+y+z - mLastX - mLastY - mLastZ)/gapOfTime*500);
 				// The raw values are kept for the next difference. The first stored sample is
 				// measured against zeros and mLastTime 0, so its elapsed time is very large and
 				// its value is near 0.
@@ -250,8 +250,8 @@ public class SensorShakeActivity extends Activity implements SensorEventListener
 			
 			// Capped at 255 so the shown value never exceeds MAX_VALUE, the largest threshold the
 			// seek bar can hold.
-			if(mSpeed>255){
-				mSpeed = 255;
+			if(mSpeed>MAX_VALUE){
+				mSpeed = MAX_VALUE;
 			}
 			
 			// The seek bar progress is the threshold. The phone vibrates for 100 ms on every event

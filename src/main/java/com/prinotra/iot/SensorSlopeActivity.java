@@ -77,7 +77,7 @@ public class SensorSlopeActivity extends Activity implements SensorEventListener
 			        	
 			        	// Before API 8, only non-reverse locks are possible because getRotation
 			        	// and the reverse constants do not exist there.
-			        	if(Build.VERSION.SDK_INT<8){
+			        	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO){
 			        		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 			        	}else{
 			        		
@@ -93,7 +93,7 @@ public class SensorSlopeActivity extends Activity implements SensorEventListener
 			        	break;
 			        case Configuration.ORIENTATION_LANDSCAPE:
 			        	
-			        	if(Build.VERSION.SDK_INT<8){
+			        	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO){
 			        		setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE );
 			        	}else{
 				        	int rotation = getWindowManager().getDefaultDisplay().getRotation();
