@@ -7,6 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -47,15 +48,15 @@ public class SensorSpeedActivity extends Activity implements SensorEventListener
 		
 		LinearLayout llValue = new LinearLayout(getApplicationContext());
 		llValue.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		llValue.setGravity(17);	
+		llValue.setGravity(Gravity.CENTER);	
 		llValue.setOrientation(LinearLayout.VERTICAL);
 		TextView tvLabelSpeed = new TextView(getApplicationContext());
-		tvLabelSpeed.setGravity(17);
+		tvLabelSpeed.setGravity(Gravity.CENTER);
 		tvLabelSpeed.setText(R.string.label_speed_value);
 		
 		
 		mValueSpeed = new TextView(getApplicationContext());
-		mValueSpeed.setGravity(17);		
+		mValueSpeed.setGravity(Gravity.CENTER);		
 		mValueSpeed.setTextSize(25);
 		llValue.addView(tvLabelSpeed);
 		llValue.addView(mValueSpeed);
