@@ -45,12 +45,12 @@ public class SensorOrientationActivity extends Activity implements SensorEventLi
     LinearLayout layout = (LinearLayout) findViewById(R.id.root);
     layout.setGravity(Gravity.TOP);
 
-    TextView mFixOrientation = new TextView(getApplicationContext());
-    mFixOrientation.setText(getString(R.string.label_orientation_desc));
-    mFixOrientation.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-    mFixOrientation.setTextColor(Color.LTGRAY);
+    TextView labelOrientationDesc = new TextView(getApplicationContext());
+    labelOrientationDesc.setText(getString(R.string.label_orientation_desc));
+    labelOrientationDesc.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+    labelOrientationDesc.setTextColor(Color.LTGRAY);
 
-    layout.addView(mFixOrientation);
+    layout.addView(labelOrientationDesc);
 
     LinearLayout valueLayout = new LinearLayout(getApplicationContext());
     valueLayout.setLayoutParams(new LinearLayout.LayoutParams(

@@ -95,10 +95,10 @@ public class VibrationActivity extends Activity {
                 try {
                     // Progress is an int from 0 to MAX_VALUE; it is not parsed from text.
                     int value = seekbar.getProgress();
-                    Vibrator viberator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                     // Scaled by 10 into milliseconds, so the longest preview is 255 * 10 = 2550
                     // ms; a value of 0 gives no vibration.
-                    viberator.vibrate(value * 10);
+                    vibrator.vibrate(value * 10);
                 } catch (NumberFormatException e) {
                 }
             }

@@ -93,10 +93,10 @@ public class VolumeActivity extends Activity {
 			public void onClick(View v) {
 				try {
 					int value = seekbar.getProgress();
-					AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					// FLAG_SHOW_UI brings up the system volume panel, so the user sees the new
 					// level.
-					mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, AudioManager.FLAG_SHOW_UI);
+					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, value, AudioManager.FLAG_SHOW_UI);
 				} catch (NumberFormatException e) {
 				}
 			}
