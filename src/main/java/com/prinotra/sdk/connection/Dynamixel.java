@@ -62,8 +62,8 @@ public class Dynamixel {
 		}
 	}
 	
-	static final int DEFAULT_STATUS_PACKET_LENTH = 11;
-	static int readInputStreamLenth = 0;
+	static final int DEFAULT_STATUS_PACKET_LENGTH = 11;
+	static int readInputStreamLength = 0;
 	
 	int mTimeOut = 1000;
 	int mDelay = DEFAULT_DELAY;
@@ -296,7 +296,7 @@ public class Dynamixel {
 		int ErrorCode = -1;
 		// WAIT
 		sleep(mDelay);
-		int[] data = this.readInputStream(DEFAULT_STATUS_PACKET_LENTH);
+		int[] data = this.readInputStream(DEFAULT_STATUS_PACKET_LENGTH);
 		try{
 			// The ID is compared as a byte, because the stored ID was cast to byte when the packet
 			// was built and an ID above 127 would otherwise not match.
@@ -383,7 +383,7 @@ public class Dynamixel {
 
 		// A status packet with no data is 11 bytes, so a reply to a read of cntRead bytes is
 		// expected to be 11 + cntRead long.
-		int readInputStreamLenth = DEFAULT_STATUS_PACKET_LENTH + cntRead;
+		int readInputStreamLength = DEFAULT_STATUS_PACKET_LENGTH + cntRead;
 		
 		if (mConnection != null && mConnection.isWriteAble()) {
 			byte[] buffer = readPacket(id, addr, cntRead);
@@ -392,7 +392,7 @@ public class Dynamixel {
 			clearInputStream();
 			mConnection.write(buffer);
 			sleep(mDelay);
-			int[] data = this.readInputStream(readInputStreamLenth);
+			int[] data = this.readInputStream(readInputStreamLength);
 			
 			try{
 				// The reply is accepted only when the header matches, the ID echoes the request,
@@ -497,20 +497,20 @@ public class Dynamixel {
 		StatusPacketParam[] returnValue = null;
 		// bulkReadPacket adds to this shared static counter, so it is reset here, before the
 		// packet is built, or it would keep growing from earlier calls.
-		readInputStreamLenth = 0;
+		readInputStreamLength = 0;
 		ArrayList<StatusPacketParam> statusPacketParam = null;
 		if (mConnection != null && mConnection.isWriteAble()) {
 			byte[] buffer = bulkReadPacket(bulkReadParams);
 			// The expected length is counted for this call alone, because every instance shares
 			// the static counter and a bulkRead on another bus may reset or add to it meanwhile.
-			int readInputStreamLenth = 0;
+			int readInputStreamLength = 0;
 			for (BulkReadParam bulkReadParam : bulkReadParams) {
-				readInputStreamLenth += DEFAULT_STATUS_PACKET_LENTH + bulkReadParam.lenthToRead;
+				readInputStreamLength += DEFAULT_STATUS_PACKET_LENGTH + bulkReadParam.lengthToRead;
 			}
 			clearInputStream();
 			mConnection.write(buffer);
 			sleep(mDelay);
-			int[] data = readInputStream(readInputStreamLenth);
+			int[] data = readInputStream(readInputStreamLength);
 
 			if (data != null) {
 				// READING RETURN PACKET
@@ -574,12 +574,12 @@ public class Dynamixel {
 			buffer[PKT.PARAMETER.idx+idx++] = (byte) (bulkReadParam.id);
 			buffer[PKT.PARAMETER.idx+idx++] = getLowByte(bulkReadParam.address);
 			buffer[PKT.PARAMETER.idx+idx++] = getHighByte(bulkReadParam.address);
-			buffer[PKT.PARAMETER.idx+idx++] = getLowByte(bulkReadParam.lenthToRead);
-			buffer[PKT.PARAMETER.idx+idx++] = getHighByte(bulkReadParam.lenthToRead);
+			buffer[PKT.PARAMETER.idx+idx++] = getLowByte(bulkReadParam.lengthToRead);
+			buffer[PKT.PARAMETER.idx+idx++] = getHighByte(bulkReadParam.lengthToRead);
 			
 			// 11 status bytes plus the requested length are added per device to the shared static
 			// counter; only bulkRead resets it.
-			readInputStreamLenth += DEFAULT_STATUS_PACKET_LENTH + bulkReadParam.lenthToRead;
+			readInputStreamLength += DEFAULT_STATUS_PACKET_LENGTH + bulkReadParam.lengthToRead;
 		}
 		buffer[PKT.LENGTH_L.idx] = getLowByte(0x03+idx);
 		buffer[PKT.LENGTH_H.idx] = getHighByte(0x03+idx);
@@ -652,8 +652,8 @@ public class Dynamixel {
 			mConnection.write(buffer);
 			sleep(mDelay);
 			// One reply of 11 + cntRead bytes is expected from each listed ID.
-			int readInputStreamLenth = (DEFAULT_STATUS_PACKET_LENTH + cntRead) * ids.length;
-			int[] data = readInputStream(readInputStreamLenth);
+			int readInputStreamLength = (DEFAULT_STATUS_PACKET_LENGTH + cntRead) * ids.length;
+			int[] data = readInputStream(readInputStreamLength);
 
 			if (data != null) {
 				// READING RETURN PACKET
@@ -782,14 +782,14 @@ public class Dynamixel {
 	public synchronized byte[] readStream(final int id, final byte[] startAddr4Byte, final int cntRead) throws IOException {
 		byte[] returnValue = null;
 
-		int readInputStreamLenth = DEFAULT_STATUS_PACKET_LENTH + cntRead;
+		int readInputStreamLength = DEFAULT_STATUS_PACKET_LENGTH + cntRead;
 		
 		if (mConnection != null && mConnection.isWriteAble()) {
 			byte[] buffer = readStreamPacket(id, startAddr4Byte, cntRead);
 			clearInputStream();
 			mConnection.write(buffer);
 			sleep(mDelay);
-			int[] data = this.readInputStream(readInputStreamLenth);
+			int[] data = this.readInputStream(readInputStreamLength);
 			
 			try{
 				if (data != null 

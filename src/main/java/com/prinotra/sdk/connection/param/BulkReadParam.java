@@ -8,11 +8,11 @@ public class BulkReadParam {
 
 	public int id;
 	public int address;
-	public int lenthToRead;
+	public int lengthToRead;
 
-	public BulkReadParam(int id, int address, int lenthToRead) {
+	public BulkReadParam(int id, int address, int lengthToRead) {
 		this.id = id;
 		this.address = address;
-		this.lenthToRead = lenthToRead;
+		this.lengthToRead = lengthToRead;
 	}
 }
