@@ -61,7 +61,7 @@ public class CRC16 {
             // The byte is sign-extended before the XOR, and the & 0xFF removes those high bits so
             // the index stays in 0 to 255. Only bits 8 to 15 of the accumulator are used, so
             // anything shifted above bit 15 never affects the index.
-            i = ((int) (crc_accum >> 8) ^ data_blk_ptr[j]) & 0xFF;
+            i = ((crc_accum >> 8) ^ data_blk_ptr[j]) & 0xFF;
             // The shift keeps bits above 16 in the result; callers should use only the low 16 bits
             // (result & 0xFFFF).
             crc_accum = (crc_accum << 8) ^ crc_table[i];
