@@ -28,7 +28,7 @@ public class DynamixelSmart {
         // 4-byte branches overwrite it with 6 and 8.
         txpacket[Dynamixel.PKT.LENGTH_L.idx] = (byte)0x05; 		// Length_L
         txpacket[Dynamixel.PKT.LENGTH_H.idx] = 0x00; 			// Length_H
-        txpacket[Dynamixel.PKT.INSTRUCTION.idx] = (byte)0x55; 	// Instruction
+        txpacket[Dynamixel.PKT.INSTRUCTION.idx] = (byte)Dynamixel.INST_STATUS; 	// Instruction
         txpacket[Dynamixel.PKT.PARAMETER.idx] = (byte)error; 	// Error
 
         // Parameter 1...N
