@@ -275,7 +275,7 @@ public class MotionOffsetActivity extends Activity {
 								}
 							}
 
-							byte[] buffer = Offset.makeOffsetStram(os);
+							byte[] buffer = Offset.makeOffsetStream(os);
 							byte[] buffer2 = new byte[512 / 2];
 							// The checksum adds signed bytes and only its low 8 bits are sent.
 							// Bytes of 0x80 and above therefore count as negative, but the low
@@ -289,7 +289,7 @@ public class MotionOffsetActivity extends Activity {
 							// byte are written back to back, then restored to 500 before the
 							// result is read.
 							mDxl.setDelay(0);
-							// This copies the first 256 bytes of the stream, so makeOffsetStram
+							// This copies the first 256 bytes of the stream, so makeOffsetStream
 							// must return at least 512 bytes or the second arraycopy throws.
 							System.arraycopy(buffer, 0, buffer2, 0,
 									buffer2.length);

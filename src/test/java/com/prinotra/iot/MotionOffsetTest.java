@@ -123,7 +123,7 @@ public class MotionOffsetTest extends AppTest {
 		for (int i = 0; i < 8; i++) {
 			os[i + 3] = PRESENT[i] - 512;
 		}
-		byte[] expected = Arrays.copyOf(Offset.makeOffsetStram(os), 513);
+		byte[] expected = Arrays.copyOf(Offset.makeOffsetStream(os), 513);
 		expected[512] = (byte) 0xFF;
 		assertArrayEquals(expected, controller.block.toByteArray());
 		// Servo 1 at 500 sits 12 below the centre: slot 4 of the offset section.

@@ -11,7 +11,7 @@ public class Offset {
      * Builds a 512-byte offset block: 14-byte name, fixed header, three 64-byte joint sections and
      * a checksum at byte 31.
      */
-    public static byte[] makeOffsetStram(int[] offsets)
+    public static byte[] makeOffsetStream(int[] offsets)
             throws UnsupportedEncodingException {
         byte[] offset_stream = new byte[512];
 
