@@ -595,11 +595,11 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 												String exampleName = null;
 												// This relies on HomeActivity.mExampleFolders and
 												// mExampleFiles being parallel arrays. The folder at
-												// index i that ends the current PROJET_DIR selects
+												// index i that ends the current PROJECT_DIR selects
 												// the example task at the same index.
 												for (int i = 0; i < HomeActivity.mExampleFolders.length; i++) {
-													if (((ApplicationROBOTIS) getApplicationContext()).PROJET_DIR != null &&
-															((ApplicationROBOTIS) getApplicationContext()).PROJET_DIR.endsWith(ApplicationROBOTIS.SYSTEM_DIR + "/" + HomeActivity.mExampleFolders[i])) {
+													if (((ApplicationROBOTIS) getApplicationContext()).PROJECT_DIR != null &&
+															((ApplicationROBOTIS) getApplicationContext()).PROJECT_DIR.endsWith(ApplicationROBOTIS.SYSTEM_DIR + "/" + HomeActivity.mExampleFolders[i])) {
 														exampleName = mExampleFiles[i];
 														break;
 													}														
@@ -864,7 +864,7 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 									mTitleBar.setTitle(mPref.getString("pref_project_name", getString(R.string.app_name)));											
 									// The media scan covers the new project folder so its files
 									// show up under their new paths.
-									mCustomMediaScanner.scan(new File(((ApplicationROBOTIS) getApplicationContext()).PROJET_DIR));					
+									mCustomMediaScanner.scan(new File(((ApplicationROBOTIS) getApplicationContext()).PROJECT_DIR));					
 									Toast.makeText(getApplicationContext(), getString(R.string.project_changed), Toast.LENGTH_SHORT).show();
 								} catch (Exception e) {
 									Toast.makeText(getApplicationContext(), getString(R.string.project_rename_ok_but_error),
@@ -1005,7 +1005,7 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 
 				});
 
-				mCustomMediaScanner.scan(new File(((ApplicationROBOTIS) getApplicationContext()).PROJET_DIR));
+				mCustomMediaScanner.scan(new File(((ApplicationROBOTIS) getApplicationContext()).PROJECT_DIR));
 				Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.project_changed),
 						Toast.LENGTH_SHORT).show();
 			} catch (Exception e) {

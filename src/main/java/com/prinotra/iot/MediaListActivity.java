@@ -1128,7 +1128,7 @@ public class MediaListActivity extends ListActivity
 					}
 					copyPath = null;
 					mCustomMediaScanner.scan(
-							new File(((ApplicationROBOTIS)getApplicationContext()).PROJET_DIR)); 
+							new File(((ApplicationROBOTIS)getApplicationContext()).PROJECT_DIR)); 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -57,7 +57,7 @@ public class Dir {
 	private static void checkDir(Context context, ApplicationROBOTIS smart) throws Exception {
 		// Parents come before children because mkdir makes one level at a time; for example IMAGE
 		// has to be made before IMAGE_BG and IMAGE_FG.
-		String[] pathArray = { ApplicationROBOTIS.ROBOPLUS_DIR, ApplicationROBOTIS.SMART_DIR, ApplicationROBOTIS.TEMP_DIR, ApplicationROBOTIS.SYSTEM_DIR, ApplicationROBOTIS.CUSTOM_DIR, smart.PROJECT_TYPE_DIR, smart.PROJET_DIR, smart.DB, smart.IMAGE, smart.IMAGE_BG, smart.IMAGE_FG, smart.AUDIO, smart.VIDEO,
+		String[] pathArray = { ApplicationROBOTIS.ROBOPLUS_DIR, ApplicationROBOTIS.SMART_DIR, ApplicationROBOTIS.TEMP_DIR, ApplicationROBOTIS.SYSTEM_DIR, ApplicationROBOTIS.CUSTOM_DIR, smart.PROJECT_TYPE_DIR, smart.PROJECT_DIR, smart.DB, smart.IMAGE, smart.IMAGE_BG, smart.IMAGE_FG, smart.AUDIO, smart.VIDEO,
 				smart.CAPTURED, smart.RECORDED, smart.TASK, smart.MOTION
 		};
 
@@ -124,18 +124,18 @@ public class Dir {
 		} else {
 			smart.PROJECT_TYPE_DIR = ApplicationROBOTIS.CUSTOM_DIR;
 		}
-		smart.PROJET_DIR = smart.PROJECT_TYPE_DIR + "/" + smart.PROJECT_NAME;
-		smart.DB = smart.PROJET_DIR + "/Db";
-		smart.IMAGE = smart.PROJET_DIR + "/Image";
+		smart.PROJECT_DIR = smart.PROJECT_TYPE_DIR + "/" + smart.PROJECT_NAME;
+		smart.DB = smart.PROJECT_DIR + "/Db";
+		smart.IMAGE = smart.PROJECT_DIR + "/Image";
 		smart.IMAGE_BG = smart.IMAGE + "/Bg";
 		smart.IMAGE_FG = smart.IMAGE + "/Fg";
-		smart.AUDIO = smart.PROJET_DIR + "/Audio";
-		smart.VIDEO = smart.PROJET_DIR + "/Video";
+		smart.AUDIO = smart.PROJECT_DIR + "/Audio";
+		smart.VIDEO = smart.PROJECT_DIR + "/Video";
 
-		smart.CAPTURED = smart.PROJET_DIR + "/Captured";
-		smart.RECORDED = smart.PROJET_DIR + "/Recorded";
-		smart.TASK = smart.PROJET_DIR + "/Task";
-		smart.MOTION = smart.PROJET_DIR + "/Motion";
+		smart.CAPTURED = smart.PROJECT_DIR + "/Captured";
+		smart.RECORDED = smart.PROJECT_DIR + "/Recorded";
+		smart.TASK = smart.PROJECT_DIR + "/Task";
+		smart.MOTION = smart.PROJECT_DIR + "/Motion";
 
 		if (context.getString(R.string.label_smart_project_example).equalsIgnoreCase(project_group)) {
 			String language = context.getResources().getConfiguration().locale.getLanguage();

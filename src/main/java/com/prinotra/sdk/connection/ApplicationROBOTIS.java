@@ -12,7 +12,7 @@ public class ApplicationROBOTIS extends Application {
      * Keys for stored preferences; changing a string orphans values already saved under the old
      * key.
      */
-    public final static String             PREF_VERION         = "pref_version";
+    public final static String             PREF_VERSION        = "pref_version";
     public final static String             PREF_DISPLAY_NOTICE = "pref_display_notice";
     public final static String             PREF_NOTICE_VERSION = "pref_notice_version";
     public final static String             PREF_ADMIN_LEVEL    = "pref_admin_level";
@@ -56,26 +56,26 @@ public class ApplicationROBOTIS extends Application {
      * Assigning PROJECT_NAME or PROJECT_TYPE_DIR later does not update them, so they must be
      * reassigned to reflect a new project.
      */
-    public String                          PROJET_DIR     = PROJECT_TYPE_DIR
+    public String                          PROJECT_DIR    = PROJECT_TYPE_DIR
                                                                   + "/"
                                                                   + PROJECT_NAME;
-    public String                          DB             = PROJET_DIR
+    public String                          DB             = PROJECT_DIR
                                                                   + "/Db";
-    public String                          IMAGE          = PROJET_DIR
+    public String                          IMAGE          = PROJECT_DIR
                                                                   + "/Image";
     public String                          IMAGE_BG       = IMAGE + "/Bg";
     public String                          IMAGE_FG       = IMAGE + "/Fg";
-    public String                          AUDIO          = PROJET_DIR
+    public String                          AUDIO          = PROJECT_DIR
                                                                   + "/Audio";
-    public String                          VIDEO          = PROJET_DIR
+    public String                          VIDEO          = PROJECT_DIR
                                                                   + "/Video";
-    public String                          CAPTURED       = PROJET_DIR
+    public String                          CAPTURED       = PROJECT_DIR
                                                                   + "/Captured";
-    public String                          RECORDED       = PROJET_DIR
+    public String                          RECORDED       = PROJECT_DIR
                                                                   + "/Recorded";
-    public String                          TASK           = PROJET_DIR
+    public String                          TASK           = PROJECT_DIR
                                                                   + "/Task";
-    public String                          MOTION         = PROJET_DIR
+    public String                          MOTION         = PROJECT_DIR
                                                                   + "/Motion";
 
     public Connection mConnection;
