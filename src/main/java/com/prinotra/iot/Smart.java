@@ -189,7 +189,7 @@ public class Smart implements Runnable {
 								// Only packets with ID 100 are parsed further. Any other byte here
 								// restarts the search for a header, and the bytes of that packet
 								// are skipped.
-								if (temp_buff[PKT.ID.idx] == 100) {
+								if (temp_buff[PKT.ID.idx] == ControlTable.DEVICE_ID) {
 									temp_buff[PKT.LENGTH_L.idx] = ((ApplicationROBOTIS) mActivity
 											.getApplication()).mConnection
 											.read();
@@ -223,17 +223,17 @@ public class Smart implements Runnable {
 									// handlers. The two address lists must be kept identical.
 									if (buff[PKT.INSTRUCTION.idx] == INS_READ) {
 										switch (addr) {
-										case 10000:
-										case 10020:
-										case 10130:
-										case 10140:
-										case 10145:
-										case 10150:
-										case 10160:
-										case 10170:
-										case 10210:
-										case 10220:
-										case 10410:
+										case ControlTable.CT_DEBUG:
+										case ControlTable.CT_CAMERA_DIRECTION:
+										case ControlTable.CT_DISPLAY_BG:
+										case ControlTable.CT_DISPLAY_FG_ITEM:
+										case ControlTable.CT_DISPLAY_FG_AUTO:
+										case ControlTable.CT_DISPLAY_SHAPE_ITEM:
+										case ControlTable.CT_DISPLAY_TEXT_ITEM:
+										case ControlTable.CT_DISPLAY_NUMBER_ITEM:
+										case ControlTable.CT_PLAY_VIDEO:
+										case ControlTable.CT_VOICE_INPUT:
+										case ControlTable.CT_PLAY_VIDEO_PAUSE:
 											ph.processReply(mReadHandlerMain,
 													buff);
 											break;
@@ -244,17 +244,17 @@ public class Smart implements Runnable {
 										}
 									} else if (buff[PKT.INSTRUCTION.idx] == INS_WRITE) {
 										switch (addr) {
-                                            case 10000:
-                                            case 10020:
-                                            case 10130:
-                                            case 10140:
-                                            case 10145:
-                                            case 10150:
-                                            case 10160:
-                                            case 10170:
-                                            case 10210:
-                                            case 10220:
-                                            case 10410:
+                                            case ControlTable.CT_DEBUG:
+                                            case ControlTable.CT_CAMERA_DIRECTION:
+                                            case ControlTable.CT_DISPLAY_BG:
+                                            case ControlTable.CT_DISPLAY_FG_ITEM:
+                                            case ControlTable.CT_DISPLAY_FG_AUTO:
+                                            case ControlTable.CT_DISPLAY_SHAPE_ITEM:
+                                            case ControlTable.CT_DISPLAY_TEXT_ITEM:
+                                            case ControlTable.CT_DISPLAY_NUMBER_ITEM:
+                                            case ControlTable.CT_PLAY_VIDEO:
+                                            case ControlTable.CT_VOICE_INPUT:
+                                            case ControlTable.CT_PLAY_VIDEO_PAUSE:
                                                 ph.processReply(mWriteHandlerMain, buff);
                                                 break;
                                             default:
@@ -294,16 +294,16 @@ public class Smart implements Runnable {
 	}
 
 	/**
-	 * Builds a status packet for wait entries starting at exist, then sends it. When reset is
+	 * Builds a status packet for length entries starting at address, then sends it. When reset is
 	 * true, those table entries are reset after the packet is built and before it is written.
 	 */
-	public void sendStatusPacket(int exist, int wait, ControlTable.Data dt, boolean reset) {
-		byte[] packet = DynamixelSmart.readStatusPacket(100, exist, mTable,
-				wait, 0);
+	public void sendStatusPacket(int address, int length, ControlTable.Data dt, boolean reset) {
+		byte[] packet = DynamixelSmart.readStatusPacket(ControlTable.DEVICE_ID, address, mTable,
+				length, 0);
 		if (packet != null) {
 			if (reset) {
-				for (int i = 0; i < wait; i++) {
-					mTable.resetValue(exist + i);
+				for (int i = 0; i < length; i++) {
+					mTable.resetValue(address + i);
 				}
 			}
 			try {
@@ -319,14 +319,14 @@ public class Smart implements Runnable {
 	 * Chooses the packet width by value: up to 0xFF is one byte, up to 0xFFFF is two, and anything
 	 * larger is four. A negative data value passes the first check and is sent as a byte packet.
 	 */
-	public void sendWritePacket(int exist, int data) {
+	public void sendWritePacket(int address, int data) {
 		byte[] ret = null;
 		if (data <= 0xFF) {
-			ret = Dynamixel.writeBytePacket(100, exist, data);
+			ret = Dynamixel.writeBytePacket(ControlTable.DEVICE_ID, address, data);
 		} else if (data <= 0xFFFF) {
-			ret = Dynamixel.writeWordPacket(100, exist, data);
+			ret = Dynamixel.writeWordPacket(ControlTable.DEVICE_ID, address, data);
 		} else {
-			ret = Dynamixel.writeDWordPacket(100, exist, data);
+			ret = Dynamixel.writeDWordPacket(ControlTable.DEVICE_ID, address, data);
 		}
 
 		if (ret != null) {
@@ -409,11 +409,11 @@ public class Smart implements Runnable {
 		mTypeBT = "type_bt_20";
 		mAddress = new String[] { address };
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			AsysncTaskConnect task = new AsysncTaskConnect();
+			AsyncTaskConnect task = new AsyncTaskConnect();
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null,
 					null);
 		} else {
-			AsysncTaskConnect task = new AsysncTaskConnect();
+			AsyncTaskConnect task = new AsyncTaskConnect();
 			task.execute("", null, null);
 		}
 	}
@@ -430,16 +430,16 @@ public class Smart implements Runnable {
 
 		// connection
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			AsysncTaskConnect task = new AsysncTaskConnect();
+			AsyncTaskConnect task = new AsyncTaskConnect();
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null,
 					null);
 		} else {
-			AsysncTaskConnect task = new AsysncTaskConnect();
+			AsyncTaskConnect task = new AsyncTaskConnect();
 			task.execute("", null, null);
 		}
 	}
 
-	private class AsysncTaskConnect extends AsyncTask<String, Void, Void> {
+	private class AsyncTaskConnect extends AsyncTask<String, Void, Void> {
 
 		@Override
 		protected void onPostExecute(Void result) {
