@@ -394,7 +394,7 @@ public class MotionOffsetActivity extends Activity {
 		SharedPreferences mPrefs = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		String address = mPrefs.getString(
-				"extra_device_address", null);
+				DeviceListActivity.PREF_EXTRA_DEVICE_ADDRESS, null);
 		try {
 			connectToAccessory(address);
 		} catch (Exception e) {
@@ -408,7 +408,7 @@ public class MotionOffsetActivity extends Activity {
 			SharedPreferences mPrefs = PreferenceManager
 					.getDefaultSharedPreferences(getApplicationContext());
 			String address = mPrefs.getString(
-					"extra_device_address", null);
+					DeviceListActivity.PREF_EXTRA_DEVICE_ADDRESS, null);
 			try {
 				connectToAccessory(address);
 			} catch (Exception e) {
@@ -453,9 +453,9 @@ public class MotionOffsetActivity extends Activity {
 	 */
 	private void connectToAccessory(String address) throws Exception {
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
-		String type = mPrefs.getString("bluetooth_type", "type_bt_20");
+		String type = mPrefs.getString(DeviceListActivity.PREF_BLUETOOTH_TYPE, DeviceListActivity.TYPE_BT_20);
 		
-		if (type.equals("type_bt_ble")){
+		if (type.equals(DeviceListActivity.TYPE_BT_BLE)){
 			String[] address_list = new String[1];
 			address_list[0] = address;
         	connect(address_list);			
@@ -482,7 +482,7 @@ public class MotionOffsetActivity extends Activity {
     		}
     		
     		((ApplicationROBOTIS)mActivity.getApplication()).mConnection = null; 
-    		if ("type_bt_20".equals(mTypeBT)){
+    		if (DeviceListActivity.TYPE_BT_20.equals(mTypeBT)){
 	    		try{
                     mConnectionMap = new HashMap<String, Boolean>();
 		    		((ApplicationROBOTIS)mActivity.getApplication()).mConnection = new BTConnection(mAddress[0]);
@@ -494,7 +494,7 @@ public class MotionOffsetActivity extends Activity {
 	    			e.printStackTrace();
 	    		}			
     		}
-    		else if ("type_bt_ble".equals(mTypeBT))
+    		else if (DeviceListActivity.TYPE_BT_BLE.equals(mTypeBT))
     		{
         		((ApplicationROBOTIS)mActivity.getApplication()).mConnection = new BTConnection();
         		// The service may have bound before this connection existed.
@@ -585,7 +585,7 @@ public class MotionOffsetActivity extends Activity {
     }
     
     public void connect(String address) {
-        mTypeBT = "type_bt_20";
+        mTypeBT = DeviceListActivity.TYPE_BT_20;
         mAddress = new String[] { address };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             new AsysncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null, null);
@@ -594,7 +594,7 @@ public class MotionOffsetActivity extends Activity {
     }
 
     public void connect(String[] address) {
-        mTypeBT = "type_bt_ble";
+        mTypeBT = DeviceListActivity.TYPE_BT_BLE;
         // The index is reset so that the service connection and each GATT_CONNECTED event connect
         // the listed addresses one after another.
         mAddressIndex = 0;
@@ -627,7 +627,7 @@ public class MotionOffsetActivity extends Activity {
             if (!((ApplicationROBOTIS)mActivity.getApplication()).mUartService.initialize()) {
             } else {
                 SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
-                String address = mPrefs.getString("extra_device_address", null);
+                String address = mPrefs.getString(DeviceListActivity.PREF_EXTRA_DEVICE_ADDRESS, null);
                 ((ApplicationROBOTIS)mActivity.getApplication()).mUartService.setAddress(address);
                 ((ApplicationROBOTIS)mActivity.getApplication()).initService();
                 ((ApplicationROBOTIS)mActivity.getApplication()).mUartService.connect(mAddress[mAddressIndex++]);
@@ -650,9 +650,9 @@ public class MotionOffsetActivity extends Activity {
     private final BroadcastReceiver mUARTStatusChangeReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String address = intent.getStringExtra("com.prinotra.ble.EXTRA_ADDRESS");
+            final String address = intent.getStringExtra(UartService.EXTRA_ADDRESS);
             
-            if (action.equals("com.prinotra.ble.ACTION_GATT_CONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
             	
             	mHandler.post(new Runnable() {
                     public void run() {
@@ -670,7 +670,7 @@ public class MotionOffsetActivity extends Activity {
                 });
             }
 
-            if (action.equals("com.prinotra.ble.ACTION_GATT_DISCONNECTED")) {
+            if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
             	mHandler.post(new Runnable() {
                     public void run() {
                     	Log.d("ROBOTIS", "ACTION_GATT_DISCONNECTED");
@@ -695,14 +695,14 @@ public class MotionOffsetActivity extends Activity {
                 });
             }
 
-            if (action.equals("com.prinotra.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+            if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
             	((ApplicationROBOTIS)mActivity.getApplication()).mUartService.enableTXNotification(address);
             }
 
-            if (action.equals("com.prinotra.ble.ACTION_DATA_AVAILABLE")) {
+            if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
             }
 
-            if (action.equals("com.prinotra.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+            if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
             }
         }
     };
@@ -725,11 +725,11 @@ public class MotionOffsetActivity extends Activity {
     
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.prinotra.ble.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.prinotra.ble.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.prinotra.ble.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.prinotra.ble.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.prinotra.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+        intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
         return intentFilter;
     }
     

@@ -25,6 +25,7 @@ import com.prinotra.sdk.connection.BTConnection;
 import com.prinotra.sdk.connection.Dynamixel;
 import com.prinotra.sdk.connection.Dynamixel.PKT;
 import com.prinotra.sdk.connection.UartService;
+import com.prinotra.ui.connection.DeviceListActivity;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -132,11 +133,11 @@ public class Smart implements Runnable {
 		// BT mode
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(mActivity);
-		String mTypeBT = preferences.getString("bluetooth_type", "type_bt_20");
+		String typeBT = preferences.getString(DeviceListActivity.PREF_BLUETOOTH_TYPE, DeviceListActivity.TYPE_BT_20);
 
 		// BLE mode needs KitKat or later. On older systems a toast explains why and the exception
 		// makes start return false.
-		if (mTypeBT.equals("type_bt_ble")) {
+		if (typeBT.equals(DeviceListActivity.TYPE_BT_BLE)) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				Message msg = new Message();
 				msg.obj = Build.VERSION.SDK_INT
@@ -389,7 +390,7 @@ public class Smart implements Runnable {
 				((ApplicationROBOTIS) mActivity.getApplication()).mUartService
 						.setAddress(PreferenceManager
 								.getDefaultSharedPreferences(mActivity)
-								.getString("extra_device_address", null));
+								.getString(DeviceListActivity.PREF_EXTRA_DEVICE_ADDRESS, null));
 
 				((ApplicationROBOTIS) mActivity.getApplication()).initService();// initlize
 				((ApplicationROBOTIS) mActivity.getApplication()).mUartService
@@ -406,7 +407,7 @@ public class Smart implements Runnable {
 	};
 
 	public void connect(String address) {
-		mTypeBT = "type_bt_20";
+		mTypeBT = DeviceListActivity.TYPE_BT_20;
 		mAddress = new String[] { address };
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			AsyncTaskConnect task = new AsyncTaskConnect();
@@ -423,7 +424,7 @@ public class Smart implements Runnable {
 	 * restarts from the first address.
 	 */
 	public void connect(String[] address) {
-		mTypeBT = "type_bt_ble";
+		mTypeBT = DeviceListActivity.TYPE_BT_BLE;
 		mAddressIndex = 0;
 		mAddress = address;
 		initBLEService();
@@ -472,7 +473,7 @@ public class Smart implements Runnable {
 			}
 			((ApplicationROBOTIS) mActivity.getApplication()).mConnection = null;
 
-			if ("type_bt_20".equals(mTypeBT)) {
+			if (DeviceListActivity.TYPE_BT_20.equals(mTypeBT)) {
 				try {
 					mConnectionMap = new HashMap<String, Boolean>();
 					((ApplicationROBOTIS) mActivity.getApplication()).mConnection = new BTConnection(
@@ -485,7 +486,7 @@ public class Smart implements Runnable {
 					e.printStackTrace();
 				}
 
-			} else if ("type_bt_ble".equals(mTypeBT)) {
+			} else if (DeviceListActivity.TYPE_BT_BLE.equals(mTypeBT)) {
 				((ApplicationROBOTIS) mActivity.getApplication()).mConnection = new BTConnection();
 				// The service may have bound before this connection existed.
 				((ApplicationROBOTIS) mActivity.getApplication()).initService();
@@ -534,13 +535,13 @@ public class Smart implements Runnable {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			final String address = intent
-					.getStringExtra("com.prinotra.ble.EXTRA_ADDRESS");
+					.getStringExtra(UartService.EXTRA_ADDRESS);
 
 			if (mConnectionMap == null) {
 				mConnectionMap = new HashMap<String, Boolean>();
 			}
 
-			if (action.equals("com.prinotra.ble.ACTION_GATT_CONNECTED")) {
+			if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
 				// Map updates run on the handler created in the constructor, which is tied to the
 				// constructing thread.
 				mHandler.post(new Runnable() {
@@ -563,7 +564,7 @@ public class Smart implements Runnable {
 				});
 			}
 
-			if (action.equals("com.prinotra.ble.ACTION_GATT_DISCONNECTED")) {
+			if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
 				mHandler.post(new Runnable() {
 					public void run() {
 						Log.d("ROBOTIS", "ACTION_GATT_DISCONNECTED");
@@ -591,16 +592,16 @@ public class Smart implements Runnable {
 				});
 			}
 
-			if (action.equals("com.prinotra.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+			if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
 
 				((ApplicationROBOTIS) mActivity.getApplication()).mUartService
 						.enableTXNotification(address);
 			}
 
-			if (action.equals("com.prinotra.ble.ACTION_DATA_AVAILABLE")) {
+			if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
 			}
 
-			if (action.equals("com.prinotra.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+			if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
 			}
 		}
 	};
@@ -637,11 +638,11 @@ public class Smart implements Runnable {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.prinotra.ble.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.prinotra.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+		intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
 		return intentFilter;
 	}
 }
