@@ -299,7 +299,7 @@ public class MotionOffsetActivity extends Activity {
 									0, buffer2.length);
 							mDxl.write(buffer2);
 							mDxl.write(new byte[] { (byte) (sum & 0xFF) });
-							mDxl.setDelay(500);
+							mDxl.setDelay(Dynamixel.DEFAULT_DELAY);
 							sleep();
 							data = mDxl.readInputStream();
 							msg = getDataString(data);
@@ -466,7 +466,7 @@ public class MotionOffsetActivity extends Activity {
 	
 	protected static final int REQUEST_SELECT_DEVICE = 1;
 	
-    private class AsysncTaskConnect extends AsyncTask<String, Void, Void> {
+    private class AsyncTaskConnect extends AsyncTask<String, Void, Void> {
 		private BTConnectionDialog mDialog;
 
 		@Override
@@ -549,9 +549,9 @@ public class MotionOffsetActivity extends Activity {
 						// On Honeycomb and later the task is run on the thread pool, because the
 						// default executor is serial and this task can block for up to 5 s.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-		            		new AsysncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null, null);
+		            		new AsyncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null, null);
 			            else
-			            	new AsysncTaskConnect().execute("", null, null);
+			            	new AsyncTaskConnect().execute("", null, null);
 					}
 					
 					@Override
@@ -588,9 +588,9 @@ public class MotionOffsetActivity extends Activity {
         mTypeBT = DeviceListActivity.TYPE_BT_20;
         mAddress = new String[] { address };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            new AsysncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null, null);
+            new AsyncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null, null);
         else
-            new AsysncTaskConnect().execute("", null, null);
+            new AsyncTaskConnect().execute("", null, null);
     }
 
     public void connect(String[] address) {
@@ -601,9 +601,9 @@ public class MotionOffsetActivity extends Activity {
         mAddress = address;
         initBLEService();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            new AsysncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null, null);
+            new AsyncTaskConnect().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null, null);
         else
-            new AsysncTaskConnect().execute("", null, null);
+            new AsyncTaskConnect().execute("", null, null);
     }
     
     /**
