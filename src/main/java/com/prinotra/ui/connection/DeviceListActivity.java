@@ -57,7 +57,7 @@ public class DeviceListActivity extends FragmentActivity {
 		// Setup the window
 		setContentView(R.layout.list_view_fragment);
 		// Kept in a field so the pager adapter returns the same instance for page 0.
-		mFragmentDeviceList = (FragmentDeviceList)new FragmentDeviceList();
+		mFragmentDeviceList = new FragmentDeviceList();
 		
 		mAdapter = new FragmentAdapter(getSupportFragmentManager());
 
@@ -166,7 +166,7 @@ public class DeviceListActivity extends FragmentActivity {
 	 * activity stays open.
 	 */
 	public void connect(String[] address) {
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Toast.makeText(getApplicationContext(), getString(R.string.not_supported_bt_410), Toast.LENGTH_SHORT).show();
 		} else {
 			setResult(Activity.RESULT_OK);
