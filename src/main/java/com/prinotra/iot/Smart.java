@@ -39,8 +39,6 @@ public class Smart implements Runnable {
 	private Handler mWriteHandlerLooper, mReadHandlerLooper;
 	private ControlTable mTable;
 	private volatile boolean ready = false;
-	static final int INS_READ = 2;
-	static final int INS_WRITE = 3;
 
 	public void setWriteHandlerMain(Handler h) {
 		mWriteHandlerMain = h;
@@ -222,7 +220,7 @@ public class Smart implements Runnable {
 									// Read and write replies for the listed addresses go to the
 									// main handlers, and every other address goes to the looper
 									// handlers. The two address lists must be kept identical.
-									if (buff[PKT.INSTRUCTION.idx] == INS_READ) {
+									if (buff[PKT.INSTRUCTION.idx] == Dynamixel.INST_READ) {
 										switch (addr) {
 										case ControlTable.CT_DEBUG:
 										case ControlTable.CT_CAMERA_DIRECTION:
@@ -243,7 +241,7 @@ public class Smart implements Runnable {
 													buff);
 											break;
 										}
-									} else if (buff[PKT.INSTRUCTION.idx] == INS_WRITE) {
+									} else if (buff[PKT.INSTRUCTION.idx] == Dynamixel.INST_WRITE) {
 										switch (addr) {
                                             case ControlTable.CT_DEBUG:
                                             case ControlTable.CT_CAMERA_DIRECTION:
