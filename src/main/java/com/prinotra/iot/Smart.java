@@ -25,6 +25,7 @@ import com.prinotra.sdk.connection.BTConnection;
 import com.prinotra.sdk.connection.Dynamixel;
 import com.prinotra.sdk.connection.Dynamixel.PKT;
 import com.prinotra.sdk.connection.UartService;
+import com.prinotra.ui.connection.DeviceListActivity;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,8 +39,6 @@ public class Smart implements Runnable {
 	private Handler mWriteHandlerLooper, mReadHandlerLooper;
 	private ControlTable mTable;
 	private volatile boolean ready = false;
-	static final int INS_READ = 2;
-	static final int INS_WRITE = 3;
 
 	public void setWriteHandlerMain(Handler h) {
 		mWriteHandlerMain = h;
@@ -132,11 +131,11 @@ public class Smart implements Runnable {
 		// BT mode
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(mActivity);
-		String mTypeBT = preferences.getString("bluetooth_type", "type_bt_20");
+		String typeBT = preferences.getString(DeviceListActivity.PREF_BLUETOOTH_TYPE, DeviceListActivity.TYPE_BT_20);
 
 		// BLE mode needs KitKat or later. On older systems a toast explains why and the exception
 		// makes start return false.
-		if (mTypeBT.equals("type_bt_ble")) {
+		if (typeBT.equals(DeviceListActivity.TYPE_BT_BLE)) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				Message msg = new Message();
 				msg.obj = Build.VERSION.SDK_INT
@@ -189,7 +188,7 @@ public class Smart implements Runnable {
 								// Only packets with ID 100 are parsed further. Any other byte here
 								// restarts the search for a header, and the bytes of that packet
 								// are skipped.
-								if (temp_buff[PKT.ID.idx] == 100) {
+								if (temp_buff[PKT.ID.idx] == ControlTable.DEVICE_ID) {
 									temp_buff[PKT.LENGTH_L.idx] = ((ApplicationROBOTIS) mActivity
 											.getApplication()).mConnection
 											.read();
@@ -221,19 +220,19 @@ public class Smart implements Runnable {
 									// Read and write replies for the listed addresses go to the
 									// main handlers, and every other address goes to the looper
 									// handlers. The two address lists must be kept identical.
-									if (buff[PKT.INSTRUCTION.idx] == INS_READ) {
+									if (buff[PKT.INSTRUCTION.idx] == Dynamixel.INST_READ) {
 										switch (addr) {
-										case 10000:
-										case 10020:
-										case 10130:
-										case 10140:
-										case 10145:
-										case 10150:
-										case 10160:
-										case 10170:
-										case 10210:
-										case 10220:
-										case 10410:
+										case ControlTable.CT_DEBUG:
+										case ControlTable.CT_CAMERA_DIRECTION:
+										case ControlTable.CT_DISPLAY_BG:
+										case ControlTable.CT_DISPLAY_FG_ITEM:
+										case ControlTable.CT_DISPLAY_FG_AUTO:
+										case ControlTable.CT_DISPLAY_SHAPE_ITEM:
+										case ControlTable.CT_DISPLAY_TEXT_ITEM:
+										case ControlTable.CT_DISPLAY_NUMBER_ITEM:
+										case ControlTable.CT_PLAY_VIDEO:
+										case ControlTable.CT_VOICE_INPUT:
+										case ControlTable.CT_PLAY_VIDEO_PAUSE:
 											ph.processReply(mReadHandlerMain,
 													buff);
 											break;
@@ -242,19 +241,19 @@ public class Smart implements Runnable {
 													buff);
 											break;
 										}
-									} else if (buff[PKT.INSTRUCTION.idx] == INS_WRITE) {
+									} else if (buff[PKT.INSTRUCTION.idx] == Dynamixel.INST_WRITE) {
 										switch (addr) {
-                                            case 10000:
-                                            case 10020:
-                                            case 10130:
-                                            case 10140:
-                                            case 10145:
-                                            case 10150:
-                                            case 10160:
-                                            case 10170:
-                                            case 10210:
-                                            case 10220:
-                                            case 10410:
+                                            case ControlTable.CT_DEBUG:
+                                            case ControlTable.CT_CAMERA_DIRECTION:
+                                            case ControlTable.CT_DISPLAY_BG:
+                                            case ControlTable.CT_DISPLAY_FG_ITEM:
+                                            case ControlTable.CT_DISPLAY_FG_AUTO:
+                                            case ControlTable.CT_DISPLAY_SHAPE_ITEM:
+                                            case ControlTable.CT_DISPLAY_TEXT_ITEM:
+                                            case ControlTable.CT_DISPLAY_NUMBER_ITEM:
+                                            case ControlTable.CT_PLAY_VIDEO:
+                                            case ControlTable.CT_VOICE_INPUT:
+                                            case ControlTable.CT_PLAY_VIDEO_PAUSE:
                                                 ph.processReply(mWriteHandlerMain, buff);
                                                 break;
                                             default:
@@ -294,16 +293,16 @@ public class Smart implements Runnable {
 	}
 
 	/**
-	 * Builds a status packet for wait entries starting at exist, then sends it. When reset is
+	 * Builds a status packet for length entries starting at address, then sends it. When reset is
 	 * true, those table entries are reset after the packet is built and before it is written.
 	 */
-	public void sendStatusPacket(int exist, int wait, ControlTable.Data dt, boolean reset) {
-		byte[] packet = DynamixelSmart.readStatusPacket(100, exist, mTable,
-				wait, 0);
+	public void sendStatusPacket(int address, int length, ControlTable.Data dt, boolean reset) {
+		byte[] packet = DynamixelSmart.readStatusPacket(ControlTable.DEVICE_ID, address, mTable,
+				length, 0);
 		if (packet != null) {
 			if (reset) {
-				for (int i = 0; i < wait; i++) {
-					mTable.resetValue(exist + i);
+				for (int i = 0; i < length; i++) {
+					mTable.resetValue(address + i);
 				}
 			}
 			try {
@@ -319,14 +318,14 @@ public class Smart implements Runnable {
 	 * Chooses the packet width by value: up to 0xFF is one byte, up to 0xFFFF is two, and anything
 	 * larger is four. A negative data value passes the first check and is sent as a byte packet.
 	 */
-	public void sendWritePacket(int exist, int data) {
+	public void sendWritePacket(int address, int data) {
 		byte[] ret = null;
 		if (data <= 0xFF) {
-			ret = Dynamixel.writeBytePacket(100, exist, data);
+			ret = Dynamixel.writeBytePacket(ControlTable.DEVICE_ID, address, data);
 		} else if (data <= 0xFFFF) {
-			ret = Dynamixel.writeWordPacket(100, exist, data);
+			ret = Dynamixel.writeWordPacket(ControlTable.DEVICE_ID, address, data);
 		} else {
-			ret = Dynamixel.writeDWordPacket(100, exist, data);
+			ret = Dynamixel.writeDWordPacket(ControlTable.DEVICE_ID, address, data);
 		}
 
 		if (ret != null) {
@@ -389,7 +388,7 @@ public class Smart implements Runnable {
 				((ApplicationROBOTIS) mActivity.getApplication()).mUartService
 						.setAddress(PreferenceManager
 								.getDefaultSharedPreferences(mActivity)
-								.getString("extra_device_address", null));
+								.getString(DeviceListActivity.PREF_EXTRA_DEVICE_ADDRESS, null));
 
 				((ApplicationROBOTIS) mActivity.getApplication()).initService();// initlize
 				((ApplicationROBOTIS) mActivity.getApplication()).mUartService
@@ -406,14 +405,14 @@ public class Smart implements Runnable {
 	};
 
 	public void connect(String address) {
-		mTypeBT = "type_bt_20";
+		mTypeBT = DeviceListActivity.TYPE_BT_20;
 		mAddress = new String[] { address };
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			AsysncTaskConnect task = new AsysncTaskConnect();
+			AsyncTaskConnect task = new AsyncTaskConnect();
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null,
 					null);
 		} else {
-			AsysncTaskConnect task = new AsysncTaskConnect();
+			AsyncTaskConnect task = new AsyncTaskConnect();
 			task.execute("", null, null);
 		}
 	}
@@ -423,23 +422,23 @@ public class Smart implements Runnable {
 	 * restarts from the first address.
 	 */
 	public void connect(String[] address) {
-		mTypeBT = "type_bt_ble";
+		mTypeBT = DeviceListActivity.TYPE_BT_BLE;
 		mAddressIndex = 0;
 		mAddress = address;
 		initBLEService();
 
 		// connection
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			AsysncTaskConnect task = new AsysncTaskConnect();
+			AsyncTaskConnect task = new AsyncTaskConnect();
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "", null,
 					null);
 		} else {
-			AsysncTaskConnect task = new AsysncTaskConnect();
+			AsyncTaskConnect task = new AsyncTaskConnect();
 			task.execute("", null, null);
 		}
 	}
 
-	private class AsysncTaskConnect extends AsyncTask<String, Void, Void> {
+	private class AsyncTaskConnect extends AsyncTask<String, Void, Void> {
 
 		@Override
 		protected void onPostExecute(Void result) {
@@ -472,7 +471,7 @@ public class Smart implements Runnable {
 			}
 			((ApplicationROBOTIS) mActivity.getApplication()).mConnection = null;
 
-			if ("type_bt_20".equals(mTypeBT)) {
+			if (DeviceListActivity.TYPE_BT_20.equals(mTypeBT)) {
 				try {
 					mConnectionMap = new HashMap<String, Boolean>();
 					((ApplicationROBOTIS) mActivity.getApplication()).mConnection = new BTConnection(
@@ -485,7 +484,7 @@ public class Smart implements Runnable {
 					e.printStackTrace();
 				}
 
-			} else if ("type_bt_ble".equals(mTypeBT)) {
+			} else if (DeviceListActivity.TYPE_BT_BLE.equals(mTypeBT)) {
 				((ApplicationROBOTIS) mActivity.getApplication()).mConnection = new BTConnection();
 				// The service may have bound before this connection existed.
 				((ApplicationROBOTIS) mActivity.getApplication()).initService();
@@ -534,13 +533,13 @@ public class Smart implements Runnable {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			final String address = intent
-					.getStringExtra("com.prinotra.ble.EXTRA_ADDRESS");
+					.getStringExtra(UartService.EXTRA_ADDRESS);
 
 			if (mConnectionMap == null) {
 				mConnectionMap = new HashMap<String, Boolean>();
 			}
 
-			if (action.equals("com.prinotra.ble.ACTION_GATT_CONNECTED")) {
+			if (action.equals(UartService.ACTION_GATT_CONNECTED)) {
 				// Map updates run on the handler created in the constructor, which is tied to the
 				// constructing thread.
 				mHandler.post(new Runnable() {
@@ -563,7 +562,7 @@ public class Smart implements Runnable {
 				});
 			}
 
-			if (action.equals("com.prinotra.ble.ACTION_GATT_DISCONNECTED")) {
+			if (action.equals(UartService.ACTION_GATT_DISCONNECTED)) {
 				mHandler.post(new Runnable() {
 					public void run() {
 						Log.d("ROBOTIS", "ACTION_GATT_DISCONNECTED");
@@ -591,16 +590,16 @@ public class Smart implements Runnable {
 				});
 			}
 
-			if (action.equals("com.prinotra.ble.ACTION_GATT_SERVICES_DISCOVERED")) {
+			if (action.equals(UartService.ACTION_GATT_SERVICES_DISCOVERED)) {
 
 				((ApplicationROBOTIS) mActivity.getApplication()).mUartService
 						.enableTXNotification(address);
 			}
 
-			if (action.equals("com.prinotra.ble.ACTION_DATA_AVAILABLE")) {
+			if (action.equals(UartService.ACTION_DATA_AVAILABLE)) {
 			}
 
-			if (action.equals("com.prinotra.ble.DEVICE_DOES_NOT_SUPPORT_UART")) {
+			if (action.equals(UartService.DEVICE_DOES_NOT_SUPPORT_UART)) {
 			}
 		}
 	};
@@ -637,11 +636,11 @@ public class Smart implements Runnable {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.prinotra.ble.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.prinotra.ble.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.prinotra.ble.DEVICE_DOES_NOT_SUPPORT_UART");
+		intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
 		return intentFilter;
 	}
 }
