@@ -302,8 +302,8 @@ public class FragmentLevel2 extends Fragment implements View.OnClickListener {
 				if (BTConnection.isEnableBluetooth() == true) {
 					SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(mContext);
 					// Lastly connected device address
-					String mDevice = preference.getString("extra_device_address", null);
-					if (mDevice == null) {
+					String deviceAddress = preference.getString("extra_device_address", null);
+					if (deviceAddress == null) {
 						Toast.makeText(mContext, getString(R.string.no_connection_history), Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(mContext, DeviceListActivity.class);
 						startActivityForResult(intent, 1);
@@ -359,7 +359,7 @@ public class FragmentLevel2 extends Fragment implements View.OnClickListener {
 
 	private void showAddProjectDialog() {
 		// Inflate layout
-		View view = (View) getActivity().getLayoutInflater().inflate(R.layout.dialog_single_edittext, null);
+		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_single_edittext, null);
 		final EditText editText = (EditText) view.findViewById(R.id.text);
 		editText.setWidth(getActivity().getWindowManager().getDefaultDisplay().getWidth());
 
