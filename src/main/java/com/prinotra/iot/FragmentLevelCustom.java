@@ -297,7 +297,7 @@ public class FragmentLevelCustom extends Fragment implements View.OnClickListene
 				changeDir(projectName);
 				Intent i = null; 
 				if(BTConnection.isEnableBluetooth()){
-					String deviceAddress =(String)PreferenceManager.getDefaultSharedPreferences(mContext).getString("extra_device_address", null);
+					String deviceAddress = PreferenceManager.getDefaultSharedPreferences(mContext).getString("extra_device_address", null);
 					// With no remembered device, the picker opens and onActivityResult starts the
 					// project once a device is chosen.
 					if(deviceAddress == null){
@@ -332,7 +332,7 @@ public class FragmentLevelCustom extends Fragment implements View.OnClickListene
 	 */
 	public void changeDir(String projectName) {
 		try{
-			String projectGroup = getString(R.string.label_smart_project_custom);; 
+			String projectGroup = getString(R.string.label_smart_project_custom); 
 			
 			if(getString(R.string.label_smart_project_example).equalsIgnoreCase(mGroupName)){
 				projectGroup = getString(R.string.label_smart_project_example);
