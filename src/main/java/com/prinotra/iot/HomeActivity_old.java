@@ -688,10 +688,10 @@ public class HomeActivity_old extends Activity implements
 	}
 
 	private void showAddProjectDialog() {
-		View View = getLayoutInflater().inflate(
+		View view = getLayoutInflater().inflate(
 				R.layout.dialog_single_edittext, null);
 
-		final EditText editText = (EditText) View.findViewById(R.id.text);
+		final EditText editText = (EditText) view.findViewById(R.id.text);
 
 		// get display width and set it as the edit text width
 		Display display = getWindowManager().getDefaultDisplay();
@@ -701,7 +701,7 @@ public class HomeActivity_old extends Activity implements
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setTitle(getString(R.string.project_new));
-		builder.setView(View);
+		builder.setView(view);
 
 		final AlertDialog dialog = builder.create();
 
@@ -793,11 +793,11 @@ public class HomeActivity_old extends Activity implements
 		}
 
 		Collections.sort(allCustoms);
-		for (String size : allCustoms) {
+		for (String name : allCustoms) {
 			// Custom rows are labelled "<custom label>/<folder name>" and sorted by name.
 			mGridViewItemList.add(new ProjectRowModel(
 					R.drawable.img_lesson_custom,
-					getString(R.string.label_smart_project_custom) + "/" + size,
+					getString(R.string.label_smart_project_custom) + "/" + name,
 					true, true));
 		}
 
