@@ -61,8 +61,8 @@ public class ProjectRowModel implements Comparable<Object> {
      */
     @Override
     public int compareTo(Object another) {
-        String curDate = String.valueOf(label);
-        String thatDate = String.valueOf(((ProjectRowModel)another).label);
-        return curDate.compareToIgnoreCase(thatDate);
+        String thisLabel = String.valueOf(label);
+        String thatLabel = String.valueOf(((ProjectRowModel)another).label);
+        return thisLabel.compareToIgnoreCase(thatLabel);
     }
 }
