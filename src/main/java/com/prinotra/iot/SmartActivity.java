@@ -183,7 +183,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
     private boolean         mIsDisconnected = false;
 
     private BroadcastReceiver mBluetoothReceiver;
-    private Vibrator        mViberator;
+    private Vibrator        mVibrator;
 
     private Calendar        mTimer;
 
@@ -360,10 +360,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         });
 
-        mViberator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        IntentFilter bluetootnFilter = new IntentFilter();
-        bluetootnFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        IntentFilter bluetoothFilter = new IntentFilter();
+        bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         mBluetoothReceiver = new BroadcastReceiver() {
 
@@ -380,7 +380,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             }
 
         };
-        registerReceiver(mBluetoothReceiver, bluetootnFilter);
+        registerReceiver(mBluetoothReceiver, bluetoothFilter);
 
         // An SMS from a listed number puts that number's item in 10320 and the item of the text it
         // carries in 10321; the text itself becomes text item 200, and 200 means not listed.
@@ -1158,16 +1158,16 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
 
-                    MediaRowModel meidaRowModel = getMediaModel(value, mBgList);
+                    MediaRowModel mediaRowModel = getMediaModel(value, mBgList);
 
-                    if (meidaRowModel != null) {
+                    if (mediaRowModel != null) {
                         // Rechecks the value against the stored one. A missing item clears the
                         // background and resets the address.
                         if (value != mSmart.getData(10130).currentValue) {
-                            if (meidaRowModel.bitmap == null) {
-                                meidaRowModel.setBitmap();
+                            if (mediaRowModel.bitmap == null) {
+                                mediaRowModel.setBitmap();
                             }
-                            mBackgroundBitmap = meidaRowModel.bitmap;
+                            mBackgroundBitmap = mediaRowModel.bitmap;
                             mSmart.setValue(10130, value);
                         }
                     } else {
@@ -1201,12 +1201,12 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     // values. A change in any one of them replaces the item.
                     if(mSmart.getData(address).currentValue == pos && mSmart.getData(address+1).currentValue == itemNo && mSmart.getData(address+2).currentValue == size) { break; }
 
-                    MediaRowModel meidaRowModel = getMediaModel(itemNo, mFgList);
+                    MediaRowModel mediaRowModel = getMediaModel(itemNo, mFgList);
 
-                    if (meidaRowModel != null && meidaRowModel.bitmap == null) {
+                    if (mediaRowModel != null && mediaRowModel.bitmap == null) {
                         DisplayMetrics dm = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
-                        meidaRowModel.setBitmap(dm.densityDpi);
+                        mediaRowModel.setBitmap(dm.densityDpi);
                     }
 
                     mDisplayView.addMediaItem(MediaListActivity.MEDIA_TYPE_FG_IMAGE, itemNo, pos, size);
@@ -1221,12 +1221,12 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
 
-                    MediaRowModel meidaRowModel = getMediaModel(value, mFgList);
+                    MediaRowModel mediaRowModel = getMediaModel(value, mFgList);
 
-                    if (meidaRowModel != null) {
+                    if (mediaRowModel != null) {
                         // The bitmap is reloaded on every write of this address.
-                        meidaRowModel.setBitmap();
-                        mFgAuto = meidaRowModel.bitmap;
+                        mediaRowModel.setBitmap();
+                        mFgAuto = mediaRowModel.bitmap;
                     } else {
                         mFgAuto = null;
                     }
@@ -1401,13 +1401,13 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         // The MIDI bytes are written to one cache file, rewritten for every note,
                         // and played through its descriptor. The completion listener resets
                         // 10190..10192.
-                        File tempMp3 = new File(getCacheDir(), "tmp.mid");
-                        tempMp3.deleteOnExit();
-                        FileOutputStream fos = new FileOutputStream(tempMp3);
+                        File tempMidi = new File(getCacheDir(), "tmp.mid");
+                        tempMidi.deleteOnExit();
+                        FileOutputStream fos = new FileOutputStream(tempMidi);
                         fos.write(MidiMaker.createMidiByte(instrument, octave, scale));
                         fos.close();
 
-                        FileInputStream fis = new FileInputStream(tempMp3);
+                        FileInputStream fis = new FileInputStream(tempMidi);
                         try {
                             mPlayerMusicalInstrument.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mPlayerMusicalInstrument.setDataSource(fis.getFD());
@@ -1631,13 +1631,13 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     if(mSmart.getData(address).currentValue == duration) { break; }
 
                     if (duration == 0) {
-                        mViberator.cancel();
+                        mVibrator.cancel();
                         mSmart.resetValue(10350);
                     } else {
                         // The duration is given in units of 10 ms, so 50 vibrates for 500 ms. The
                         // timer resets the address when that time has passed, so reads show when
                         // the vibration has ended.
-                        mViberator.vibrate(duration * 10);
+                        mVibrator.vibrate(duration * 10);
                         mSmart.setValue(10350, duration);
                         new CountDownTimer(duration * 10, duration*10) {
 
@@ -1761,11 +1761,11 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         }
 
                         if (CAPTURED_FILE_DIR != null) {
-                            String[] lifeList = CAPTURED_FILE_DIR.list();
-                            if (lifeList != null && lifeList.length > 0) {
+                            String[] fileList = CAPTURED_FILE_DIR.list();
+                            if (fileList != null && fileList.length > 0) {
                                 // The newest file is taken as the last name in sorted order.
-                                Arrays.sort(lifeList);
-                                String filePath = lifeList[lifeList.length - 1];
+                                Arrays.sort(fileList);
+                                String filePath = fileList[fileList.length - 1];
                                 String fullFilePath = CAPTURED_FILE_DIR.getAbsolutePath() + "/" + filePath;
                                 // The same file is not mailed twice in a row. The path is cleared
                                 // again when sending fails, so it can be retried.
@@ -1854,16 +1854,16 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
     }
 
     public MediaRowModel getMediaModel(int itemNo, ArrayList<MediaRowModel> mediaList) {
-        MediaRowModel meidaRowModel = null;
+        MediaRowModel mediaRowModel = null;
 
-        for (MediaRowModel meidaRowModel_ : mediaList) {
-            if (meidaRowModel_.itemNo == itemNo) {
-                meidaRowModel = meidaRowModel_;
+        for (MediaRowModel mediaRowModel_ : mediaList) {
+            if (mediaRowModel_.itemNo == itemNo) {
+                mediaRowModel = mediaRowModel_;
                 break;
             }
         }
 
-        return meidaRowModel;
+        return mediaRowModel;
     }
 
     public TextRowModel getTextModel(int itemNo, ArrayList<TextRowModel> textList) {
@@ -1936,17 +1936,17 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             }
         }
 
-        for (MediaRowModel meidaRowModel:mBgList) {
-            if (meidaRowModel.bitmap != null) {
-                meidaRowModel.bitmap.recycle();
-                meidaRowModel.bitmap = null;
+        for (MediaRowModel mediaRowModel:mBgList) {
+            if (mediaRowModel.bitmap != null) {
+                mediaRowModel.bitmap.recycle();
+                mediaRowModel.bitmap = null;
             }
         }
 
-        for (MediaRowModel meidaRowModel:mFgList) {
-            if (meidaRowModel.bitmap != null) {
-                meidaRowModel.bitmap.recycle();
-                meidaRowModel.bitmap = null;
+        for (MediaRowModel mediaRowModel:mFgList) {
+            if (mediaRowModel.bitmap != null) {
+                mediaRowModel.bitmap.recycle();
+                mediaRowModel.bitmap = null;
             }
         }
 
@@ -2199,11 +2199,11 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         float[] values = event.values.clone();
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             long curTime = System.currentTimeMillis();
-            long gabOfTime = (curTime - mLastTime);
+            long gapOfTime = (curTime - mLastTime);
 
-            // Samples closer than 50 ms apart are ignored, which also keeps gabOfTime from being
+            // Samples closer than 50 ms apart are ignored, which also keeps gapOfTime from being
             // zero.
-            if (gabOfTime > 50) {
+            if (gapOfTime > 50) {
                 mLastTime = curTime;
 
                 count++;
@@ -2217,7 +2217,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                 // Shake is the change in the summed axes per millisecond, times 500. A change of 3
                 // over 60 ms records 3/60*500 = 25.
-                mSpeeds[count] = Math.round(Math.abs(x+y+z - mLastX - mLastY - mLastZ) / gabOfTime * 500);
+                mSpeeds[count] = Math.round(Math.abs(x+y+z - mLastX - mLastY - mLastZ) / gapOfTime * 500);
                 mLastX = values[0];
                 mLastY = values[1];
                 mLastZ = values[2];
@@ -2663,10 +2663,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             mSmart.setValue(address++, colorIndex);
 
                             if (MediaListActivity.MEDIA_TYPE_FG_IMAGE.equals(type)) {
-                                MediaRowModel meidaRowModel = getMediaModel(itemNo, mFgList);
+                                MediaRowModel mediaRowModel = getMediaModel(itemNo, mFgList);
                                 // Foreground items take the bitmap the model already holds.
                                 // Address 10140 loads it before calling here when it is missing.
-                                map.put(pos, new DisplayData(itemNo, pos, paint, size, colorIndex, meidaRowModel.bitmap, shape, text));
+                                map.put(pos, new DisplayData(itemNo, pos, paint, size, colorIndex, mediaRowModel.bitmap, shape, text));
                             } else {
                                 map.put(pos, new DisplayData(itemNo, pos, paint, size, colorIndex, null, shape, text));
                             }
