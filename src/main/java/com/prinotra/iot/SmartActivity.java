@@ -1879,10 +1879,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         return textRowModel;
     }
 
-    public AppRowModel getAppModel(int itemNo, ArrayList<AppRowModel> textList) {
+    public AppRowModel getAppModel(int itemNo, ArrayList<AppRowModel> appList) {
         AppRowModel appRowModel = null;
 
-        for (AppRowModel appRowModel_ : textList) {
+        for (AppRowModel appRowModel_ : appList) {
             if (appRowModel_.itemNo == itemNo) {
                 appRowModel = appRowModel_;
                 break;
@@ -2059,7 +2059,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         }
     }
 
-    public void initAppRowModelList(ArrayList<AppRowModel> textList, String tableName) {
+    public void initAppRowModelList(ArrayList<AppRowModel> appList, String tableName) {
         try {
             SQLiteDatabase db = new DBHelper(getApplicationContext()).getReadableDB();
             String COL_ITEM_NO     = "item_no";
@@ -2082,7 +2082,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     String packageName = cursor.getString(cursor.getColumnIndex(COL_PACKAGE_NAME));
                     String etc       = cursor.getString(cursor.getColumnIndex(COL_ETC));
 
-                    textList.add(new AppRowModel(id, itemNo, title, packageName, etc));
+                    appList.add(new AppRowModel(id, itemNo, title, packageName, etc));
                 }
                 cursor.close();
             }
@@ -2180,18 +2180,18 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
     }
 
     private String getNumberOnly(String phoneNumber) {
-        String myStr = "";
+        String numberOnly = "";
         if (phoneNumber != null) {
             for(int j =0; j < phoneNumber.length(); j++) {
                 try {
                     if(Character.isDigit(phoneNumber.charAt(j))) {
-                        myStr = myStr + phoneNumber.charAt(j);
+                        numberOnly = numberOnly + phoneNumber.charAt(j);
                     }
                 } catch(Exception e){
                 }
             }
         }
-        return myStr;
+        return numberOnly;
     }
 
     @Override
@@ -2249,43 +2249,43 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             if (success) {
                 float orientation[] = new float[3];
                 SensorManager.getOrientation(R, orientation);
-                float leftRight = orientation[1];
-                float upDown = orientation[2];
+                float pitch = orientation[1];
+                float roll = orientation[2];
                 float orien = orientation[0];
 
                 // Pitch and roll are converted to degrees. Each signed tilt is then split into two
                 // non-negative addresses, one per direction, remapped for the current screen
                 // rotation so the same physical tilt always reaches the same address.
-                leftRight = (float)(leftRight*(180/ Math.PI));
-                upDown = (float)(upDown*(180/ Math.PI));
+                pitch = (float)(pitch*(180/ Math.PI));
+                roll = (float)(roll*(180/ Math.PI));
 
                 switch(getWindowManager().getDefaultDisplay().getRotation()) {
                     case Surface.ROTATION_0:
-                        mSmart.setValue(10262, Math.round((int)leftRight<0 ? (int)leftRight*(-1) : 0));
-                        mSmart.setValue(10263, Math.round((int)leftRight>0 ? (int)leftRight : 0));
-                        mSmart.setValue(10260, Math.round((int)upDown>0 ? (int)upDown : 0));
-                        mSmart.setValue(10261, Math.round((int)upDown<0 ? (int)upDown*(-1) : 0));
+                        mSmart.setValue(10262, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
+                        mSmart.setValue(10263, Math.round((int)pitch>0 ? (int)pitch : 0));
+                        mSmart.setValue(10260, Math.round((int)roll>0 ? (int)roll : 0));
+                        mSmart.setValue(10261, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
 
                         break;
                     case Surface.ROTATION_90:
-                        mSmart.setValue(10262, Math.round((int)upDown<0 ? (int)upDown*(-1) : 0));
-                        mSmart.setValue(10263, Math.round((int)upDown>0 ? (int)upDown : 0));
-                        mSmart.setValue(10260, Math.round((int)leftRight<0 ? (int)leftRight*(-1) : 0));
-                        mSmart.setValue(10261, Math.round((int)leftRight>0 ? (int)leftRight : 0));
+                        mSmart.setValue(10262, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
+                        mSmart.setValue(10263, Math.round((int)roll>0 ? (int)roll : 0));
+                        mSmart.setValue(10260, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
+                        mSmart.setValue(10261, Math.round((int)pitch>0 ? (int)pitch : 0));
 
                         break;
                     case Surface.ROTATION_180:
-                        mSmart.setValue(10262, Math.round((int)leftRight>0 ? (int)leftRight : 0));
-                        mSmart.setValue(10263, Math.round((int)leftRight<0 ? (int)leftRight*(-1) : 0));
-                        mSmart.setValue(10260, Math.round((int)upDown<0 ? (int)upDown*(-1) : 0));
-                        mSmart.setValue(10261, Math.round((int)upDown>0 ? (int)upDown : 0));
+                        mSmart.setValue(10262, Math.round((int)pitch>0 ? (int)pitch : 0));
+                        mSmart.setValue(10263, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
+                        mSmart.setValue(10260, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
+                        mSmart.setValue(10261, Math.round((int)roll>0 ? (int)roll : 0));
 
                         break;
                     case Surface.ROTATION_270:
-                        mSmart.setValue(10262, Math.round((int)upDown>0 ? (int)upDown : 0));
-                        mSmart.setValue(10263, Math.round((int)upDown<0 ? (int)upDown*(-1) : 0));
-                        mSmart.setValue(10260, Math.round((int)leftRight>0 ? (int)leftRight : 0));
-                        mSmart.setValue(10261, Math.round((int)leftRight<0 ? (int)leftRight*(-1) : 0));
+                        mSmart.setValue(10262, Math.round((int)roll>0 ? (int)roll : 0));
+                        mSmart.setValue(10263, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
+                        mSmart.setValue(10260, Math.round((int)pitch>0 ? (int)pitch : 0));
+                        mSmart.setValue(10261, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
 
                         break;
                 }
@@ -2307,8 +2307,8 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             // This is the magnitude of the field vector. A reading of (30, 40, 0) reports 50.
-            double magneticFieldSq = Math.sqrt(Math.pow(values[0], 2) + Math.pow(values[1], 2) + Math.pow(values[2], 2));
-            mSmart.setValue(10280, (int)Math.round(magneticFieldSq));
+            double magneticField = Math.sqrt(Math.pow(values[0], 2) + Math.pow(values[1], 2) + Math.pow(values[2], 2));
+            mSmart.setValue(10280, (int)Math.round(magneticField));
         }
     }
 
@@ -2385,8 +2385,8 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         // were 5 on a 500x500 area, a touch at (120, 260) falls in row 2 and column 1 (both
         // counted from 0), so the result is 2*5 + 1 + 1 = 12. The divisions are integers, so a
         // screen size smaller than GRID_SIZE divides by zero.
-        int x = (int)(point.y / (height/ControlTable.GRID_SIZE)) * ControlTable.GRID_SIZE;
-        int y = (int)(point.x / (width/ControlTable.GRID_SIZE)) + 1;
+        int y = (int)(point.y / (height/ControlTable.GRID_SIZE)) * ControlTable.GRID_SIZE;
+        int x = (int)(point.x / (width/ControlTable.GRID_SIZE)) + 1;
         return x+y;
     }
 
