@@ -192,7 +192,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            recognitionService = IGestureRecognitionService.Stub.asInterface((IBinder) service);
+            recognitionService = IGestureRecognitionService.Stub.asInterface(service);
 
             try {
 
@@ -1958,7 +1958,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         mSensorManager.unregisterListener(this);
 
         try {
-            recognitionService.unregisterListener(IGestureRecognitionListener.Stub.asInterface((IBinder) gestureListenerStub));
+            recognitionService.unregisterListener(IGestureRecognitionListener.Stub.asInterface(gestureListenerStub));
         } catch (Exception e) {
             e.printStackTrace();
         }
