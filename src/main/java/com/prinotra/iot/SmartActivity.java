@@ -521,7 +521,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         mDebugView = new TextView(getApplicationContext());
         mDebugView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        mDebugView.setBackgroundColor(0x00000000);
+        mDebugView.setBackgroundColor(Color.TRANSPARENT);
         mDebugView.setTextColor(0xffbb4513);
         mDebugLayout.addView(mDebugView);
 
@@ -529,10 +529,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         mPrintValuePrev = "";
         mPrintView = new TextView(getApplicationContext());
         mPrintView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        mPrintView.setBackgroundColor(0x00000000);
+        mPrintView.setBackgroundColor(Color.TRANSPARENT);
         mPrintScrollView = new ScrollView(getApplicationContext());
         mPrintScrollView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        mPrintScrollView.setBackgroundColor(0x00000000);
+        mPrintScrollView.setBackgroundColor(Color.TRANSPARENT);
         mPrintScrollView.setVerticalScrollBarEnabled(false);
         mPrintScrollView.addView(mPrintView);
         mDebugLayout.addView(mPrintScrollView);
@@ -541,7 +541,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         LinearLayout mTouchView = new LinearLayout(getApplicationContext());
         mTouchView.setLayoutParams(params);
         mTouchView.setOrientation(LinearLayout.VERTICAL);
-        mTouchView.setBackgroundColor(0x00000000);
+        mTouchView.setBackgroundColor(Color.TRANSPARENT);
         mTouchView.setOnTouchListener(this);
         mRootLayout.addView(mTouchView);
 
@@ -664,7 +664,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     // queue behind other tasks.
                     mConnectToDevice = new ConnectToDevice();
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mConnectToDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
                     } else {
                         mConnectToDevice.execute(new String[]{"", null, null});
@@ -714,7 +714,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (orientation == 2) {
 
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
                 // Rotations 0 and 90 map to landscape, and the others to reverse landscape, so the
@@ -962,7 +962,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         mSmart.setValue(10010, 1);
                     } else if (value == 2) {
-                        if (Build.VERSION.SDK_INT < 8) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                             mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         } else {
                         final int rotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
@@ -2406,7 +2406,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                 mConnectToDevice = new ConnectToDevice();
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     mConnectToDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
                 } else {
                     mConnectToDevice.execute(new String[]{"", null, null});
@@ -2988,7 +2988,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         if (requestCode == 1) {
             mConnectToDevice = new ConnectToDevice();
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mConnectToDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"",null,null});
             } else {
                 mConnectToDevice.execute(new String[]{"",null,null});

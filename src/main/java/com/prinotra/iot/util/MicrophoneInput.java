@@ -2,6 +2,7 @@ package com.prinotra.iot.util;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.util.Log;
 
 /**
@@ -21,7 +22,7 @@ public class MicrophoneInput implements Runnable {
      * Source and rate must be set before start(); later changes take effect only when the recorder
      * is recreated.
      */
-    int mAudioSource = 6;
+    int mAudioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
     final int mChannelConfig = AudioFormat.CHANNEL_IN_MONO;
     final int mAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
 
