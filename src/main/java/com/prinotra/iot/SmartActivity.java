@@ -230,7 +230,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     // A gesture counts only when its best distance is within the saved threshold,
                     // 15 by default. It is then written as a number to 10450.
                     if ((int)distribution.getBestDistance()<=(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())).getInt(getString(R.string.setting_gesture_distance), 15)) {
-                        mSmart.setValue(10450, Integer.parseInt(distribution.getBestIdentifier()));
+                        mSmart.setValue(ControlTable.CT_GESTURE, Integer.parseInt(distribution.getBestIdentifier()));
                     }
                 }
             });
@@ -298,7 +298,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             public void onCompletion(MediaPlayer mp) {
                 // Completion resets the address so reads show the clip has ended. The same applies
                 // to the other players.
-                mSmart.resetValue(10200);
+                mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_1);
             }
 
         });
@@ -308,7 +308,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mSmart.resetValue(10380);
+                mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_2);
             }
 
         });
@@ -318,9 +318,9 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mSmart.resetValue(10190);
-                mSmart.resetValue(10191);
-                mSmart.resetValue(10192);
+                mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE);
+                mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE);
+                mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM);
             }
 
         });
@@ -338,7 +338,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                         @Override
                         public void onUtteranceCompleted(String utteranceId) {
-                            mSmart.resetValue(10180);
+                            mSmart.resetValue(ControlTable.CT_TTS);
                         }
 
                     });
@@ -431,8 +431,8 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             }
                         }
                     }
-                    mSmart.setValue(10320, callerID_index);
-                    mSmart.setValue(10321, msgBody_index);
+                    mSmart.setValue(ControlTable.CT_SMS_NUMBER, callerID_index);
+                    mSmart.setValue(ControlTable.CT_SMS_CONTEXT, msgBody_index);
                 }
             }
         };
@@ -456,7 +456,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         break;
                     }
                 }
-                mSmart.setValue(10330, msg_index);
+                mSmart.setValue(ControlTable.CT_STATUSBAR_CONTEXT, msg_index);
             }
         };
         registerReceiver(mStatusbarReceiver, new IntentFilter("com.prinotra.iot.ACTION_ACCESSIBILITY"));
@@ -499,7 +499,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             public void onCompletion(MediaPlayer mp) {
                 mVideoView.stopPlayback();
                 mVideoView.setVisibility(View.GONE);
-                mSmart.resetValue(10210);
+                mSmart.resetValue(ControlTable.CT_PLAY_VIDEO);
 
                 // The camera view is shown again after a video, since playback hides it.
                 if (mCanCamera == true) {
@@ -560,7 +560,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         // First pass: exact match, ignoring spaces and case, against each text
                         // entry.
                         if(result.trim().replace(" ", "").equalsIgnoreCase(mTextList.get(i).text.trim().replace(" ", ""))) {
-                            mSmart.setValue(10230, mTextList.get(i).itemNo);
+                            mSmart.setValue(ControlTable.CT_VOICE_INPUT_RESULT, mTextList.get(i).itemNo);
                             find = true;
                             break;
                         }
@@ -580,7 +580,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             // "hi,hello" matches "hello" but not "hell".
                             if (mTextList.get(i).etc != null && ("," + mTextList.get(i).etc.trim().replace(" ", "") + ",").indexOf("," + result.trim().replace(" ", "") + ",") >= 0) {
 
-                                mSmart.setValue(10230, mTextList.get(i).itemNo);
+                                mSmart.setValue(ControlTable.CT_VOICE_INPUT_RESULT, mTextList.get(i).itemNo);
                                 find = true;
                                 break;
                             }
@@ -591,11 +591,11 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                 // No match resets the result, so the robot can tell that nothing was recognised.
                 if (find == false) {
-                    mSmart.resetValue(10230);
+                    mSmart.resetValue(ControlTable.CT_VOICE_INPUT_RESULT);
                 }
                 // Closing the dialog ends listening and restarts the sound meter, which was
                 // stopped for recognition.
-                mSmart.resetValue(10220);
+                mSmart.resetValue(ControlTable.CT_VOICE_INPUT);
 
                 mSoundMeter.start();
                 mSoundMeterStopped = false;
@@ -683,7 +683,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         // Height excludes the saved title bar height, so grid cells cover only the drawing area.
         mScreenHeight = this.getWindowManager().getDefaultDisplay().getHeight() - PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(HomeActivity.TITLEBAR_HEIGHT_PREF, HomeActivity.TITLEBAR_HEIGHT_VALUE);
 
-        mSmart.resetValue(10370);
+        mSmart.resetValue(ControlTable.CT_RUN_APP);
 
         mSoundMeter.start();
         mSoundMeterStopped = false;
@@ -709,7 +709,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         // The orientation the robot requested at 10010 is applied again after a configuration
         // change. Value 1 is portrait, 2 is landscape, and anything else is unspecified.
-        int orientation = mSmart.getData(10010).currentValue;
+        int orientation = mSmart.getData(ControlTable.CT_PHONE_ORIENTATION).currentValue;
         if (orientation == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (orientation == 2) {
@@ -733,7 +733,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         // The camera is reopened and zoom reapplied for the new configuration.
         if (mCanCamera == true) {
             mCameraView.openCamera(mCameraView.mCameraId);
-            mCameraView.setZoom(mSmart.getData(10030).currentValue);
+            mCameraView.setZoom(mSmart.getData(ControlTable.CT_CAMERA_ZOOM).currentValue);
         }
 
         // Item centres are recomputed for the new screen size.
@@ -795,86 +795,86 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         // While the stored level is 0 and the meter should be running, each read restarts the
         // meter, in case it stalled.
-        if (mSmart.getData(10300).currentValue == 0 && mSoundMeterStopped == false) {
+        if (mSmart.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue == 0 && mSoundMeterStopped == false) {
             mSoundMeter.stop();
             mSoundMeter.start();
         }
 
         switch (data.address) {
-            case 10010:
-            case 10020:
-            case 10030:
-            case 10040:
-            case 10050:
-            case 10060:
-            case 10070:
-            case 10130:
-            case 10140:
-            case 10141:
-            case 10145:
-            case 10150:
-            case 10151:
-            case 10152:
-            case 10153:
-            case 10160:
-            case 10161:
-            case 10162:
-            case 10163:
-            case 10170:
-            case 10171:
-            case 10172:
-            case 10173:
-            case 10180:
-            case 10190:
-            case 10191:
-            case 10192:
-            case 10200:
-            case 10210:
-            case 10220:
-            case 10230:
-            case 10250:
-            case 10260:
-            case 10261:
-            case 10262:
-            case 10263:
-            case 10270:
-            case 10280:
-            case 10290:
-            case 10300:
-            case 10310:
-            case 10320:
-            case 10321:
-            case 10330:
-            case 10350:
-            case 10360:
-            case 10370:
-            case 10380:
-            case 10400:
-            case 10410:
-            case 10420:
-            case 10450:
+            case ControlTable.CT_PHONE_ORIENTATION:
+            case ControlTable.CT_CAMERA_DIRECTION:
+            case ControlTable.CT_CAMERA_ZOOM:
+            case ControlTable.CT_CAMERA_FUNCTION:
+            case ControlTable.CT_SET_DETECT_COLOR:
+            case ControlTable.CT_CAMERA_RECORD:
+            case ControlTable.CT_CAMERA_CAPTURE:
+            case ControlTable.CT_DISPLAY_BG:
+            case ControlTable.CT_DISPLAY_FG_ITEM:
+            case ControlTable.CT_DISPLAY_FG_AREA:
+            case ControlTable.CT_DISPLAY_FG_AUTO:
+            case ControlTable.CT_DISPLAY_SHAPE_ITEM:
+            case ControlTable.CT_DISPLAY_SHAPE_AREA:
+            case ControlTable.CT_DISPLAY_SHAPE_SIZE:
+            case ControlTable.CT_DISPLAY_SHAPE_COLOR:
+            case ControlTable.CT_DISPLAY_TEXT_ITEM:
+            case ControlTable.CT_DISPLAY_TEXT_AREA:
+            case ControlTable.CT_DISPLAY_TEXT_SIZE:
+            case ControlTable.CT_DISPLAY_TEXT_COLOR:
+            case ControlTable.CT_DISPLAY_NUMBER_ITEM:
+            case ControlTable.CT_DISPLAY_NUMBER_AREA:
+            case ControlTable.CT_DISPLAY_NUMBER_SIZE:
+            case ControlTable.CT_DISPLAY_NUMBER_COLOR:
+            case ControlTable.CT_TTS:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_SCALE:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_ITEM:
+            case ControlTable.CT_PLAY_AUDIO_1:
+            case ControlTable.CT_PLAY_VIDEO:
+            case ControlTable.CT_VOICE_INPUT:
+            case ControlTable.CT_VOICE_INPUT_RESULT:
+            case ControlTable.CT_SENSOR_SHAKE:
+            case ControlTable.CT_SENSOR_SLOPE_L:
+            case ControlTable.CT_SENSOR_SLOPE_R:
+            case ControlTable.CT_SENSOR_SLOPE_U:
+            case ControlTable.CT_SENSOR_SLOPE_D:
+            case ControlTable.CT_SENSOR_LIGHT:
+            case ControlTable.CT_SENSOR_MAGNETIC_FIELD:
+            case ControlTable.CT_SENSOR_ORIENTATION:
+            case ControlTable.CT_SENSOR_DECIBEL:
+            case ControlTable.CT_TOUCH_AREA_1:
+            case ControlTable.CT_SMS_NUMBER:
+            case ControlTable.CT_SMS_CONTEXT:
+            case ControlTable.CT_STATUSBAR_CONTEXT:
+            case ControlTable.CT_VIBRATION:
+            case ControlTable.CT_FLASH:
+            case ControlTable.CT_RUN_APP:
+            case ControlTable.CT_PLAY_AUDIO_2:
+            case ControlTable.CT_TOUCH_AREA_2:
+            case ControlTable.CT_PLAY_VIDEO_PAUSE:
+            case ControlTable.CT_SEND_GMAIL:
+            case ControlTable.CT_GESTURE:
                 mSmart.sendStatusPacket(address, length, data, false);
 
                 break;
-            case 10080:
-            case 10100:
-            case 10110:
+            case ControlTable.CT_FACE_DETECT_AREA:
+            case ControlTable.CT_MOVEMENT_DETECT_AREA:
+            case ControlTable.CT_LINE_DETECT_AREA:
                 mSmart.setValue(data.address, CameraDataView.mDetectedArea);
                 mSmart.sendStatusPacket(address, length, data, false);
 
                 break;
-            case 10090:
+            case ControlTable.CT_DETECTED_COLOR:
                 mSmart.setValue(data.address, CameraDataView.mDetectedColorIndex);
                 mSmart.sendStatusPacket(address, length, data, false);
 
                 break;
-            case 10240:
+            case ControlTable.CT_VOLUME:
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 mSmart.setValue(data.address, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 mSmart.sendStatusPacket(address, length, data, false);
 
                 break;
-            case 10340:
+            case ControlTable.CT_TIMER:
                 if (mTimer == null) {
                     mSmart.resetValue(data.address);
                 } else {
@@ -884,16 +884,16 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         // The remaining time is reported in whole seconds, truncated. A timer that
                         // has passed reads as the reset value.
                         int second = (int) ((mTimer.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / 1000);
-                        mSmart.setValue(10340, second);
+                        mSmart.setValue(ControlTable.CT_TIMER, second);
                     }
                 }
                 mSmart.sendStatusPacket(address, length, data, false);
 
                 break;
-            case 10390:
+            case ControlTable.CT_CURRENT_TIME:
                 Calendar calendar = Calendar.getInstance();
                 // The time of day is reported in minutes since midnight, so 14:30 reads 870.
-                mSmart.setValue(10390, calendar.get(Calendar.HOUR_OF_DAY)*60+calendar.get(Calendar.MINUTE));
+                mSmart.setValue(ControlTable.CT_CURRENT_TIME, calendar.get(Calendar.HOUR_OF_DAY)*60+calendar.get(Calendar.MINUTE));
                 mSmart.sendStatusPacket(address, length, data, false);
 
                 break;
@@ -916,7 +916,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         }
 
         switch (data.address) {
-            case 10000:
+            case ControlTable.CT_DEBUG:
                 try {
                     int[] value = new int[4];
                     long allData = 0;
@@ -942,25 +942,25 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                     mBitSet = Utils.convert(allData);
 
-                    mSmart.setValue(10000, value[0]);
-                    mSmart.setValue(10001, value[1]);
-                    mSmart.setValue(10002, value[2]);
-                    mSmart.setValue(10003, value[3]);
+                    mSmart.setValue(ControlTable.CT_DEBUG, value[0]);
+                    mSmart.setValue(ControlTable.CT_DEBUG_EXP_1, value[1]);
+                    mSmart.setValue(ControlTable.CT_DEBUG_EXP_2, value[2]);
+                    mSmart.setValue(ControlTable.CT_DEBUG_EXP_3, value[3]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10010:
+            case ControlTable.CT_PHONE_ORIENTATION:
                 // Orientation writes are ignored while recording (10060 equal to 1).
-                if(mSmart.getData(10060).currentValue == 1) { break; }
+                if(mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 1) { break; }
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
 
                     if (value == 1) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                        mSmart.setValue(10010, 1);
+                        mSmart.setValue(ControlTable.CT_PHONE_ORIENTATION, 1);
                     } else if (value == 2) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                             mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -972,25 +972,25 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                             }
                         }
-                        mSmart.setValue(10010, 2);
+                        mSmart.setValue(ControlTable.CT_PHONE_ORIENTATION, 2);
                     } else {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                        mSmart.setValue(10010, 0);
+                        mSmart.setValue(ControlTable.CT_PHONE_ORIENTATION, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10020:
+            case ControlTable.CT_CAMERA_DIRECTION:
                 // Camera selection is also ignored while recording.
-                if(mCanCamera == true && mSmart.getData(10060).currentValue != 1) {
+                if(mCanCamera == true && mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue != 1) {
                     try {
                         int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                         if(mSmart.getData(address).currentValue == value) { break; }
 
                         // Zoom is reset whenever the camera changes.
-                        mSmart.resetValue(10030);
+                        mSmart.resetValue(ControlTable.CT_CAMERA_ZOOM);
                         // Values 1 and 2 choose the back or front camera and show it full screen.
                         // Any other value shrinks the view to 1x1 so it stays in the layout but is
                         // not seen.
@@ -1012,21 +1012,21 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                                 mCameraView.setLayoutParams(new RelativeLayout.LayoutParams(1, 1));
                             }
                         }
-                        mSmart.setValue(10020, value);
+                        mSmart.setValue(ControlTable.CT_CAMERA_DIRECTION, value);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
                 break;
-            case 10030:
+            case ControlTable.CT_CAMERA_ZOOM:
                 if(mCanCamera == true) {
                     try {
                         if(mCameraView != null) {
                             int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                             if(mSmart.getData(address).currentValue == value) { break; }
 
-                            mSmart.setValue(10030, value);
+                            mSmart.setValue(ControlTable.CT_CAMERA_ZOOM, value);
                             mCameraView.setZoom(value);
                         }
                     } catch (Exception e) {
@@ -1035,7 +1035,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10040:
+            case ControlTable.CT_CAMERA_FUNCTION:
                 if(mCanCamera == true) {
                     try {
                         int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
@@ -1059,14 +1059,14 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             mCameraView.setColorIndex(mCameraColorIndex);
                             CameraDataView.setFunction(CameraDataView.FUNCTION_LINE_DETECT);
                         }
-                        mSmart.setValue(10040, value);
+                        mSmart.setValue(ControlTable.CT_CAMERA_FUNCTION, value);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
                 break;
-            case 10050:
+            case ControlTable.CT_SET_DETECT_COLOR:
                 if(mCanCamera == true) {
                     try {
                         if(mCameraView != null) {
@@ -1089,7 +1089,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                                     break;
                             }
                             mCameraView.setColorIndex(mCameraColorIndex);
-                            mSmart.setValue(10050, value);
+                            mSmart.setValue(ControlTable.CT_SET_DETECT_COLOR, value);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1097,7 +1097,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10060:
+            case ControlTable.CT_CAMERA_RECORD:
                 if(mCanCamera == true) {
                     try {
                         if(mCameraView != null) {
@@ -1107,20 +1107,20 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             // The microphone is released while recording. The meter restarts only
                             // if stopping the recording succeeded.
                             if (value == 1) {
-                                if (mSmart.getData(10060).currentValue == 0) {
+                                if (mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 0) {
                                     mSoundMeter.stop();
                                     mSoundMeterStopped = true;
 
                                     mCameraView.record(true);
-                                    mSmart.setValue(10060, value);
+                                    mSmart.setValue(ControlTable.CT_CAMERA_RECORD, value);
                                 }
                             } else {
-                                if (mSmart.getData(10060).currentValue == 1) {
+                                if (mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 1) {
                                     if (mCameraView.record(false) == true) {
                                         mSoundMeter.start();
                                         mSoundMeterStopped = false;
                                     }
-                                    mSmart.setValue(10060, 0);
+                                    mSmart.setValue(ControlTable.CT_CAMERA_RECORD, 0);
                                 }
                             }
                         }
@@ -1130,7 +1130,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10070:
+            case ControlTable.CT_CAMERA_CAPTURE:
                 if(mCanCamera == true) {
                     try {
                         if(mCameraView != null) {
@@ -1141,10 +1141,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                                 // The value is stored as 1 only when the capture succeeded, so a
                                 // failed capture can be retried with the same value.
                                 if (mCameraView.capture(isShowDebugView(), mSmart) == true) {
-                                    mSmart.setValue(10070, value);
+                                    mSmart.setValue(ControlTable.CT_CAMERA_CAPTURE, value);
                                 }
                             } else {
-                                mSmart.setValue(10070, 0);
+                                mSmart.setValue(ControlTable.CT_CAMERA_CAPTURE, 0);
                             }
                         }
                     } catch (Exception e) {
@@ -1153,7 +1153,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10130:
+            case ControlTable.CT_DISPLAY_BG:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
@@ -1163,16 +1163,16 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     if (mediaRowModel != null) {
                         // Rechecks the value against the stored one. A missing item clears the
                         // background and resets the address.
-                        if (value != mSmart.getData(10130).currentValue) {
+                        if (value != mSmart.getData(ControlTable.CT_DISPLAY_BG).currentValue) {
                             if (mediaRowModel.bitmap == null) {
                                 mediaRowModel.setBitmap();
                             }
                             mBackgroundBitmap = mediaRowModel.bitmap;
-                            mSmart.setValue(10130, value);
+                            mSmart.setValue(ControlTable.CT_DISPLAY_BG, value);
                         }
                     } else {
                         mBackgroundBitmap = null;
-                        mSmart.resetValue(10130);
+                        mSmart.resetValue(ControlTable.CT_DISPLAY_BG);
                     }
 
                     mRootLayout.invalidate();
@@ -1181,7 +1181,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10140:
+            case ControlTable.CT_DISPLAY_FG_ITEM:
                 try {
                     int pos = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     int itemNo = 0;
@@ -1216,7 +1216,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10145:
+            case ControlTable.CT_DISPLAY_FG_AUTO:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
@@ -1238,7 +1238,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10150:
+            case ControlTable.CT_DISPLAY_SHAPE_ITEM:
                 try {
                     int pos = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     int shapeNo = 0;
@@ -1271,7 +1271,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10160:
+            case ControlTable.CT_DISPLAY_TEXT_ITEM:
                 try {
                     int pos = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     int textID = 0;
@@ -1313,7 +1313,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10170:
+            case ControlTable.CT_DISPLAY_NUMBER_ITEM:
                 try {
                     int pos = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     int number = 0;
@@ -1346,7 +1346,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10180:
+            case ControlTable.CT_TTS:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
@@ -1356,20 +1356,20 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     mTts.stop();
 
                     if (value == 0) {
-                        mSmart.resetValue(10180);
+                        mSmart.resetValue(ControlTable.CT_TTS);
                     } else if (value > 0) {
                         // A text item that does not exist throws here, and the exception is caught
                         // below, so nothing is spoken and the address is left unchanged.
                         String text = getTextModel(value, mTextList).text;
                         mTts.speak(text, TextToSpeech.QUEUE_FLUSH, mTtsParams);
-                        mSmart.setValue(10180, value);
+                        mSmart.setValue(ControlTable.CT_TTS, value);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10190:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_SCALE:
                 try {
                     int scale = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     int octave = 0;
@@ -1394,9 +1394,9 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     mPlayerMusicalInstrument.reset();
 
                     if (instrument == 0) {
-                        mSmart.resetValue(10190);
-                        mSmart.resetValue(10191);
-                        mSmart.resetValue(10192);
+                        mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE);
+                        mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE);
+                        mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM);
                     } else if (instrument > 0) {
                         // The MIDI bytes are written to one cache file, rewritten for every note,
                         // and played through its descriptor. The completion listener resets
@@ -1418,16 +1418,16 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         mPlayerMusicalInstrument.prepare();
                         mPlayerMusicalInstrument.start();
 
-                        mSmart.setValue(10190, scale);
-                        mSmart.setValue(10191, octave);
-                        mSmart.setValue(10192, instrument);
+                        mSmart.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE, scale);
+                        mSmart.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE, octave);
+                        mSmart.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM, instrument);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10200:
+            case ControlTable.CT_PLAY_AUDIO_1:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
@@ -1437,20 +1437,20 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     mPlayerAudio1.reset();
 
                     if (value == 0) {
-                        mSmart.resetValue(10200);
+                        mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_1);
                     } else if (value > 0) {
                         mPlayerAudio1.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mPlayerAudio1.setDataSource(getMediaModel(value, mAudioList).path);
                         mPlayerAudio1.prepare();
                         mPlayerAudio1.start();
-                        mSmart.setValue(10200, value);
+                        mSmart.setValue(ControlTable.CT_PLAY_AUDIO_1, value);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10210:
+            case ControlTable.CT_PLAY_VIDEO:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
@@ -1464,7 +1464,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         if (mCanCamera == true) {
                             mCameraView.setVisibility(View.VISIBLE);
                         }
-                        mSmart.resetValue(10210);
+                        mSmart.resetValue(ControlTable.CT_PLAY_VIDEO);
                     } else if (value > 0) {
                         if (mCanCamera == true) {
                             mCameraView.setVisibility(View.GONE);
@@ -1472,7 +1472,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         mVideoView.setVisibility(View.VISIBLE);
                         mVideoView.setVideoPath(getMediaModel(value, mVideoList).path);
                         mVideoView.start();
-                        mSmart.setValue(10210, value);
+                        mSmart.setValue(ControlTable.CT_PLAY_VIDEO, value);
                     }
 
                     mVideoView.invalidate();
@@ -1481,7 +1481,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10220:
+            case ControlTable.CT_VOICE_INPUT:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
@@ -1492,7 +1492,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             mSoundMeter.start();
                             mSoundMeterStopped = false;
                         }
-                        mSmart.resetValue(10220);
+                        mSmart.resetValue(ControlTable.CT_VOICE_INPUT);
                     } else {
                         if (mRecognizerDialog.isShowing() == false) {
                             mSoundMeter.stop();
@@ -1520,14 +1520,14 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             mRecognizerDialog.show();
                         }
                         // The address is set to 1 whatever nonzero value was written.
-                        mSmart.setValue(10220, 1);
+                        mSmart.setValue(ControlTable.CT_VOICE_INPUT, 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10230:
+            case ControlTable.CT_VOICE_INPUT_RESULT:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
@@ -1535,13 +1535,13 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     // robot wrote.
                     if(mSmart.getData(address).currentValue == value || value < 0) { break; }
 
-                    mSmart.setValue(10230, value);
+                    mSmart.setValue(ControlTable.CT_VOICE_INPUT_RESULT, value);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10240:
+            case ControlTable.CT_VOLUME:
                 try {
                     int volume = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
@@ -1550,13 +1550,13 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                     // The system volume panel is shown only while debug output is on.
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, isShowDebugView() ? AudioManager.FLAG_SHOW_UI : 0);
-                    mSmart.setValue(10240, volume);
+                    mSmart.setValue(ControlTable.CT_VOLUME, volume);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10320:
+            case ControlTable.CT_SMS_NUMBER:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     int smsContent = 0;
@@ -1570,42 +1570,42 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     if (mSmart.getData(address).currentValue == value && mSmart.getData(address+1).currentValue == smsContent) { break; }
 
                     if (value >= 0) {
-                        mSmart.setValue(10320, value);
+                        mSmart.setValue(ControlTable.CT_SMS_NUMBER, value);
                     }
 
                     if (smsContent >= 0) {
-                        mSmart.setValue(10321, smsContent);
+                        mSmart.setValue(ControlTable.CT_SMS_CONTEXT, smsContent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10321:
+            case ControlTable.CT_SMS_CONTEXT:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
                     if(mSmart.getData(address).currentValue == value || value < 0) { break; }
 
-                    mSmart.setValue(10321, value);
+                    mSmart.setValue(ControlTable.CT_SMS_CONTEXT, value);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10330:
+            case ControlTable.CT_STATUSBAR_CONTEXT:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
                     if(mSmart.getData(address).currentValue == value || value < 0) { break; }
 
-                    mSmart.setValue(10330, value);
+                    mSmart.setValue(ControlTable.CT_STATUSBAR_CONTEXT, value);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10340:
+            case ControlTable.CT_TIMER:
                 try {
                     // The timer length is a 16-bit count of seconds, low byte first. Zero clears
                     // it.
@@ -1614,7 +1614,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     if(mSmart.getData(address).currentValue == second) { break; }
 
                     if (second == 0) {
-                        mSmart.resetValue(10340);
+                        mSmart.resetValue(ControlTable.CT_TIMER);
                     } else {
                         mTimer = Calendar.getInstance();
                         mTimer.add(Calendar.SECOND, second);
@@ -1624,7 +1624,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10350:
+            case ControlTable.CT_VIBRATION:
                 try {
                     final int duration = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
@@ -1632,20 +1632,20 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                     if (duration == 0) {
                         mVibrator.cancel();
-                        mSmart.resetValue(10350);
+                        mSmart.resetValue(ControlTable.CT_VIBRATION);
                     } else {
                         // The duration is given in units of 10 ms, so 50 vibrates for 500 ms. The
                         // timer resets the address when that time has passed, so reads show when
                         // the vibration has ended.
                         mVibrator.vibrate(duration * 10);
-                        mSmart.setValue(10350, duration);
+                        mSmart.setValue(ControlTable.CT_VIBRATION, duration);
                         new CountDownTimer(duration * 10, duration*10) {
 
                             public void onTick(long millisUntilFinished) {
                             }
 
                             public void onFinish() {
-                                mSmart.resetValue(10350);
+                                mSmart.resetValue(ControlTable.CT_VIBRATION);
                             }
                         }.start();
                     }
@@ -1654,7 +1654,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10360:
+            case ControlTable.CT_FLASH:
                 // Flash writes are ignored entirely when the camera has no flash.
                 if(mCanFlashOn == false) { break; }
                 try {
@@ -1665,19 +1665,19 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         if (mCanCamera == true) {
                             mCameraView.setFlash(true);
                         }
-                        mSmart.setValue(10360, 1);
+                        mSmart.setValue(ControlTable.CT_FLASH, 1);
                     } else {
                         if (mCanCamera == true) {
                             mCameraView.setFlash(false);
                         }
-                        mSmart.resetValue(10360);
+                        mSmart.resetValue(ControlTable.CT_FLASH);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10370:
+            case ControlTable.CT_RUN_APP:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
@@ -1688,7 +1688,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     if (value == 0) {
                         Intent intent = new Intent("com.prinotra.iot.SmartActivity");
                         sendBroadcast(intent);
-                        mSmart.resetValue(10370);
+                        mSmart.resetValue(ControlTable.CT_RUN_APP);
                     } else {
                         try {
                             PackageManager pm = getPackageManager();
@@ -1696,7 +1696,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             // Starting an activity in another app needs a new task flag here.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
-                            mSmart.setValue(10370, value);
+                            mSmart.setValue(ControlTable.CT_RUN_APP, value);
                         } catch(Exception e)
                         {
                             Toast.makeText(getApplicationContext(), getString(R.string.activity_can_not_be_run), Toast.LENGTH_SHORT).show();
@@ -1707,7 +1707,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10380:
+            case ControlTable.CT_PLAY_AUDIO_2:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
@@ -1715,30 +1715,30 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     mPlayerAudio2.reset();
 
                     if (value == 0) {
-                        mSmart.resetValue(10380);
+                        mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_2);
                     } else if (value > 0) {
                         mPlayerAudio2.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mPlayerAudio2.setDataSource(getMediaModel(value, mAudioList).path);
                         mPlayerAudio2.prepare();
                         mPlayerAudio2.start();
-                        mSmart.setValue(10380, value);
+                        mSmart.setValue(ControlTable.CT_PLAY_AUDIO_2, value);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10410:
+            case ControlTable.CT_PLAY_VIDEO_PAUSE:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
 
                     if (value == 0) {
                         mVideoView.start();
-                        mSmart.resetValue(10410);
+                        mSmart.resetValue(ControlTable.CT_PLAY_VIDEO_PAUSE);
                     } else if (value > 0) {
                         mVideoView.pause();
-                        mSmart.setValue(10410, value);
+                        mSmart.setValue(ControlTable.CT_PLAY_VIDEO_PAUSE, value);
                     }
 
                     mVideoView.invalidate();
@@ -1747,7 +1747,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10420:
+            case ControlTable.CT_SEND_GMAIL:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
@@ -1771,7 +1771,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                                 // again when sending fails, so it can be retried.
                                 if(fullFilePath.equals(mGmailAttachedFilePath) == false) {
                                     mGmailAttachedFilePath = fullFilePath;
-                                    mSmart.setValue(10420, 1);
+                                    mSmart.setValue(ControlTable.CT_SEND_GMAIL, 1);
                                     mProcessGmailTask = new ProcessGmailTask();
                                     mProcessGmailTask.execute(fullFilePath, filePath, null);
                                     mProcessGmailTaskList.add(mProcessGmailTask);
@@ -1779,7 +1779,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             }
                         }
                     } else {
-                        mSmart.setValue(10420, 0);
+                        mSmart.setValue(ControlTable.CT_SEND_GMAIL, 0);
                         // Only the most recent task is cancelled. It is removed from the list and
                         // its path cleared only if the cancel succeeded.
                         if (mProcessGmailTask != null && mProcessGmailTask.cancel(true)) {
@@ -1793,13 +1793,13 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     }
                 } catch (Exception e) {
                     // Any failure while preparing the mail reports 0 at this address.
-                    mSmart.setValue(10420, 0);
+                    mSmart.setValue(ControlTable.CT_SEND_GMAIL, 0);
                     e.printStackTrace();
                 }
 
                 break;
-            case 10430:
-            case 10440:
+            case ControlTable.CT_PRINT:
+            case ControlTable.CT_PRINTLN:
                 try {
                     int[] value = new int[4];
                     long allData = 0;
@@ -1823,26 +1823,26 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     mPrintValue += allData;
                     // Address 10430 appends a value followed by spacing and keeps the line open.
                     // Address 10440 ends the line.
-                    mPrintValue += (address == 10430) ? "    " : "\n";
+                    mPrintValue += (address == ControlTable.CT_PRINT) ? "    " : "\n";
 
                     // Both print addresses store their bytes at 10440..10443, so reads of 10440
                     // see the last printed value either way.
-                    mSmart.setValue(10440, value[0]);
-                    mSmart.setValue(10441, value[1]);
-                    mSmart.setValue(10442, value[2]);
-                    mSmart.setValue(10443, value[3]);
+                    mSmart.setValue(ControlTable.CT_PRINTLN, value[0]);
+                    mSmart.setValue(ControlTable.CT_PRINTLN_EXP_1, value[1]);
+                    mSmart.setValue(ControlTable.CT_PRINTLN_EXP_2, value[2]);
+                    mSmart.setValue(ControlTable.CT_PRINTLN_EXP_3, value[3]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10450:
+            case ControlTable.CT_GESTURE:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
                     if(mSmart.getData(address).currentValue == value || value < 0) { break; }
 
-                    mSmart.setValue(10450, value);
+                    mSmart.setValue(ControlTable.CT_GESTURE, value);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2128,7 +2128,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                 final int pointerIndexDown = MotionEventCompat.getActionIndex(event);
 
-                mSmart.setValue(10310, getAreaFromPoint(new PointF(
+                mSmart.setValue(ControlTable.CT_TOUCH_AREA_1, getAreaFromPoint(new PointF(
                         MotionEventCompat.getX(event, pointerIndexDown),
                         MotionEventCompat.getY(event, pointerIndexDown)
                 )));
@@ -2136,25 +2136,25 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                mSmart.resetValue(10310);
+                mSmart.resetValue(ControlTable.CT_TOUCH_AREA_1);
                 mCanScroll = true;
 
                 break;
             case MotionEvent.ACTION_MOVE:
 
                 if (event.getPointerCount() == 1) {
-                    mSmart.setValue(10310, getAreaFromPoint(new PointF(
+                    mSmart.setValue(ControlTable.CT_TOUCH_AREA_1, getAreaFromPoint(new PointF(
                             MotionEventCompat.getX(event, 0),
                             MotionEventCompat.getY(event, 0)
                     )));
                     // With a single finger, the second-touch address is cleared.
-                    mSmart.resetValue(10400);
+                    mSmart.resetValue(ControlTable.CT_TOUCH_AREA_2);
                 } else if(event.getPointerCount() > 1) {
-                    mSmart.setValue(10310, getAreaFromPoint(new PointF(
+                    mSmart.setValue(ControlTable.CT_TOUCH_AREA_1, getAreaFromPoint(new PointF(
                             MotionEventCompat.getX(event, 0),
                             MotionEventCompat.getY(event, 0)
                     )));
-                    mSmart.setValue(10400, getAreaFromPoint(new PointF(
+                    mSmart.setValue(ControlTable.CT_TOUCH_AREA_2, getAreaFromPoint(new PointF(
                             MotionEventCompat.getX(event, 1),
                             MotionEventCompat.getY(event, 1)
                     )));
@@ -2163,13 +2163,13 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             case MotionEvent.ACTION_POINTER_DOWN:
                 final int newPointerIndex = MotionEventCompat.getActionIndex(event);
 
-                mSmart.setValue(10400, getAreaFromPoint(new PointF(
+                mSmart.setValue(ControlTable.CT_TOUCH_AREA_2, getAreaFromPoint(new PointF(
                         MotionEventCompat.getX(event, newPointerIndex),
                         MotionEventCompat.getY(event, newPointerIndex)
                 )));
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                mSmart.resetValue(10400);
+                mSmart.resetValue(ControlTable.CT_TOUCH_AREA_2);
                 break;
         }
         
@@ -2232,7 +2232,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 if (mSpeed > 255) {
                     mSpeed = 255;
                 }
-                mSmart.setValue(10250, Math.round(mSpeed));
+                mSmart.setValue(ControlTable.CT_SENSOR_SHAKE, Math.round(mSpeed));
             }
         }
 
@@ -2261,31 +2261,31 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                 switch(getWindowManager().getDefaultDisplay().getRotation()) {
                     case Surface.ROTATION_0:
-                        mSmart.setValue(10262, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
-                        mSmart.setValue(10263, Math.round((int)pitch>0 ? (int)pitch : 0));
-                        mSmart.setValue(10260, Math.round((int)roll>0 ? (int)roll : 0));
-                        mSmart.setValue(10261, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round((int)pitch>0 ? (int)pitch : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round((int)roll>0 ? (int)roll : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
 
                         break;
                     case Surface.ROTATION_90:
-                        mSmart.setValue(10262, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
-                        mSmart.setValue(10263, Math.round((int)roll>0 ? (int)roll : 0));
-                        mSmart.setValue(10260, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
-                        mSmart.setValue(10261, Math.round((int)pitch>0 ? (int)pitch : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round((int)roll>0 ? (int)roll : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round((int)pitch>0 ? (int)pitch : 0));
 
                         break;
                     case Surface.ROTATION_180:
-                        mSmart.setValue(10262, Math.round((int)pitch>0 ? (int)pitch : 0));
-                        mSmart.setValue(10263, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
-                        mSmart.setValue(10260, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
-                        mSmart.setValue(10261, Math.round((int)roll>0 ? (int)roll : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round((int)pitch>0 ? (int)pitch : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round((int)roll>0 ? (int)roll : 0));
 
                         break;
                     case Surface.ROTATION_270:
-                        mSmart.setValue(10262, Math.round((int)roll>0 ? (int)roll : 0));
-                        mSmart.setValue(10263, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
-                        mSmart.setValue(10260, Math.round((int)pitch>0 ? (int)pitch : 0));
-                        mSmart.setValue(10261, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round((int)roll>0 ? (int)roll : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round((int)pitch>0 ? (int)pitch : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
 
                         break;
                 }
@@ -2296,19 +2296,19 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 if (orien<0) {
                     orien = 360+orien;
                 }
-                mSmart.setValue(10290, Math.round(orien));
+                mSmart.setValue(ControlTable.CT_SENSOR_ORIENTATION, Math.round(orien));
             }
         }
 
         if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
             // Lux is rounded to an int before being stored.
-            mSmart.setValue(10270, Math.round(values[0]));
+            mSmart.setValue(ControlTable.CT_SENSOR_LIGHT, Math.round(values[0]));
         }
 
         if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             // This is the magnitude of the field vector. A reading of (30, 40, 0) reports 50.
             double magneticField = Math.sqrt(Math.pow(values[0], 2) + Math.pow(values[1], 2) + Math.pow(values[2], 2));
-            mSmart.setValue(10280, (int)Math.round(magneticField));
+            mSmart.setValue(ControlTable.CT_SENSOR_MAGNETIC_FIELD, (int)Math.round(magneticField));
         }
     }
 
@@ -2334,8 +2334,8 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         }
 
         // Repeated silence is not rewritten once the stored value is already 0.
-        if (mSmart.getData(10300).currentValue != 0 || mRmsdB != -20) {
-            mSmart.setValue(10300, (int) Math.round((mRmsdB + 20)));
+        if (mSmart.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue != 0 || mRmsdB != -20) {
+            mSmart.setValue(ControlTable.CT_SENSOR_DECIBEL, (int) Math.round((mRmsdB + 20)));
         }
     }
 
@@ -2605,16 +2605,16 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             int address = -1;
             if (MediaListActivity.MEDIA_TYPE_FG_IMAGE.equals(type)) {
                 map = fgMap;
-                address = 10140;
+                address = ControlTable.CT_DISPLAY_FG_ITEM;
             } else if(ShapeListActivity.SHAPE_TYPE.equals(type)) {
                 map = shapeMap;
-                address = 10150;
+                address = ControlTable.CT_DISPLAY_SHAPE_ITEM;
             } else if(TextListActivity.TEXT_TYPE.equals(type)) {
                 map = textMap;
-                address = 10160;
+                address = ControlTable.CT_DISPLAY_TEXT_ITEM;
             } else if(TextListActivity.NUMBER_TYPE.equals(type)) {
                 map = numberMap;
-                address = 10170;
+                address = ControlTable.CT_DISPLAY_NUMBER_ITEM;
             }
             if (map != null) {
                 // Position 0 with item 0 clears every item of this kind and its four addresses.
@@ -2861,34 +2861,34 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                                 debugValue += String.format(getString(R.string.debug_vision), CameraDataView.mDetectedArea, CameraDataView.mDetectedColorIndex);
                                 break;
                             case 1:
-                                debugValue += String.format(getString(R.string.debug_sensor_shake), mSmart.getData(10250).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sensor_shake), mSmart.getData(ControlTable.CT_SENSOR_SHAKE).currentValue);
                                 break;
                             case 2:
-                                debugValue += String.format(getString(R.string.debug_sensor_slope), mSmart.getData(10262).currentValue, mSmart.getData(10263).currentValue, mSmart.getData(10261).currentValue, mSmart.getData(10260).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sensor_slope), mSmart.getData(ControlTable.CT_SENSOR_SLOPE_U).currentValue, mSmart.getData(ControlTable.CT_SENSOR_SLOPE_D).currentValue, mSmart.getData(ControlTable.CT_SENSOR_SLOPE_R).currentValue, mSmart.getData(ControlTable.CT_SENSOR_SLOPE_L).currentValue);
                                 break;
                             case 3:
-                                debugValue += String.format(getString(R.string.debug_sensor_light), mSmart.getData(10270).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sensor_light), mSmart.getData(ControlTable.CT_SENSOR_LIGHT).currentValue);
                                 break;
                             case 4:
-                                debugValue += String.format(getString(R.string.debug_sensor_magnetic_field), mSmart.getData(10280).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sensor_magnetic_field), mSmart.getData(ControlTable.CT_SENSOR_MAGNETIC_FIELD).currentValue);
                                 break;
                             case 5:
-                                debugValue += String.format(getString(R.string.debug_sensor_orientation), mSmart.getData(10290).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sensor_orientation), mSmart.getData(ControlTable.CT_SENSOR_ORIENTATION).currentValue);
                                 break;
                             case 6:
-                                debugValue += String.format(getString(R.string.debug_sensor_decibel), mSmart.getData(10300).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sensor_decibel), mSmart.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue);
                                 break;
                             case 7:
-                                debugValue += String.format(getString(R.string.debug_touch_area), mSmart.getData(10310).currentValue, mSmart.getData(10400).currentValue);
+                                debugValue += String.format(getString(R.string.debug_touch_area), mSmart.getData(ControlTable.CT_TOUCH_AREA_1).currentValue, mSmart.getData(ControlTable.CT_TOUCH_AREA_2).currentValue);
                                 break;
                             case 8:
-                                debugValue += String.format(getString(R.string.debug_voice_input), mSmart.getData(10230).currentValue);
+                                debugValue += String.format(getString(R.string.debug_voice_input), mSmart.getData(ControlTable.CT_VOICE_INPUT_RESULT).currentValue);
                                 break;
                             case 9:
-                                debugValue += String.format(getString(R.string.debug_sms), mSmart.getData(10320).currentValue, mSmart.getData(10321).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sms), mSmart.getData(ControlTable.CT_SMS_NUMBER).currentValue, mSmart.getData(ControlTable.CT_SMS_CONTEXT).currentValue);
                                 break;
                             case 10:
-                                debugValue += String.format(getString(R.string.debug_status_bar), mSmart.getData(10330).currentValue);
+                                debugValue += String.format(getString(R.string.debug_status_bar), mSmart.getData(ControlTable.CT_STATUSBAR_CONTEXT).currentValue);
                                 break;
                         }
                     }
@@ -2916,7 +2916,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
     private boolean isShowDebugView() {
         // Debug output is on whenever any of the four bytes at 10000..10003 is nonzero.
-        return mSmart.getData(10000).currentValue != 0 || mSmart.getData(10001).currentValue != 0 || mSmart.getData(10002).currentValue != 0 || mSmart.getData(10003).currentValue != 0;
+        return mSmart.getData(ControlTable.CT_DEBUG).currentValue != 0 || mSmart.getData(ControlTable.CT_DEBUG_EXP_1).currentValue != 0 || mSmart.getData(ControlTable.CT_DEBUG_EXP_2).currentValue != 0 || mSmart.getData(ControlTable.CT_DEBUG_EXP_3).currentValue != 0;
     }
 
     private Runnable messageRunnable = new Runnable() {
@@ -2975,7 +2975,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             }
             // The status address holds the handler code: 1 sending, 2 sent, 3 error, 0 send
             // returned false.
-            mSmart.setValue(10420, msg.what);
+            mSmart.setValue(ControlTable.CT_SEND_GMAIL, msg.what);
 
             return true;
         }
