@@ -229,7 +229,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                     // A gesture counts only when its best distance is within the saved threshold,
                     // 15 by default. It is then written as a number to 10450.
-                    if ((int)distribution.getBestDistance()<=(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())).getInt(getString(R.string.setting_gesture_distance), 15)) {
+                    if ((int)distribution.getBestDistance()<=(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())).getInt(getString(R.string.setting_gesture_distance), SettingActivity.DEFAULT_GESTURE_DISTANCE)) {
                         mSmart.setValue(ControlTable.CT_GESTURE, Integer.parseInt(distribution.getBestIdentifier()));
                     }
                 }
