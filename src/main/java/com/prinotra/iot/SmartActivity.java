@@ -244,7 +244,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
     private int WRITE_BYTE_LENGTH = 13;
     private int WRITE_WORD_LENGTH = 14;
     private float[] mSpeeds = new float[5];
-    private int count = 0;
+    private int mSpeedIndex = 0;
     private MicrophoneInput mSoundMeter;
     private int mSampleRate = 8000;
     private int mAudioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
@@ -1752,28 +1752,28 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
                     if (value == 1 || value == 2) {
-                        File CAPTURED_FILE_DIR = null;
+                        File fileDir = null;
 
                         if (value == 1) {
-                            CAPTURED_FILE_DIR = new File(((ApplicationROBOTIS)getApplicationContext()).CAPTURED);
+                            fileDir = new File(((ApplicationROBOTIS)getApplicationContext()).CAPTURED);
                         } else if (value == 2) {
-                            CAPTURED_FILE_DIR = new File(((ApplicationROBOTIS)getApplicationContext()).RECORDED);
+                            fileDir = new File(((ApplicationROBOTIS)getApplicationContext()).RECORDED);
                         }
 
-                        if (CAPTURED_FILE_DIR != null) {
-                            String[] fileList = CAPTURED_FILE_DIR.list();
+                        if (fileDir != null) {
+                            String[] fileList = fileDir.list();
                             if (fileList != null && fileList.length > 0) {
                                 // The newest file is taken as the last name in sorted order.
                                 Arrays.sort(fileList);
-                                String filePath = fileList[fileList.length - 1];
-                                String fullFilePath = CAPTURED_FILE_DIR.getAbsolutePath() + "/" + filePath;
+                                String fileName = fileList[fileList.length - 1];
+                                String fullFilePath = fileDir.getAbsolutePath() + "/" + fileName;
                                 // The same file is not mailed twice in a row. The path is cleared
                                 // again when sending fails, so it can be retried.
                                 if(fullFilePath.equals(mGmailAttachedFilePath) == false) {
                                     mGmailAttachedFilePath = fullFilePath;
                                     mSmart.setValue(ControlTable.CT_SEND_GMAIL, 1);
                                     mProcessGmailTask = new ProcessGmailTask();
-                                    mProcessGmailTask.execute(fullFilePath, filePath, null);
+                                    mProcessGmailTask.execute(fullFilePath, fileName, null);
                                     mProcessGmailTaskList.add(mProcessGmailTask);
                                 }
                             }
@@ -2206,10 +2206,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             if (gapOfTime > 50) {
                 mLastTime = curTime;
 
-                count++;
+                mSpeedIndex++;
                 // mSpeeds is a ring of 5 slots. The reported value is their mean, capped at 255 so
                 // it fits one byte.
-                if (count >= mSpeeds.length) count = 0;
+                if (mSpeedIndex >= mSpeeds.length) mSpeedIndex = 0;
 
                 float x = values[0];
                 float y = values[1];
@@ -2217,7 +2217,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                 // Shake is the change in the summed axes per millisecond, times 500. A change of 3
                 // over 60 ms records 3/60*500 = 25.
-                mSpeeds[count] = Math.round(Math.abs(x+y+z - mLastX - mLastY - mLastZ) / gapOfTime * 500);
+                mSpeeds[mSpeedIndex] = Math.round(Math.abs(x+y+z - mLastX - mLastY - mLastZ) / gapOfTime * 500);
                 mLastX = values[0];
                 mLastY = values[1];
                 mLastZ = values[2];
