@@ -183,7 +183,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
     private boolean         mIsDisconnected = false;
 
     private BroadcastReceiver mBluetoothReceiver;
-    private Vibrator        mViberator;
+    private Vibrator        mVibrator;
 
     private Calendar        mTimer;
 
@@ -192,7 +192,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            recognitionService = IGestureRecognitionService.Stub.asInterface((IBinder) service);
+            recognitionService = IGestureRecognitionService.Stub.asInterface(service);
 
             try {
 
@@ -229,8 +229,8 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                     // A gesture counts only when its best distance is within the saved threshold,
                     // 15 by default. It is then written as a number to 10450.
-                    if ((int)distribution.getBestDistance()<=(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())).getInt(getString(R.string.setting_gesture_distance), 15)) {
-                        mSmart.setValue(10450, Integer.parseInt(distribution.getBestIdentifier()));
+                    if ((int)distribution.getBestDistance()<=(PreferenceManager.getDefaultSharedPreferences(getApplicationContext())).getInt(getString(R.string.setting_gesture_distance), SettingActivity.DEFAULT_GESTURE_DISTANCE)) {
+                        mSmart.setValue(ControlTable.CT_GESTURE, Integer.parseInt(distribution.getBestIdentifier()));
                     }
                 }
             });
@@ -244,7 +244,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
     private int WRITE_BYTE_LENGTH = 13;
     private int WRITE_WORD_LENGTH = 14;
     private float[] mSpeeds = new float[5];
-    private int count = 0;
+    private int mSpeedIndex = 0;
     private MicrophoneInput mSoundMeter;
     private int mSampleRate = 8000;
     private int mAudioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
@@ -298,7 +298,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             public void onCompletion(MediaPlayer mp) {
                 // Completion resets the address so reads show the clip has ended. The same applies
                 // to the other players.
-                mSmart.resetValue(10200);
+                mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_1);
             }
 
         });
@@ -308,7 +308,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mSmart.resetValue(10380);
+                mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_2);
             }
 
         });
@@ -318,9 +318,9 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mSmart.resetValue(10190);
-                mSmart.resetValue(10191);
-                mSmart.resetValue(10192);
+                mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE);
+                mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE);
+                mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM);
             }
 
         });
@@ -338,7 +338,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                         @Override
                         public void onUtteranceCompleted(String utteranceId) {
-                            mSmart.resetValue(10180);
+                            mSmart.resetValue(ControlTable.CT_TTS);
                         }
 
                     });
@@ -360,10 +360,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         });
 
-        mViberator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        IntentFilter bluetootnFilter = new IntentFilter();
-        bluetootnFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        IntentFilter bluetoothFilter = new IntentFilter();
+        bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
         mBluetoothReceiver = new BroadcastReceiver() {
 
@@ -380,7 +380,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             }
 
         };
-        registerReceiver(mBluetoothReceiver, bluetootnFilter);
+        registerReceiver(mBluetoothReceiver, bluetoothFilter);
 
         // An SMS from a listed number puts that number's item in 10320 and the item of the text it
         // carries in 10321; the text itself becomes text item 200, and 200 means not listed.
@@ -431,8 +431,8 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             }
                         }
                     }
-                    mSmart.setValue(10320, callerID_index);
-                    mSmart.setValue(10321, msgBody_index);
+                    mSmart.setValue(ControlTable.CT_SMS_NUMBER, callerID_index);
+                    mSmart.setValue(ControlTable.CT_SMS_CONTEXT, msgBody_index);
                 }
             }
         };
@@ -456,7 +456,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         break;
                     }
                 }
-                mSmart.setValue(10330, msg_index);
+                mSmart.setValue(ControlTable.CT_STATUSBAR_CONTEXT, msg_index);
             }
         };
         registerReceiver(mStatusbarReceiver, new IntentFilter("com.prinotra.iot.ACTION_ACCESSIBILITY"));
@@ -499,7 +499,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             public void onCompletion(MediaPlayer mp) {
                 mVideoView.stopPlayback();
                 mVideoView.setVisibility(View.GONE);
-                mSmart.resetValue(10210);
+                mSmart.resetValue(ControlTable.CT_PLAY_VIDEO);
 
                 // The camera view is shown again after a video, since playback hides it.
                 if (mCanCamera == true) {
@@ -521,7 +521,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         mDebugView = new TextView(getApplicationContext());
         mDebugView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        mDebugView.setBackgroundColor(0x00000000);
+        mDebugView.setBackgroundColor(Color.TRANSPARENT);
         mDebugView.setTextColor(0xffbb4513);
         mDebugLayout.addView(mDebugView);
 
@@ -529,10 +529,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         mPrintValuePrev = "";
         mPrintView = new TextView(getApplicationContext());
         mPrintView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        mPrintView.setBackgroundColor(0x00000000);
+        mPrintView.setBackgroundColor(Color.TRANSPARENT);
         mPrintScrollView = new ScrollView(getApplicationContext());
         mPrintScrollView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        mPrintScrollView.setBackgroundColor(0x00000000);
+        mPrintScrollView.setBackgroundColor(Color.TRANSPARENT);
         mPrintScrollView.setVerticalScrollBarEnabled(false);
         mPrintScrollView.addView(mPrintView);
         mDebugLayout.addView(mPrintScrollView);
@@ -541,7 +541,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         LinearLayout mTouchView = new LinearLayout(getApplicationContext());
         mTouchView.setLayoutParams(params);
         mTouchView.setOrientation(LinearLayout.VERTICAL);
-        mTouchView.setBackgroundColor(0x00000000);
+        mTouchView.setBackgroundColor(Color.TRANSPARENT);
         mTouchView.setOnTouchListener(this);
         mRootLayout.addView(mTouchView);
 
@@ -560,7 +560,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         // First pass: exact match, ignoring spaces and case, against each text
                         // entry.
                         if(result.trim().replace(" ", "").equalsIgnoreCase(mTextList.get(i).text.trim().replace(" ", ""))) {
-                            mSmart.setValue(10230, mTextList.get(i).itemNo);
+                            mSmart.setValue(ControlTable.CT_VOICE_INPUT_RESULT, mTextList.get(i).itemNo);
                             find = true;
                             break;
                         }
@@ -580,7 +580,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             // "hi,hello" matches "hello" but not "hell".
                             if (mTextList.get(i).etc != null && ("," + mTextList.get(i).etc.trim().replace(" ", "") + ",").indexOf("," + result.trim().replace(" ", "") + ",") >= 0) {
 
-                                mSmart.setValue(10230, mTextList.get(i).itemNo);
+                                mSmart.setValue(ControlTable.CT_VOICE_INPUT_RESULT, mTextList.get(i).itemNo);
                                 find = true;
                                 break;
                             }
@@ -591,11 +591,11 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                 // No match resets the result, so the robot can tell that nothing was recognised.
                 if (find == false) {
-                    mSmart.resetValue(10230);
+                    mSmart.resetValue(ControlTable.CT_VOICE_INPUT_RESULT);
                 }
                 // Closing the dialog ends listening and restarts the sound meter, which was
                 // stopped for recognition.
-                mSmart.resetValue(10220);
+                mSmart.resetValue(ControlTable.CT_VOICE_INPUT);
 
                 mSoundMeter.start();
                 mSoundMeterStopped = false;
@@ -664,7 +664,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     // queue behind other tasks.
                     mConnectToDevice = new ConnectToDevice();
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         mConnectToDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
                     } else {
                         mConnectToDevice.execute(new String[]{"", null, null});
@@ -683,7 +683,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         // Height excludes the saved title bar height, so grid cells cover only the drawing area.
         mScreenHeight = this.getWindowManager().getDefaultDisplay().getHeight() - PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(HomeActivity.TITLEBAR_HEIGHT_PREF, HomeActivity.TITLEBAR_HEIGHT_VALUE);
 
-        mSmart.resetValue(10370);
+        mSmart.resetValue(ControlTable.CT_RUN_APP);
 
         mSoundMeter.start();
         mSoundMeterStopped = false;
@@ -709,12 +709,12 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         // The orientation the robot requested at 10010 is applied again after a configuration
         // change. Value 1 is portrait, 2 is landscape, and anything else is unspecified.
-        int orientation = mSmart.getData(10010).currentValue;
+        int orientation = mSmart.getData(ControlTable.CT_PHONE_ORIENTATION).currentValue;
         if (orientation == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else if (orientation == 2) {
 
-            if (Build.VERSION.SDK_INT < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
                 // Rotations 0 and 90 map to landscape, and the others to reverse landscape, so the
@@ -733,7 +733,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         // The camera is reopened and zoom reapplied for the new configuration.
         if (mCanCamera == true) {
             mCameraView.openCamera(mCameraView.mCameraId);
-            mCameraView.setZoom(mSmart.getData(10030).currentValue);
+            mCameraView.setZoom(mSmart.getData(ControlTable.CT_CAMERA_ZOOM).currentValue);
         }
 
         // Item centres are recomputed for the new screen size.
@@ -795,86 +795,86 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
         // While the stored level is 0 and the meter should be running, each read restarts the
         // meter, in case it stalled.
-        if (mSmart.getData(10300).currentValue == 0 && mSoundMeterStopped == false) {
+        if (mSmart.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue == 0 && mSoundMeterStopped == false) {
             mSoundMeter.stop();
             mSoundMeter.start();
         }
 
         switch (data.address) {
-            case 10010:
-            case 10020:
-            case 10030:
-            case 10040:
-            case 10050:
-            case 10060:
-            case 10070:
-            case 10130:
-            case 10140:
-            case 10141:
-            case 10145:
-            case 10150:
-            case 10151:
-            case 10152:
-            case 10153:
-            case 10160:
-            case 10161:
-            case 10162:
-            case 10163:
-            case 10170:
-            case 10171:
-            case 10172:
-            case 10173:
-            case 10180:
-            case 10190:
-            case 10191:
-            case 10192:
-            case 10200:
-            case 10210:
-            case 10220:
-            case 10230:
-            case 10250:
-            case 10260:
-            case 10261:
-            case 10262:
-            case 10263:
-            case 10270:
-            case 10280:
-            case 10290:
-            case 10300:
-            case 10310:
-            case 10320:
-            case 10321:
-            case 10330:
-            case 10350:
-            case 10360:
-            case 10370:
-            case 10380:
-            case 10400:
-            case 10410:
-            case 10420:
-            case 10450:
+            case ControlTable.CT_PHONE_ORIENTATION:
+            case ControlTable.CT_CAMERA_DIRECTION:
+            case ControlTable.CT_CAMERA_ZOOM:
+            case ControlTable.CT_CAMERA_FUNCTION:
+            case ControlTable.CT_SET_DETECT_COLOR:
+            case ControlTable.CT_CAMERA_RECORD:
+            case ControlTable.CT_CAMERA_CAPTURE:
+            case ControlTable.CT_DISPLAY_BG:
+            case ControlTable.CT_DISPLAY_FG_ITEM:
+            case ControlTable.CT_DISPLAY_FG_AREA:
+            case ControlTable.CT_DISPLAY_FG_AUTO:
+            case ControlTable.CT_DISPLAY_SHAPE_ITEM:
+            case ControlTable.CT_DISPLAY_SHAPE_AREA:
+            case ControlTable.CT_DISPLAY_SHAPE_SIZE:
+            case ControlTable.CT_DISPLAY_SHAPE_COLOR:
+            case ControlTable.CT_DISPLAY_TEXT_ITEM:
+            case ControlTable.CT_DISPLAY_TEXT_AREA:
+            case ControlTable.CT_DISPLAY_TEXT_SIZE:
+            case ControlTable.CT_DISPLAY_TEXT_COLOR:
+            case ControlTable.CT_DISPLAY_NUMBER_ITEM:
+            case ControlTable.CT_DISPLAY_NUMBER_AREA:
+            case ControlTable.CT_DISPLAY_NUMBER_SIZE:
+            case ControlTable.CT_DISPLAY_NUMBER_COLOR:
+            case ControlTable.CT_TTS:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_SCALE:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_ITEM:
+            case ControlTable.CT_PLAY_AUDIO_1:
+            case ControlTable.CT_PLAY_VIDEO:
+            case ControlTable.CT_VOICE_INPUT:
+            case ControlTable.CT_VOICE_INPUT_RESULT:
+            case ControlTable.CT_SENSOR_SHAKE:
+            case ControlTable.CT_SENSOR_SLOPE_L:
+            case ControlTable.CT_SENSOR_SLOPE_R:
+            case ControlTable.CT_SENSOR_SLOPE_U:
+            case ControlTable.CT_SENSOR_SLOPE_D:
+            case ControlTable.CT_SENSOR_LIGHT:
+            case ControlTable.CT_SENSOR_MAGNETIC_FIELD:
+            case ControlTable.CT_SENSOR_ORIENTATION:
+            case ControlTable.CT_SENSOR_DECIBEL:
+            case ControlTable.CT_TOUCH_AREA_1:
+            case ControlTable.CT_SMS_NUMBER:
+            case ControlTable.CT_SMS_CONTEXT:
+            case ControlTable.CT_STATUSBAR_CONTEXT:
+            case ControlTable.CT_VIBRATION:
+            case ControlTable.CT_FLASH:
+            case ControlTable.CT_RUN_APP:
+            case ControlTable.CT_PLAY_AUDIO_2:
+            case ControlTable.CT_TOUCH_AREA_2:
+            case ControlTable.CT_PLAY_VIDEO_PAUSE:
+            case ControlTable.CT_SEND_GMAIL:
+            case ControlTable.CT_GESTURE:
                 mSmart.sendStatusPacket(address, length, data, false);
 
                 break;
-            case 10080:
-            case 10100:
-            case 10110:
+            case ControlTable.CT_FACE_DETECT_AREA:
+            case ControlTable.CT_MOVEMENT_DETECT_AREA:
+            case ControlTable.CT_LINE_DETECT_AREA:
                 mSmart.setValue(data.address, CameraDataView.mDetectedArea);
                 mSmart.sendStatusPacket(address, length, data, false);
 
                 break;
-            case 10090:
+            case ControlTable.CT_DETECTED_COLOR:
                 mSmart.setValue(data.address, CameraDataView.mDetectedColorIndex);
                 mSmart.sendStatusPacket(address, length, data, false);
 
                 break;
-            case 10240:
+            case ControlTable.CT_VOLUME:
                 AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                 mSmart.setValue(data.address, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                 mSmart.sendStatusPacket(address, length, data, false);
 
                 break;
-            case 10340:
+            case ControlTable.CT_TIMER:
                 if (mTimer == null) {
                     mSmart.resetValue(data.address);
                 } else {
@@ -884,16 +884,16 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         // The remaining time is reported in whole seconds, truncated. A timer that
                         // has passed reads as the reset value.
                         int second = (int) ((mTimer.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / 1000);
-                        mSmart.setValue(10340, second);
+                        mSmart.setValue(ControlTable.CT_TIMER, second);
                     }
                 }
                 mSmart.sendStatusPacket(address, length, data, false);
 
                 break;
-            case 10390:
+            case ControlTable.CT_CURRENT_TIME:
                 Calendar calendar = Calendar.getInstance();
                 // The time of day is reported in minutes since midnight, so 14:30 reads 870.
-                mSmart.setValue(10390, calendar.get(Calendar.HOUR_OF_DAY)*60+calendar.get(Calendar.MINUTE));
+                mSmart.setValue(ControlTable.CT_CURRENT_TIME, calendar.get(Calendar.HOUR_OF_DAY)*60+calendar.get(Calendar.MINUTE));
                 mSmart.sendStatusPacket(address, length, data, false);
 
                 break;
@@ -916,7 +916,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         }
 
         switch (data.address) {
-            case 10000:
+            case ControlTable.CT_DEBUG:
                 try {
                     int[] value = new int[4];
                     long allData = 0;
@@ -942,27 +942,27 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                     mBitSet = Utils.convert(allData);
 
-                    mSmart.setValue(10000, value[0]);
-                    mSmart.setValue(10001, value[1]);
-                    mSmart.setValue(10002, value[2]);
-                    mSmart.setValue(10003, value[3]);
+                    mSmart.setValue(ControlTable.CT_DEBUG, value[0]);
+                    mSmart.setValue(ControlTable.CT_DEBUG_EXP_1, value[1]);
+                    mSmart.setValue(ControlTable.CT_DEBUG_EXP_2, value[2]);
+                    mSmart.setValue(ControlTable.CT_DEBUG_EXP_3, value[3]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10010:
+            case ControlTable.CT_PHONE_ORIENTATION:
                 // Orientation writes are ignored while recording (10060 equal to 1).
-                if(mSmart.getData(10060).currentValue == 1) { break; }
+                if(mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 1) { break; }
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
 
                     if (value == 1) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                        mSmart.setValue(10010, 1);
+                        mSmart.setValue(ControlTable.CT_PHONE_ORIENTATION, 1);
                     } else if (value == 2) {
-                        if (Build.VERSION.SDK_INT < 8) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                             mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         } else {
                         final int rotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
@@ -972,25 +972,25 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                             }
                         }
-                        mSmart.setValue(10010, 2);
+                        mSmart.setValue(ControlTable.CT_PHONE_ORIENTATION, 2);
                     } else {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                        mSmart.setValue(10010, 0);
+                        mSmart.setValue(ControlTable.CT_PHONE_ORIENTATION, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10020:
+            case ControlTable.CT_CAMERA_DIRECTION:
                 // Camera selection is also ignored while recording.
-                if(mCanCamera == true && mSmart.getData(10060).currentValue != 1) {
+                if(mCanCamera == true && mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue != 1) {
                     try {
                         int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                         if(mSmart.getData(address).currentValue == value) { break; }
 
                         // Zoom is reset whenever the camera changes.
-                        mSmart.resetValue(10030);
+                        mSmart.resetValue(ControlTable.CT_CAMERA_ZOOM);
                         // Values 1 and 2 choose the back or front camera and show it full screen.
                         // Any other value shrinks the view to 1x1 so it stays in the layout but is
                         // not seen.
@@ -1012,21 +1012,21 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                                 mCameraView.setLayoutParams(new RelativeLayout.LayoutParams(1, 1));
                             }
                         }
-                        mSmart.setValue(10020, value);
+                        mSmart.setValue(ControlTable.CT_CAMERA_DIRECTION, value);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
                 break;
-            case 10030:
+            case ControlTable.CT_CAMERA_ZOOM:
                 if(mCanCamera == true) {
                     try {
                         if(mCameraView != null) {
                             int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                             if(mSmart.getData(address).currentValue == value) { break; }
 
-                            mSmart.setValue(10030, value);
+                            mSmart.setValue(ControlTable.CT_CAMERA_ZOOM, value);
                             mCameraView.setZoom(value);
                         }
                     } catch (Exception e) {
@@ -1035,7 +1035,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10040:
+            case ControlTable.CT_CAMERA_FUNCTION:
                 if(mCanCamera == true) {
                     try {
                         int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
@@ -1059,14 +1059,14 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             mCameraView.setColorIndex(mCameraColorIndex);
                             CameraDataView.setFunction(CameraDataView.FUNCTION_LINE_DETECT);
                         }
-                        mSmart.setValue(10040, value);
+                        mSmart.setValue(ControlTable.CT_CAMERA_FUNCTION, value);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
                 break;
-            case 10050:
+            case ControlTable.CT_SET_DETECT_COLOR:
                 if(mCanCamera == true) {
                     try {
                         if(mCameraView != null) {
@@ -1089,7 +1089,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                                     break;
                             }
                             mCameraView.setColorIndex(mCameraColorIndex);
-                            mSmart.setValue(10050, value);
+                            mSmart.setValue(ControlTable.CT_SET_DETECT_COLOR, value);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1097,7 +1097,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10060:
+            case ControlTable.CT_CAMERA_RECORD:
                 if(mCanCamera == true) {
                     try {
                         if(mCameraView != null) {
@@ -1107,20 +1107,20 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             // The microphone is released while recording. The meter restarts only
                             // if stopping the recording succeeded.
                             if (value == 1) {
-                                if (mSmart.getData(10060).currentValue == 0) {
+                                if (mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 0) {
                                     mSoundMeter.stop();
                                     mSoundMeterStopped = true;
 
                                     mCameraView.record(true);
-                                    mSmart.setValue(10060, value);
+                                    mSmart.setValue(ControlTable.CT_CAMERA_RECORD, value);
                                 }
                             } else {
-                                if (mSmart.getData(10060).currentValue == 1) {
+                                if (mSmart.getData(ControlTable.CT_CAMERA_RECORD).currentValue == 1) {
                                     if (mCameraView.record(false) == true) {
                                         mSoundMeter.start();
                                         mSoundMeterStopped = false;
                                     }
-                                    mSmart.setValue(10060, 0);
+                                    mSmart.setValue(ControlTable.CT_CAMERA_RECORD, 0);
                                 }
                             }
                         }
@@ -1130,7 +1130,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10070:
+            case ControlTable.CT_CAMERA_CAPTURE:
                 if(mCanCamera == true) {
                     try {
                         if(mCameraView != null) {
@@ -1141,10 +1141,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                                 // The value is stored as 1 only when the capture succeeded, so a
                                 // failed capture can be retried with the same value.
                                 if (mCameraView.capture(isShowDebugView(), mSmart) == true) {
-                                    mSmart.setValue(10070, value);
+                                    mSmart.setValue(ControlTable.CT_CAMERA_CAPTURE, value);
                                 }
                             } else {
-                                mSmart.setValue(10070, 0);
+                                mSmart.setValue(ControlTable.CT_CAMERA_CAPTURE, 0);
                             }
                         }
                     } catch (Exception e) {
@@ -1153,26 +1153,26 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10130:
+            case ControlTable.CT_DISPLAY_BG:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
 
-                    MediaRowModel meidaRowModel = getMediaModel(value, mBgList);
+                    MediaRowModel mediaRowModel = getMediaModel(value, mBgList);
 
-                    if (meidaRowModel != null) {
+                    if (mediaRowModel != null) {
                         // Rechecks the value against the stored one. A missing item clears the
                         // background and resets the address.
-                        if (value != mSmart.getData(10130).currentValue) {
-                            if (meidaRowModel.bitmap == null) {
-                                meidaRowModel.setBitmap();
+                        if (value != mSmart.getData(ControlTable.CT_DISPLAY_BG).currentValue) {
+                            if (mediaRowModel.bitmap == null) {
+                                mediaRowModel.setBitmap();
                             }
-                            mBackgroundBitmap = meidaRowModel.bitmap;
-                            mSmart.setValue(10130, value);
+                            mBackgroundBitmap = mediaRowModel.bitmap;
+                            mSmart.setValue(ControlTable.CT_DISPLAY_BG, value);
                         }
                     } else {
                         mBackgroundBitmap = null;
-                        mSmart.resetValue(10130);
+                        mSmart.resetValue(ControlTable.CT_DISPLAY_BG);
                     }
 
                     mRootLayout.invalidate();
@@ -1181,7 +1181,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10140:
+            case ControlTable.CT_DISPLAY_FG_ITEM:
                 try {
                     int pos = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     int itemNo = 0;
@@ -1201,12 +1201,12 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     // values. A change in any one of them replaces the item.
                     if(mSmart.getData(address).currentValue == pos && mSmart.getData(address+1).currentValue == itemNo && mSmart.getData(address+2).currentValue == size) { break; }
 
-                    MediaRowModel meidaRowModel = getMediaModel(itemNo, mFgList);
+                    MediaRowModel mediaRowModel = getMediaModel(itemNo, mFgList);
 
-                    if (meidaRowModel != null && meidaRowModel.bitmap == null) {
+                    if (mediaRowModel != null && mediaRowModel.bitmap == null) {
                         DisplayMetrics dm = new DisplayMetrics();
                         getWindowManager().getDefaultDisplay().getMetrics(dm);
-                        meidaRowModel.setBitmap(dm.densityDpi);
+                        mediaRowModel.setBitmap(dm.densityDpi);
                     }
 
                     mDisplayView.addMediaItem(MediaListActivity.MEDIA_TYPE_FG_IMAGE, itemNo, pos, size);
@@ -1216,17 +1216,17 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10145:
+            case ControlTable.CT_DISPLAY_FG_AUTO:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
 
-                    MediaRowModel meidaRowModel = getMediaModel(value, mFgList);
+                    MediaRowModel mediaRowModel = getMediaModel(value, mFgList);
 
-                    if (meidaRowModel != null) {
+                    if (mediaRowModel != null) {
                         // The bitmap is reloaded on every write of this address.
-                        meidaRowModel.setBitmap();
-                        mFgAuto = meidaRowModel.bitmap;
+                        mediaRowModel.setBitmap();
+                        mFgAuto = mediaRowModel.bitmap;
                     } else {
                         mFgAuto = null;
                     }
@@ -1238,7 +1238,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10150:
+            case ControlTable.CT_DISPLAY_SHAPE_ITEM:
                 try {
                     int pos = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     int shapeNo = 0;
@@ -1271,7 +1271,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10160:
+            case ControlTable.CT_DISPLAY_TEXT_ITEM:
                 try {
                     int pos = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     int textID = 0;
@@ -1313,7 +1313,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10170:
+            case ControlTable.CT_DISPLAY_NUMBER_ITEM:
                 try {
                     int pos = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     int number = 0;
@@ -1346,7 +1346,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10180:
+            case ControlTable.CT_TTS:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
@@ -1356,20 +1356,20 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     mTts.stop();
 
                     if (value == 0) {
-                        mSmart.resetValue(10180);
+                        mSmart.resetValue(ControlTable.CT_TTS);
                     } else if (value > 0) {
                         // A text item that does not exist throws here, and the exception is caught
                         // below, so nothing is spoken and the address is left unchanged.
                         String text = getTextModel(value, mTextList).text;
                         mTts.speak(text, TextToSpeech.QUEUE_FLUSH, mTtsParams);
-                        mSmart.setValue(10180, value);
+                        mSmart.setValue(ControlTable.CT_TTS, value);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10190:
+            case ControlTable.CT_MUSICAL_INSTRUMENT_SCALE:
                 try {
                     int scale = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     int octave = 0;
@@ -1394,20 +1394,20 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     mPlayerMusicalInstrument.reset();
 
                     if (instrument == 0) {
-                        mSmart.resetValue(10190);
-                        mSmart.resetValue(10191);
-                        mSmart.resetValue(10192);
+                        mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE);
+                        mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE);
+                        mSmart.resetValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM);
                     } else if (instrument > 0) {
                         // The MIDI bytes are written to one cache file, rewritten for every note,
                         // and played through its descriptor. The completion listener resets
                         // 10190..10192.
-                        File tempMp3 = new File(getCacheDir(), "tmp.mid");
-                        tempMp3.deleteOnExit();
-                        FileOutputStream fos = new FileOutputStream(tempMp3);
+                        File tempMidi = new File(getCacheDir(), "tmp.mid");
+                        tempMidi.deleteOnExit();
+                        FileOutputStream fos = new FileOutputStream(tempMidi);
                         fos.write(MidiMaker.createMidiByte(instrument, octave, scale));
                         fos.close();
 
-                        FileInputStream fis = new FileInputStream(tempMp3);
+                        FileInputStream fis = new FileInputStream(tempMidi);
                         try {
                             mPlayerMusicalInstrument.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             mPlayerMusicalInstrument.setDataSource(fis.getFD());
@@ -1418,16 +1418,16 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         mPlayerMusicalInstrument.prepare();
                         mPlayerMusicalInstrument.start();
 
-                        mSmart.setValue(10190, scale);
-                        mSmart.setValue(10191, octave);
-                        mSmart.setValue(10192, instrument);
+                        mSmart.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_SCALE, scale);
+                        mSmart.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_OCTAVE, octave);
+                        mSmart.setValue(ControlTable.CT_MUSICAL_INSTRUMENT_ITEM, instrument);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10200:
+            case ControlTable.CT_PLAY_AUDIO_1:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
@@ -1437,20 +1437,20 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     mPlayerAudio1.reset();
 
                     if (value == 0) {
-                        mSmart.resetValue(10200);
+                        mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_1);
                     } else if (value > 0) {
                         mPlayerAudio1.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mPlayerAudio1.setDataSource(getMediaModel(value, mAudioList).path);
                         mPlayerAudio1.prepare();
                         mPlayerAudio1.start();
-                        mSmart.setValue(10200, value);
+                        mSmart.setValue(ControlTable.CT_PLAY_AUDIO_1, value);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10210:
+            case ControlTable.CT_PLAY_VIDEO:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
@@ -1464,7 +1464,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         if (mCanCamera == true) {
                             mCameraView.setVisibility(View.VISIBLE);
                         }
-                        mSmart.resetValue(10210);
+                        mSmart.resetValue(ControlTable.CT_PLAY_VIDEO);
                     } else if (value > 0) {
                         if (mCanCamera == true) {
                             mCameraView.setVisibility(View.GONE);
@@ -1472,7 +1472,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         mVideoView.setVisibility(View.VISIBLE);
                         mVideoView.setVideoPath(getMediaModel(value, mVideoList).path);
                         mVideoView.start();
-                        mSmart.setValue(10210, value);
+                        mSmart.setValue(ControlTable.CT_PLAY_VIDEO, value);
                     }
 
                     mVideoView.invalidate();
@@ -1481,7 +1481,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10220:
+            case ControlTable.CT_VOICE_INPUT:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
@@ -1492,7 +1492,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             mSoundMeter.start();
                             mSoundMeterStopped = false;
                         }
-                        mSmart.resetValue(10220);
+                        mSmart.resetValue(ControlTable.CT_VOICE_INPUT);
                     } else {
                         if (mRecognizerDialog.isShowing() == false) {
                             mSoundMeter.stop();
@@ -1520,14 +1520,14 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             mRecognizerDialog.show();
                         }
                         // The address is set to 1 whatever nonzero value was written.
-                        mSmart.setValue(10220, 1);
+                        mSmart.setValue(ControlTable.CT_VOICE_INPUT, 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10230:
+            case ControlTable.CT_VOICE_INPUT_RESULT:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
@@ -1535,13 +1535,13 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     // robot wrote.
                     if(mSmart.getData(address).currentValue == value || value < 0) { break; }
 
-                    mSmart.setValue(10230, value);
+                    mSmart.setValue(ControlTable.CT_VOICE_INPUT_RESULT, value);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10240:
+            case ControlTable.CT_VOLUME:
                 try {
                     int volume = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
@@ -1550,13 +1550,13 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                     // The system volume panel is shown only while debug output is on.
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, isShowDebugView() ? AudioManager.FLAG_SHOW_UI : 0);
-                    mSmart.setValue(10240, volume);
+                    mSmart.setValue(ControlTable.CT_VOLUME, volume);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10320:
+            case ControlTable.CT_SMS_NUMBER:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     int smsContent = 0;
@@ -1570,42 +1570,42 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     if (mSmart.getData(address).currentValue == value && mSmart.getData(address+1).currentValue == smsContent) { break; }
 
                     if (value >= 0) {
-                        mSmart.setValue(10320, value);
+                        mSmart.setValue(ControlTable.CT_SMS_NUMBER, value);
                     }
 
                     if (smsContent >= 0) {
-                        mSmart.setValue(10321, smsContent);
+                        mSmart.setValue(ControlTable.CT_SMS_CONTEXT, smsContent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10321:
+            case ControlTable.CT_SMS_CONTEXT:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
                     if(mSmart.getData(address).currentValue == value || value < 0) { break; }
 
-                    mSmart.setValue(10321, value);
+                    mSmart.setValue(ControlTable.CT_SMS_CONTEXT, value);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10330:
+            case ControlTable.CT_STATUSBAR_CONTEXT:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
                     if(mSmart.getData(address).currentValue == value || value < 0) { break; }
 
-                    mSmart.setValue(10330, value);
+                    mSmart.setValue(ControlTable.CT_STATUSBAR_CONTEXT, value);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10340:
+            case ControlTable.CT_TIMER:
                 try {
                     // The timer length is a 16-bit count of seconds, low byte first. Zero clears
                     // it.
@@ -1614,7 +1614,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     if(mSmart.getData(address).currentValue == second) { break; }
 
                     if (second == 0) {
-                        mSmart.resetValue(10340);
+                        mSmart.resetValue(ControlTable.CT_TIMER);
                     } else {
                         mTimer = Calendar.getInstance();
                         mTimer.add(Calendar.SECOND, second);
@@ -1624,28 +1624,28 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10350:
+            case ControlTable.CT_VIBRATION:
                 try {
                     final int duration = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
                     if(mSmart.getData(address).currentValue == duration) { break; }
 
                     if (duration == 0) {
-                        mViberator.cancel();
-                        mSmart.resetValue(10350);
+                        mVibrator.cancel();
+                        mSmart.resetValue(ControlTable.CT_VIBRATION);
                     } else {
                         // The duration is given in units of 10 ms, so 50 vibrates for 500 ms. The
                         // timer resets the address when that time has passed, so reads show when
                         // the vibration has ended.
-                        mViberator.vibrate(duration * 10);
-                        mSmart.setValue(10350, duration);
+                        mVibrator.vibrate(duration * 10);
+                        mSmart.setValue(ControlTable.CT_VIBRATION, duration);
                         new CountDownTimer(duration * 10, duration*10) {
 
                             public void onTick(long millisUntilFinished) {
                             }
 
                             public void onFinish() {
-                                mSmart.resetValue(10350);
+                                mSmart.resetValue(ControlTable.CT_VIBRATION);
                             }
                         }.start();
                     }
@@ -1654,7 +1654,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10360:
+            case ControlTable.CT_FLASH:
                 // Flash writes are ignored entirely when the camera has no flash.
                 if(mCanFlashOn == false) { break; }
                 try {
@@ -1665,19 +1665,19 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                         if (mCanCamera == true) {
                             mCameraView.setFlash(true);
                         }
-                        mSmart.setValue(10360, 1);
+                        mSmart.setValue(ControlTable.CT_FLASH, 1);
                     } else {
                         if (mCanCamera == true) {
                             mCameraView.setFlash(false);
                         }
-                        mSmart.resetValue(10360);
+                        mSmart.resetValue(ControlTable.CT_FLASH);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10370:
+            case ControlTable.CT_RUN_APP:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
@@ -1688,7 +1688,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     if (value == 0) {
                         Intent intent = new Intent("com.prinotra.iot.SmartActivity");
                         sendBroadcast(intent);
-                        mSmart.resetValue(10370);
+                        mSmart.resetValue(ControlTable.CT_RUN_APP);
                     } else {
                         try {
                             PackageManager pm = getPackageManager();
@@ -1696,7 +1696,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             // Starting an activity in another app needs a new task flag here.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
-                            mSmart.setValue(10370, value);
+                            mSmart.setValue(ControlTable.CT_RUN_APP, value);
                         } catch(Exception e)
                         {
                             Toast.makeText(getApplicationContext(), getString(R.string.activity_can_not_be_run), Toast.LENGTH_SHORT).show();
@@ -1707,7 +1707,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10380:
+            case ControlTable.CT_PLAY_AUDIO_2:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
@@ -1715,30 +1715,30 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     mPlayerAudio2.reset();
 
                     if (value == 0) {
-                        mSmart.resetValue(10380);
+                        mSmart.resetValue(ControlTable.CT_PLAY_AUDIO_2);
                     } else if (value > 0) {
                         mPlayerAudio2.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mPlayerAudio2.setDataSource(getMediaModel(value, mAudioList).path);
                         mPlayerAudio2.prepare();
                         mPlayerAudio2.start();
-                        mSmart.setValue(10380, value);
+                        mSmart.setValue(ControlTable.CT_PLAY_AUDIO_2, value);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10410:
+            case ControlTable.CT_PLAY_VIDEO_PAUSE:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
                     if(mSmart.getData(address).currentValue == value) { break; }
 
                     if (value == 0) {
                         mVideoView.start();
-                        mSmart.resetValue(10410);
+                        mSmart.resetValue(ControlTable.CT_PLAY_VIDEO_PAUSE);
                     } else if (value > 0) {
                         mVideoView.pause();
-                        mSmart.setValue(10410, value);
+                        mSmart.setValue(ControlTable.CT_PLAY_VIDEO_PAUSE, value);
                     }
 
                     mVideoView.invalidate();
@@ -1747,39 +1747,39 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 }
 
                 break;
-            case 10420:
+            case ControlTable.CT_SEND_GMAIL:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
                     if (value == 1 || value == 2) {
-                        File CAPTURED_FILE_DIR = null;
+                        File fileDir = null;
 
                         if (value == 1) {
-                            CAPTURED_FILE_DIR = new File(((ApplicationROBOTIS)getApplicationContext()).CAPTURED);
+                            fileDir = new File(((ApplicationROBOTIS)getApplicationContext()).CAPTURED);
                         } else if (value == 2) {
-                            CAPTURED_FILE_DIR = new File(((ApplicationROBOTIS)getApplicationContext()).RECORDED);
+                            fileDir = new File(((ApplicationROBOTIS)getApplicationContext()).RECORDED);
                         }
 
-                        if (CAPTURED_FILE_DIR != null) {
-                            String[] lifeList = CAPTURED_FILE_DIR.list();
-                            if (lifeList != null && lifeList.length > 0) {
+                        if (fileDir != null) {
+                            String[] fileList = fileDir.list();
+                            if (fileList != null && fileList.length > 0) {
                                 // The newest file is taken as the last name in sorted order.
-                                Arrays.sort(lifeList);
-                                String filePath = lifeList[lifeList.length - 1];
-                                String fullFilePath = CAPTURED_FILE_DIR.getAbsolutePath() + "/" + filePath;
+                                Arrays.sort(fileList);
+                                String fileName = fileList[fileList.length - 1];
+                                String fullFilePath = fileDir.getAbsolutePath() + "/" + fileName;
                                 // The same file is not mailed twice in a row. The path is cleared
                                 // again when sending fails, so it can be retried.
                                 if(fullFilePath.equals(mGmailAttachedFilePath) == false) {
                                     mGmailAttachedFilePath = fullFilePath;
-                                    mSmart.setValue(10420, 1);
+                                    mSmart.setValue(ControlTable.CT_SEND_GMAIL, 1);
                                     mProcessGmailTask = new ProcessGmailTask();
-                                    mProcessGmailTask.execute(fullFilePath, filePath, null);
+                                    mProcessGmailTask.execute(fullFilePath, fileName, null);
                                     mProcessGmailTaskList.add(mProcessGmailTask);
                                 }
                             }
                         }
                     } else {
-                        mSmart.setValue(10420, 0);
+                        mSmart.setValue(ControlTable.CT_SEND_GMAIL, 0);
                         // Only the most recent task is cancelled. It is removed from the list and
                         // its path cleared only if the cancel succeeded.
                         if (mProcessGmailTask != null && mProcessGmailTask.cancel(true)) {
@@ -1793,13 +1793,13 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     }
                 } catch (Exception e) {
                     // Any failure while preparing the mail reports 0 at this address.
-                    mSmart.setValue(10420, 0);
+                    mSmart.setValue(ControlTable.CT_SEND_GMAIL, 0);
                     e.printStackTrace();
                 }
 
                 break;
-            case 10430:
-            case 10440:
+            case ControlTable.CT_PRINT:
+            case ControlTable.CT_PRINTLN:
                 try {
                     int[] value = new int[4];
                     long allData = 0;
@@ -1823,26 +1823,26 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     mPrintValue += allData;
                     // Address 10430 appends a value followed by spacing and keeps the line open.
                     // Address 10440 ends the line.
-                    mPrintValue += (address == 10430) ? "    " : "\n";
+                    mPrintValue += (address == ControlTable.CT_PRINT) ? "    " : "\n";
 
                     // Both print addresses store their bytes at 10440..10443, so reads of 10440
                     // see the last printed value either way.
-                    mSmart.setValue(10440, value[0]);
-                    mSmart.setValue(10441, value[1]);
-                    mSmart.setValue(10442, value[2]);
-                    mSmart.setValue(10443, value[3]);
+                    mSmart.setValue(ControlTable.CT_PRINTLN, value[0]);
+                    mSmart.setValue(ControlTable.CT_PRINTLN_EXP_1, value[1]);
+                    mSmart.setValue(ControlTable.CT_PRINTLN_EXP_2, value[2]);
+                    mSmart.setValue(ControlTable.CT_PRINTLN_EXP_3, value[3]);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 break;
-            case 10450:
+            case ControlTable.CT_GESTURE:
                 try {
                     int value = rxpacket[Dynamixel.PKT.PARAMETER.idx+2];
 
                     if(mSmart.getData(address).currentValue == value || value < 0) { break; }
 
-                    mSmart.setValue(10450, value);
+                    mSmart.setValue(ControlTable.CT_GESTURE, value);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1854,16 +1854,16 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
     }
 
     public MediaRowModel getMediaModel(int itemNo, ArrayList<MediaRowModel> mediaList) {
-        MediaRowModel meidaRowModel = null;
+        MediaRowModel mediaRowModel = null;
 
-        for (MediaRowModel meidaRowModel_ : mediaList) {
-            if (meidaRowModel_.itemNo == itemNo) {
-                meidaRowModel = meidaRowModel_;
+        for (MediaRowModel mediaRowModel_ : mediaList) {
+            if (mediaRowModel_.itemNo == itemNo) {
+                mediaRowModel = mediaRowModel_;
                 break;
             }
         }
 
-        return meidaRowModel;
+        return mediaRowModel;
     }
 
     public TextRowModel getTextModel(int itemNo, ArrayList<TextRowModel> textList) {
@@ -1879,10 +1879,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         return textRowModel;
     }
 
-    public AppRowModel getAppModel(int itemNo, ArrayList<AppRowModel> textList) {
+    public AppRowModel getAppModel(int itemNo, ArrayList<AppRowModel> appList) {
         AppRowModel appRowModel = null;
 
-        for (AppRowModel appRowModel_ : textList) {
+        for (AppRowModel appRowModel_ : appList) {
             if (appRowModel_.itemNo == itemNo) {
                 appRowModel = appRowModel_;
                 break;
@@ -1936,17 +1936,17 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             }
         }
 
-        for (MediaRowModel meidaRowModel:mBgList) {
-            if (meidaRowModel.bitmap != null) {
-                meidaRowModel.bitmap.recycle();
-                meidaRowModel.bitmap = null;
+        for (MediaRowModel mediaRowModel:mBgList) {
+            if (mediaRowModel.bitmap != null) {
+                mediaRowModel.bitmap.recycle();
+                mediaRowModel.bitmap = null;
             }
         }
 
-        for (MediaRowModel meidaRowModel:mFgList) {
-            if (meidaRowModel.bitmap != null) {
-                meidaRowModel.bitmap.recycle();
-                meidaRowModel.bitmap = null;
+        for (MediaRowModel mediaRowModel:mFgList) {
+            if (mediaRowModel.bitmap != null) {
+                mediaRowModel.bitmap.recycle();
+                mediaRowModel.bitmap = null;
             }
         }
 
@@ -1958,7 +1958,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         mSensorManager.unregisterListener(this);
 
         try {
-            recognitionService.unregisterListener(IGestureRecognitionListener.Stub.asInterface((IBinder) gestureListenerStub));
+            recognitionService.unregisterListener(IGestureRecognitionListener.Stub.asInterface(gestureListenerStub));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2059,7 +2059,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         }
     }
 
-    public void initAppRowModelList(ArrayList<AppRowModel> textList, String tableName) {
+    public void initAppRowModelList(ArrayList<AppRowModel> appList, String tableName) {
         try {
             SQLiteDatabase db = new DBHelper(getApplicationContext()).getReadableDB();
             String COL_ITEM_NO     = "item_no";
@@ -2082,7 +2082,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                     String packageName = cursor.getString(cursor.getColumnIndex(COL_PACKAGE_NAME));
                     String etc       = cursor.getString(cursor.getColumnIndex(COL_ETC));
 
-                    textList.add(new AppRowModel(id, itemNo, title, packageName, etc));
+                    appList.add(new AppRowModel(id, itemNo, title, packageName, etc));
                 }
                 cursor.close();
             }
@@ -2128,7 +2128,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                 final int pointerIndexDown = MotionEventCompat.getActionIndex(event);
 
-                mSmart.setValue(10310, getAreaFromPoint(new PointF(
+                mSmart.setValue(ControlTable.CT_TOUCH_AREA_1, getAreaFromPoint(new PointF(
                         MotionEventCompat.getX(event, pointerIndexDown),
                         MotionEventCompat.getY(event, pointerIndexDown)
                 )));
@@ -2136,25 +2136,25 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                mSmart.resetValue(10310);
+                mSmart.resetValue(ControlTable.CT_TOUCH_AREA_1);
                 mCanScroll = true;
 
                 break;
             case MotionEvent.ACTION_MOVE:
 
                 if (event.getPointerCount() == 1) {
-                    mSmart.setValue(10310, getAreaFromPoint(new PointF(
+                    mSmart.setValue(ControlTable.CT_TOUCH_AREA_1, getAreaFromPoint(new PointF(
                             MotionEventCompat.getX(event, 0),
                             MotionEventCompat.getY(event, 0)
                     )));
                     // With a single finger, the second-touch address is cleared.
-                    mSmart.resetValue(10400);
+                    mSmart.resetValue(ControlTable.CT_TOUCH_AREA_2);
                 } else if(event.getPointerCount() > 1) {
-                    mSmart.setValue(10310, getAreaFromPoint(new PointF(
+                    mSmart.setValue(ControlTable.CT_TOUCH_AREA_1, getAreaFromPoint(new PointF(
                             MotionEventCompat.getX(event, 0),
                             MotionEventCompat.getY(event, 0)
                     )));
-                    mSmart.setValue(10400, getAreaFromPoint(new PointF(
+                    mSmart.setValue(ControlTable.CT_TOUCH_AREA_2, getAreaFromPoint(new PointF(
                             MotionEventCompat.getX(event, 1),
                             MotionEventCompat.getY(event, 1)
                     )));
@@ -2163,13 +2163,13 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             case MotionEvent.ACTION_POINTER_DOWN:
                 final int newPointerIndex = MotionEventCompat.getActionIndex(event);
 
-                mSmart.setValue(10400, getAreaFromPoint(new PointF(
+                mSmart.setValue(ControlTable.CT_TOUCH_AREA_2, getAreaFromPoint(new PointF(
                         MotionEventCompat.getX(event, newPointerIndex),
                         MotionEventCompat.getY(event, newPointerIndex)
                 )));
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-                mSmart.resetValue(10400);
+                mSmart.resetValue(ControlTable.CT_TOUCH_AREA_2);
                 break;
         }
         
@@ -2180,18 +2180,18 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
     }
 
     private String getNumberOnly(String phoneNumber) {
-        String myStr = "";
+        String numberOnly = "";
         if (phoneNumber != null) {
             for(int j =0; j < phoneNumber.length(); j++) {
                 try {
                     if(Character.isDigit(phoneNumber.charAt(j))) {
-                        myStr = myStr + phoneNumber.charAt(j);
+                        numberOnly = numberOnly + phoneNumber.charAt(j);
                     }
                 } catch(Exception e){
                 }
             }
         }
-        return myStr;
+        return numberOnly;
     }
 
     @Override
@@ -2199,17 +2199,17 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         float[] values = event.values.clone();
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             long curTime = System.currentTimeMillis();
-            long gabOfTime = (curTime - mLastTime);
+            long gapOfTime = (curTime - mLastTime);
 
-            // Samples closer than 50 ms apart are ignored, which also keeps gabOfTime from being
+            // Samples closer than 50 ms apart are ignored, which also keeps gapOfTime from being
             // zero.
-            if (gabOfTime > 50) {
+            if (gapOfTime > 50) {
                 mLastTime = curTime;
 
-                count++;
+                mSpeedIndex++;
                 // mSpeeds is a ring of 5 slots. The reported value is their mean, capped at 255 so
                 // it fits one byte.
-                if (count >= mSpeeds.length) count = 0;
+                if (mSpeedIndex >= mSpeeds.length) mSpeedIndex = 0;
 
                 float x = values[0];
                 float y = values[1];
@@ -2217,7 +2217,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                 // Shake is the change in the summed axes per millisecond, times 500. A change of 3
                 // over 60 ms records 3/60*500 = 25.
-                mSpeeds[count] = Math.round(Math.abs(x+y+z - mLastX - mLastY - mLastZ) / gabOfTime * 500);
+                mSpeeds[mSpeedIndex] = Math.round(Math.abs(x+y+z - mLastX - mLastY - mLastZ) / gapOfTime * 500);
                 mLastX = values[0];
                 mLastY = values[1];
                 mLastZ = values[2];
@@ -2232,7 +2232,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 if (mSpeed > 255) {
                     mSpeed = 255;
                 }
-                mSmart.setValue(10250, Math.round(mSpeed));
+                mSmart.setValue(ControlTable.CT_SENSOR_SHAKE, Math.round(mSpeed));
             }
         }
 
@@ -2249,43 +2249,43 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             if (success) {
                 float orientation[] = new float[3];
                 SensorManager.getOrientation(R, orientation);
-                float leftRight = orientation[1];
-                float upDown = orientation[2];
+                float pitch = orientation[1];
+                float roll = orientation[2];
                 float orien = orientation[0];
 
                 // Pitch and roll are converted to degrees. Each signed tilt is then split into two
                 // non-negative addresses, one per direction, remapped for the current screen
                 // rotation so the same physical tilt always reaches the same address.
-                leftRight = (float)(leftRight*(180/ Math.PI));
-                upDown = (float)(upDown*(180/ Math.PI));
+                pitch = (float)(pitch*(180/ Math.PI));
+                roll = (float)(roll*(180/ Math.PI));
 
                 switch(getWindowManager().getDefaultDisplay().getRotation()) {
                     case Surface.ROTATION_0:
-                        mSmart.setValue(10262, Math.round((int)leftRight<0 ? (int)leftRight*(-1) : 0));
-                        mSmart.setValue(10263, Math.round((int)leftRight>0 ? (int)leftRight : 0));
-                        mSmart.setValue(10260, Math.round((int)upDown>0 ? (int)upDown : 0));
-                        mSmart.setValue(10261, Math.round((int)upDown<0 ? (int)upDown*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round((int)pitch>0 ? (int)pitch : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round((int)roll>0 ? (int)roll : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
 
                         break;
                     case Surface.ROTATION_90:
-                        mSmart.setValue(10262, Math.round((int)upDown<0 ? (int)upDown*(-1) : 0));
-                        mSmart.setValue(10263, Math.round((int)upDown>0 ? (int)upDown : 0));
-                        mSmart.setValue(10260, Math.round((int)leftRight<0 ? (int)leftRight*(-1) : 0));
-                        mSmart.setValue(10261, Math.round((int)leftRight>0 ? (int)leftRight : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round((int)roll>0 ? (int)roll : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round((int)pitch>0 ? (int)pitch : 0));
 
                         break;
                     case Surface.ROTATION_180:
-                        mSmart.setValue(10262, Math.round((int)leftRight>0 ? (int)leftRight : 0));
-                        mSmart.setValue(10263, Math.round((int)leftRight<0 ? (int)leftRight*(-1) : 0));
-                        mSmart.setValue(10260, Math.round((int)upDown<0 ? (int)upDown*(-1) : 0));
-                        mSmart.setValue(10261, Math.round((int)upDown>0 ? (int)upDown : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round((int)pitch>0 ? (int)pitch : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round((int)roll>0 ? (int)roll : 0));
 
                         break;
                     case Surface.ROTATION_270:
-                        mSmart.setValue(10262, Math.round((int)upDown>0 ? (int)upDown : 0));
-                        mSmart.setValue(10263, Math.round((int)upDown<0 ? (int)upDown*(-1) : 0));
-                        mSmart.setValue(10260, Math.round((int)leftRight>0 ? (int)leftRight : 0));
-                        mSmart.setValue(10261, Math.round((int)leftRight<0 ? (int)leftRight*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_U, Math.round((int)roll>0 ? (int)roll : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_D, Math.round((int)roll<0 ? (int)roll*(-1) : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_L, Math.round((int)pitch>0 ? (int)pitch : 0));
+                        mSmart.setValue(ControlTable.CT_SENSOR_SLOPE_R, Math.round((int)pitch<0 ? (int)pitch*(-1) : 0));
 
                         break;
                 }
@@ -2296,19 +2296,19 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                 if (orien<0) {
                     orien = 360+orien;
                 }
-                mSmart.setValue(10290, Math.round(orien));
+                mSmart.setValue(ControlTable.CT_SENSOR_ORIENTATION, Math.round(orien));
             }
         }
 
         if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
             // Lux is rounded to an int before being stored.
-            mSmart.setValue(10270, Math.round(values[0]));
+            mSmart.setValue(ControlTable.CT_SENSOR_LIGHT, Math.round(values[0]));
         }
 
         if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
             // This is the magnitude of the field vector. A reading of (30, 40, 0) reports 50.
-            double magneticFieldSq = Math.sqrt(Math.pow(values[0], 2) + Math.pow(values[1], 2) + Math.pow(values[2], 2));
-            mSmart.setValue(10280, (int)Math.round(magneticFieldSq));
+            double magneticField = Math.sqrt(Math.pow(values[0], 2) + Math.pow(values[1], 2) + Math.pow(values[2], 2));
+            mSmart.setValue(ControlTable.CT_SENSOR_MAGNETIC_FIELD, (int)Math.round(magneticField));
         }
     }
 
@@ -2334,8 +2334,8 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         }
 
         // Repeated silence is not rewritten once the stored value is already 0.
-        if (mSmart.getData(10300).currentValue != 0 || mRmsdB != -20) {
-            mSmart.setValue(10300, (int) Math.round((mRmsdB + 20)));
+        if (mSmart.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue != 0 || mRmsdB != -20) {
+            mSmart.setValue(ControlTable.CT_SENSOR_DECIBEL, (int) Math.round((mRmsdB + 20)));
         }
     }
 
@@ -2385,8 +2385,8 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         // were 5 on a 500x500 area, a touch at (120, 260) falls in row 2 and column 1 (both
         // counted from 0), so the result is 2*5 + 1 + 1 = 12. The divisions are integers, so a
         // screen size smaller than GRID_SIZE divides by zero.
-        int x = (int)(point.y / (height/ControlTable.GRID_SIZE)) * ControlTable.GRID_SIZE;
-        int y = (int)(point.x / (width/ControlTable.GRID_SIZE)) + 1;
+        int y = (int)(point.y / (height/ControlTable.GRID_SIZE)) * ControlTable.GRID_SIZE;
+        int x = (int)(point.x / (width/ControlTable.GRID_SIZE)) + 1;
         return x+y;
     }
 
@@ -2406,7 +2406,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
                 mConnectToDevice = new ConnectToDevice();
 
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     mConnectToDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"", null, null});
                 } else {
                     mConnectToDevice.execute(new String[]{"", null, null});
@@ -2605,16 +2605,16 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             int address = -1;
             if (MediaListActivity.MEDIA_TYPE_FG_IMAGE.equals(type)) {
                 map = fgMap;
-                address = 10140;
+                address = ControlTable.CT_DISPLAY_FG_ITEM;
             } else if(ShapeListActivity.SHAPE_TYPE.equals(type)) {
                 map = shapeMap;
-                address = 10150;
+                address = ControlTable.CT_DISPLAY_SHAPE_ITEM;
             } else if(TextListActivity.TEXT_TYPE.equals(type)) {
                 map = textMap;
-                address = 10160;
+                address = ControlTable.CT_DISPLAY_TEXT_ITEM;
             } else if(TextListActivity.NUMBER_TYPE.equals(type)) {
                 map = numberMap;
-                address = 10170;
+                address = ControlTable.CT_DISPLAY_NUMBER_ITEM;
             }
             if (map != null) {
                 // Position 0 with item 0 clears every item of this kind and its four addresses.
@@ -2663,10 +2663,10 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                             mSmart.setValue(address++, colorIndex);
 
                             if (MediaListActivity.MEDIA_TYPE_FG_IMAGE.equals(type)) {
-                                MediaRowModel meidaRowModel = getMediaModel(itemNo, mFgList);
+                                MediaRowModel mediaRowModel = getMediaModel(itemNo, mFgList);
                                 // Foreground items take the bitmap the model already holds.
                                 // Address 10140 loads it before calling here when it is missing.
-                                map.put(pos, new DisplayData(itemNo, pos, paint, size, colorIndex, meidaRowModel.bitmap, shape, text));
+                                map.put(pos, new DisplayData(itemNo, pos, paint, size, colorIndex, mediaRowModel.bitmap, shape, text));
                             } else {
                                 map.put(pos, new DisplayData(itemNo, pos, paint, size, colorIndex, null, shape, text));
                             }
@@ -2861,34 +2861,34 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
                                 debugValue += String.format(getString(R.string.debug_vision), CameraDataView.mDetectedArea, CameraDataView.mDetectedColorIndex);
                                 break;
                             case 1:
-                                debugValue += String.format(getString(R.string.debug_sensor_shake), mSmart.getData(10250).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sensor_shake), mSmart.getData(ControlTable.CT_SENSOR_SHAKE).currentValue);
                                 break;
                             case 2:
-                                debugValue += String.format(getString(R.string.debug_sensor_slope), mSmart.getData(10262).currentValue, mSmart.getData(10263).currentValue, mSmart.getData(10261).currentValue, mSmart.getData(10260).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sensor_slope), mSmart.getData(ControlTable.CT_SENSOR_SLOPE_U).currentValue, mSmart.getData(ControlTable.CT_SENSOR_SLOPE_D).currentValue, mSmart.getData(ControlTable.CT_SENSOR_SLOPE_R).currentValue, mSmart.getData(ControlTable.CT_SENSOR_SLOPE_L).currentValue);
                                 break;
                             case 3:
-                                debugValue += String.format(getString(R.string.debug_sensor_light), mSmart.getData(10270).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sensor_light), mSmart.getData(ControlTable.CT_SENSOR_LIGHT).currentValue);
                                 break;
                             case 4:
-                                debugValue += String.format(getString(R.string.debug_sensor_magnetic_field), mSmart.getData(10280).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sensor_magnetic_field), mSmart.getData(ControlTable.CT_SENSOR_MAGNETIC_FIELD).currentValue);
                                 break;
                             case 5:
-                                debugValue += String.format(getString(R.string.debug_sensor_orientation), mSmart.getData(10290).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sensor_orientation), mSmart.getData(ControlTable.CT_SENSOR_ORIENTATION).currentValue);
                                 break;
                             case 6:
-                                debugValue += String.format(getString(R.string.debug_sensor_decibel), mSmart.getData(10300).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sensor_decibel), mSmart.getData(ControlTable.CT_SENSOR_DECIBEL).currentValue);
                                 break;
                             case 7:
-                                debugValue += String.format(getString(R.string.debug_touch_area), mSmart.getData(10310).currentValue, mSmart.getData(10400).currentValue);
+                                debugValue += String.format(getString(R.string.debug_touch_area), mSmart.getData(ControlTable.CT_TOUCH_AREA_1).currentValue, mSmart.getData(ControlTable.CT_TOUCH_AREA_2).currentValue);
                                 break;
                             case 8:
-                                debugValue += String.format(getString(R.string.debug_voice_input), mSmart.getData(10230).currentValue);
+                                debugValue += String.format(getString(R.string.debug_voice_input), mSmart.getData(ControlTable.CT_VOICE_INPUT_RESULT).currentValue);
                                 break;
                             case 9:
-                                debugValue += String.format(getString(R.string.debug_sms), mSmart.getData(10320).currentValue, mSmart.getData(10321).currentValue);
+                                debugValue += String.format(getString(R.string.debug_sms), mSmart.getData(ControlTable.CT_SMS_NUMBER).currentValue, mSmart.getData(ControlTable.CT_SMS_CONTEXT).currentValue);
                                 break;
                             case 10:
-                                debugValue += String.format(getString(R.string.debug_status_bar), mSmart.getData(10330).currentValue);
+                                debugValue += String.format(getString(R.string.debug_status_bar), mSmart.getData(ControlTable.CT_STATUSBAR_CONTEXT).currentValue);
                                 break;
                         }
                     }
@@ -2916,7 +2916,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
     private boolean isShowDebugView() {
         // Debug output is on whenever any of the four bytes at 10000..10003 is nonzero.
-        return mSmart.getData(10000).currentValue != 0 || mSmart.getData(10001).currentValue != 0 || mSmart.getData(10002).currentValue != 0 || mSmart.getData(10003).currentValue != 0;
+        return mSmart.getData(ControlTable.CT_DEBUG).currentValue != 0 || mSmart.getData(ControlTable.CT_DEBUG_EXP_1).currentValue != 0 || mSmart.getData(ControlTable.CT_DEBUG_EXP_2).currentValue != 0 || mSmart.getData(ControlTable.CT_DEBUG_EXP_3).currentValue != 0;
     }
 
     private Runnable messageRunnable = new Runnable() {
@@ -2975,7 +2975,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             }
             // The status address holds the handler code: 1 sending, 2 sent, 3 error, 0 send
             // returned false.
-            mSmart.setValue(10420, msg.what);
+            mSmart.setValue(ControlTable.CT_SEND_GMAIL, msg.what);
 
             return true;
         }
@@ -2988,7 +2988,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
         if (requestCode == 1) {
             mConnectToDevice = new ConnectToDevice();
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 mConnectToDevice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"",null,null});
             } else {
                 mConnectToDevice.execute(new String[]{"",null,null});
