@@ -130,7 +130,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 	float[] mGeomagnetic;
 	private float[] mSpeeds = new float[5];
 	private float mSpeed;
-	private int count = 0;
+	private int mSpeedIndex = 0;
 
 	// sound
 	private MicrophoneInput mSoundMeter;
@@ -1993,12 +1993,12 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			long gappedTime = curTime - mLastTime;
 			if (gappedTime > 50) {
 				mLastTime = curTime;
-				if (++count >= mSpeeds.length) { count = 0; }
+				if (++mSpeedIndex >= mSpeeds.length) { mSpeedIndex = 0; }
 				float x = values[0];
 				float y = values[1];
 				float z = values[2];
 				float speed = Math.abs(x + y + z - mLastX - mLastY - mLastZ) / gappedTime * 500;
-				mSpeeds[count] = Math.round(speed);
+				mSpeeds[mSpeedIndex] = Math.round(speed);
 				mLastX = values[0];
 				mLastY = values[1];
 				mLastZ = values[2];
@@ -2329,7 +2329,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 			runOnUiThread(new Runnable() {
 				public void run() {
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-					if((int)distribution.getBestDistance() <= pref.getInt(getString(R.string.setting_gesture_distance), 15))
+					if((int)distribution.getBestDistance() <= pref.getInt(getString(R.string.setting_gesture_distance), SettingActivity.DEFAULT_GESTURE_DISTANCE))
 						mSmart.setValue(ControlTable.CT_GESTURE,
 								Integer.parseInt(distribution.getBestIdentifier()));
 				}
