@@ -61,7 +61,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 	//for video
 	long mRecordStartTime = 0;//record start time
 	int mTimeInterval = 1000;//record time interval
-	long mRecordStopTime = 0;//record stope time
+	long mRecordStopTime = 0;//record stop time
 	MediaRecorder mMediaRecorder;//for record
 	//for camera
 	long mCaptureTime = 0;
@@ -161,9 +161,9 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 				}
 			}
 	
-			setParamas(0);
+			setParams(0);
 	
-			// setParamas releases the camera when its preview cannot be shown.
+			// setParams releases the camera when its preview cannot be shown.
 			mCanCapture = mCamera != null;
 		}catch (Exception e) {
 		    // The original cause is not kept; callers only learn that opening failed.
@@ -202,14 +202,14 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			}
 		}
 
-		setParamas(cameraId);
-		// setParamas releases the camera when its preview cannot be shown.
+		setParams(cameraId);
+		// setParams releases the camera when its preview cannot be shown.
 		mCanCapture = mCamera != null;
 		return mCanCapture;
 	}
 
 	@SuppressWarnings("deprecation")
-	private void setParamas(int cameraId) {
+	private void setParams(int cameraId) {
 		Parameters parameters = mCamera.getParameters();
 		parameters.setPreviewSize(preViewSize.x, preViewSize.y);
 
@@ -435,8 +435,8 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		return capture(debugMode);
 	}
 
-	public synchronized boolean capture(boolean debugMode, Smart msmart) {
-		mSmart = msmart;
+	public synchronized boolean capture(boolean debugMode, Smart smart) {
+		mSmart = smart;
 		
 		return capture(debugMode);
 	}
@@ -493,27 +493,27 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 					mRequestedOrientation = mActivity.getRequestedOrientation();
 					switch (getResources().getConfiguration().orientation) {
 					case Configuration.ORIENTATION_LANDSCAPE: // 2
-						if (Build.VERSION.SDK_INT < 8) { // old version
-							((Activity) mActivity).setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) { // old version
+							mActivity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 						} else {
-							int rotation = ((Activity) mActivity).getWindowManager().getDefaultDisplay().getRotation();
+							int rotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
 							if (rotation == Surface.ROTATION_0
 									|| rotation == Surface.ROTATION_90)
-								((Activity) mActivity).setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+								mActivity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 							else
-								((Activity) mActivity).setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+								mActivity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 						}
 						break;
 					case Configuration.ORIENTATION_PORTRAIT: // 1
-						if (Build.VERSION.SDK_INT < 8) { // old version
-							((Activity) mActivity).setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) { // old version
+							mActivity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						} else {
-							int rotation = ((Activity) mActivity).getWindowManager().getDefaultDisplay().getRotation();
+							int rotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
 							if (rotation == Surface.ROTATION_90
 									|| rotation == Surface.ROTATION_180)
-								((Activity) mActivity).setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+								mActivity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 							else
-								((Activity) mActivity).setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+								mActivity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 						}
 						break;
 					}
@@ -551,7 +551,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	private boolean stopRecord(boolean release) {
-		((Activity) mActivity).setRequestedOrientation(mRequestedOrientation);
+		mActivity.setRequestedOrientation(mRequestedOrientation);
 		
 		// mRecordStartTime starts at 0 and is -1 after a stop, so only an active recording gets
 		// past this check.
@@ -710,7 +710,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			mCanCapture = true;
 
 			if (mSmart != null)
-				mSmart.resetValue(10070);
+				mSmart.resetValue(ControlTable.CT_CAMERA_CAPTURE);
 
 			return null;
 		}
@@ -736,10 +736,10 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 	}   
 	
-	public static int getCameraInfoFacing(int mCameraId)
+	public static int getCameraInfoFacing(int cameraId)
 	{
 		Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(mCameraId, info);
+        Camera.getCameraInfo(cameraId, info);
         return info.facing;
 	}   
 }
