@@ -17,7 +17,7 @@ public class CameraData {
 
 	private Bitmap mBitmap = null;
 	public boolean mRenewFlag = false;
-	public boolean mPreccessFlag = false;
+	public boolean mProcessFlag = false;
 	public int mCameraId = 0;
 	private int mColorIndex;
 	
@@ -29,7 +29,7 @@ public class CameraData {
 	public void yuvToRgb( int[] rgb, byte[] yuv420sp, int width, int height ) {
 		// The conversion is performed in integers, and the final division
 		// by 1024 is avoided by shifting each color into place.
-		mPreccessFlag = true;
+		mProcessFlag = true;
 		int r, g, b, u, v, y;
 
 		int yp = 0;
@@ -73,14 +73,14 @@ public class CameraData {
 			}
 		}
 		
-		mPreccessFlag = false;
+		mProcessFlag = false;
 	}
 	
 	/**
 	 * Converts like yuvToRgb, then keeps only pixels matching colorIndex; other pixels turn white.
 	 */
 	public void yuvToSingleTone( int[] rgb, byte[] yuv420sp, int width, int height, int colorIndex ) {
-		mPreccessFlag = true;
+		mProcessFlag = true;
 		int r, g, b, u, v, y;
 
 		int yp = 0;
@@ -150,7 +150,7 @@ public class CameraData {
 			}
 		}
 		
-		mPreccessFlag = false;
+		mProcessFlag = false;
 	}
 
 	public void setBitmap( byte[] data, int width, int height, int colorIndex ) {
@@ -166,7 +166,7 @@ public class CameraData {
 		if( data != null && mBitmap != null ) {
 			// A frame that arrives while a conversion is running is skipped and left as a blank
 			// bitmap.
-			if( !mPreccessFlag ) {
+			if( !mProcessFlag ) {
 				synchronized( mBitmap ) {
 					// A color index that matches no entry leaves mRgbData all zero, which gives
 					// transparent black pixels.
@@ -200,7 +200,7 @@ public class CameraData {
 		}
 	}
 
-	public Bitmap getbitmap() {
+	public Bitmap getBitmap() {
 		if( mBitmap == null )
 			return null;
 		synchronized( mBitmap ) {

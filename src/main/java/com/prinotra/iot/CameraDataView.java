@@ -237,7 +237,7 @@ public class CameraDataView extends View {
 		if (CameraView.getCameraInfoFacing(data.mCameraId) == Camera.CameraInfo.CAMERA_FACING_BACK) {
 			matrix.postRotate(CameraDataView.getDisplayRotationDegree(context, data.mCameraId));
 			try {
-				cameraBitmap = Bitmap.createBitmap(data.getbitmap(), 0, 0, data.getbitmap().getWidth(), data.getbitmap().getHeight(), matrix, true);
+				cameraBitmap = Bitmap.createBitmap(data.getBitmap(), 0, 0, data.getBitmap().getWidth(), data.getBitmap().getHeight(), matrix, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -246,7 +246,7 @@ public class CameraDataView extends View {
 			matrix.preScale(-1f, 1f);
 			matrix.postRotate(CameraDataView.getDisplayRotationDegree(context, data.mCameraId));
 			try {
-				cameraBitmap = Bitmap.createBitmap(data.getbitmap(), 0, 0, data.getbitmap().getWidth(), data.getbitmap().getHeight(), matrix, true);
+				cameraBitmap = Bitmap.createBitmap(data.getBitmap(), 0, 0, data.getBitmap().getWidth(), data.getBitmap().getHeight(), matrix, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

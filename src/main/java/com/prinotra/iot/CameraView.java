@@ -341,7 +341,7 @@ class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			
 			// The previous bitmap is handed to mDataOld before the new frame replaces it, so the
 			// two together hold consecutive frames.
-			mDataOld.setBitmap(mData.getbitmap());
+			mDataOld.setBitmap(mData.getBitmap());
 			mData.setBitmap(mYuvData, mPreviewSize.width, mPreviewSize.height, mColorIndex);
 			if(mRunAsThread) {
 				// A new low-priority thread is started per processed frame, which is why frames

@@ -79,7 +79,7 @@ public class CameraTest extends AppTest {
 		Activity screen = openFunction(R.string.color_detect).get();
 		// a frame whose picture cannot be made is skipped, and the next one is still handled
 		feed(screen, frame(Color.WHITE, Color.RED, 220, 140, 420, 340));
-		CameraView.mData.getbitmap().recycle();
+		CameraView.mData.getBitmap().recycle();
 		draw(screen);
 		feed(screen, frame(Color.WHITE, Color.RED, 220, 140, 420, 340));
 		Bitmap shown = draw(screen);
