@@ -31,7 +31,7 @@ public class CameraDataView extends View {
 	private boolean mDebugMode = true;
 	private static Context mContext;
 	private Paint mPnt;
-	private static int mMaxfaces = 1;
+	private static int mMaxFaces = 1;
 	private static FaceDetector.Face[] mDetectedFace;
 	private static FaceDetector.Face mTempFace;
 	private static FaceDetector myFaceDetector;
@@ -136,7 +136,7 @@ public class CameraDataView extends View {
 		mPnt.setStrokeWidth(3);
 		mPnt.setAntiAlias(true);
 		
-		mDetectedFace = new FaceDetector.Face[mMaxfaces];
+		mDetectedFace = new FaceDetector.Face[mMaxFaces];
 		mObjMidPoint = new PointF();
 		mObjMidPoint.set(-1, -1);
 		
@@ -152,7 +152,7 @@ public class CameraDataView extends View {
 	public static void init(Context context) {
 		mContext = context;
 		
-		mDetectedFace = new FaceDetector.Face[mMaxfaces];
+		mDetectedFace = new FaceDetector.Face[mMaxFaces];
 		mObjMidPoint = new PointF();
 		mObjMidPoint.set(-1, -1);
 		
@@ -267,8 +267,8 @@ public class CameraDataView extends View {
 		
 		int threshold = 40000;
 		int areaWidth = 0;
-		int areaHeigh = 0;
-		Rect detecArea;
+		int areaHeight = 0;
+		Rect detectArea;
 		Point[] positions;
 		int diff = 0;
 		int totalDiff = 0;
@@ -290,14 +290,14 @@ public class CameraDataView extends View {
 		
 		positions = new Point[ControlTable.GRID_SIZE];
 		areaWidth = bitmap.getWidth() / ControlTable.GRID_SIZE;
-		areaHeigh = bitmap.getHeight() / ControlTable.GRID_SIZE;
+		areaHeight = bitmap.getHeight() / ControlTable.GRID_SIZE;
 		
 		int[] totalDiffArray = new int[ControlTable.GRID_SIZE * ControlTable.GRID_SIZE];
 		
 		for (int i=0; i<ControlTable.GRID_SIZE; i++) {
 			positions[i] = new Point();
 			positions[i].x = areaWidth * i + areaWidth / 2;
-			positions[i].y = areaHeigh * i + areaHeigh / 2;
+			positions[i].y = areaHeight * i + areaHeight / 2;
 		}
 		
 		for (int y=0; y<ControlTable.GRID_SIZE; y++) {
@@ -307,9 +307,9 @@ public class CameraDataView extends View {
 				// Each window is half the cell size, centered in the cell. With a 480-pixel width
 				// and GRID_SIZE 3: cells are 160 wide, centers at 80, 240, 400, window spans 40
 				// pixels each side.
-				detecArea = new Rect(positions[x].x - areaWidth/2/2, positions[y].y - areaHeigh/2/2, positions[x].x + areaWidth/2/2, positions[y].y + areaHeigh/2/2);
-				for (int j, i = detecArea.top; i < detecArea.bottom; i++) {
-					for (j = detecArea.left; j < detecArea.right; j++) {
+				detectArea = new Rect(positions[x].x - areaWidth/2/2, positions[y].y - areaHeight/2/2, positions[x].x + areaWidth/2/2, positions[y].y + areaHeight/2/2);
+				for (int j, i = detectArea.top; i < detectArea.bottom; i++) {
+					for (j = detectArea.left; j < detectArea.right; j++) {
 						try{
 							diff = Math.abs(Color.red(pixels[i * w + j]) - Color.red(pixelsOld[i * w + j]))
 									+ Math.abs(Color.green(pixels[i * w + j]) - Color.green(pixelsOld[i * w + j]))
@@ -346,16 +346,16 @@ public class CameraDataView extends View {
 		Point point;
 		Rect displayArea;
 		int areaWidth = 0;
-		int areaHeigh = 0;
+		int areaHeight = 0;
 		
 		// Draws nothing unless debug mode is on and a cell was detected.
 		if (!mDebugMode || !(mDetectedArea > 0)) return;
 		
 		String area = mDetectedArea+"";
 		areaWidth = this.getWidth() / ControlTable.GRID_SIZE;
-		areaHeigh = this.getHeight() / ControlTable.GRID_SIZE;
-		point = getCenterPositionFromArea(mDetectedArea, areaWidth, areaHeigh);
-		displayArea = new Rect(point.x - areaWidth / 2, point.y - areaHeigh / 2, point.x + areaWidth / 2, point.y + areaHeigh / 2);
+		areaHeight = this.getHeight() / ControlTable.GRID_SIZE;
+		point = getCenterPositionFromArea(mDetectedArea, areaWidth, areaHeight);
+		displayArea = new Rect(point.x - areaWidth / 2, point.y - areaHeight / 2, point.x + areaWidth / 2, point.y + areaHeight / 2);
 		
 		int tsizeW = 0;
 		int tsizeH = 0;
@@ -374,14 +374,14 @@ public class CameraDataView extends View {
 		return;
 	}
 	
-	private Point[] getCenterPositionsByArea(int areaWidth, int areaHeigh) {
+	private Point[] getCenterPositionsByArea(int areaWidth, int areaHeight) {
 		
 		Point[] positions = new Point[ControlTable.GRID_SIZE];
 		
 		for (int i=0; i<positions.length; i++) {
 			positions[i] = new Point();
 			positions[i].x = areaWidth * i + areaWidth / 2;
-			positions[i].y = areaHeigh * i + areaHeigh / 2;
+			positions[i].y = areaHeight * i + areaHeight / 2;
 		}
 		
 		return positions;
@@ -391,14 +391,13 @@ public class CameraDataView extends View {
 	 * Turns a 1-based row-major area number back into its cell center. With GRID_SIZE 3, area 5
 	 * gives row 1, column 1, the middle cell.
 	 */
-	private Point getCenterPositionFromArea(int area, int areaWidth, int areaHeigh) {
+	private Point getCenterPositionFromArea(int area, int areaWidth, int areaHeight) {
 		
-		Point[] positions = getCenterPositionsByArea(areaWidth, areaHeigh);
+		Point[] positions = getCenterPositionsByArea(areaWidth, areaHeight);
 		int ry = (area-1) / ControlTable.GRID_SIZE;
 		int rx = ((area-1) % ControlTable.GRID_SIZE);
-		Point point = new Point(positions[rx].x, positions[ry].y);
 		
-		return point;
+		return new Point(positions[rx].x, positions[ry].y);
 	}
 	
 	/**
@@ -409,7 +408,7 @@ public class CameraDataView extends View {
 	public static void runFunctionColorDetect(Bitmap bitmap) {
 		
 		int w, h;
-		Rect detecArea;
+		Rect detectArea;
 		int countR = 0;
 		int countG = 0;
 		int countB = 0;
@@ -418,7 +417,7 @@ public class CameraDataView extends View {
 		
 		w = bitmap.getWidth();
 		h = bitmap.getHeight();
-		detecArea = new Rect(w/2 - w/ControlTable.GRID_SIZE/2, h/2 - h/ControlTable.GRID_SIZE/2, w/2 + w/ControlTable.GRID_SIZE/2, h/2 + h/ControlTable.GRID_SIZE/2);
+		detectArea = new Rect(w/2 - w/ControlTable.GRID_SIZE/2, h/2 - h/ControlTable.GRID_SIZE/2, w/2 + w/ControlTable.GRID_SIZE/2, h/2 + h/ControlTable.GRID_SIZE/2);
 		// With a 480x640 frame and GRID_SIZE 3, the cell is 160x213, so minCount is 160*213/3 =
 		// 11360 pixels.
 		minCount = w/ControlTable.GRID_SIZE * (h/ControlTable.GRID_SIZE) / 3;
@@ -433,8 +432,8 @@ public class CameraDataView extends View {
 			return;
 		}
 		
-		for (int j, i = detecArea.top; i < detecArea.bottom; i++) {
-			for (j = detecArea.left; j < detecArea.right; j++) {
+		for (int j, i = detectArea.top; i < detectArea.bottom; i++) {
+			for (j = detectArea.left; j < detectArea.right; j++) {
 				r = Color.red(pixels[i * w + j]);
 				g = Color.green(pixels[i * w + j]);
 				b = Color.blue(pixels[i * w + j]);
@@ -669,13 +668,13 @@ public class CameraDataView extends View {
 	}	
 	
 	/**
-	 * Finds at most mMaxfaces faces and stores the last face's midpoint, scaled to the display,
+	 * Finds at most mMaxFaces faces and stores the last face's midpoint, scaled to the display,
 	 * and its grid area. The face box is taken as 2.5 times the eye distance in each axis.
 	 */
 	public static void runFunctionFaceDetect(Bitmap bitmap) {
 		
 		// The detector is rebuilt every frame because it is tied to the bitmap's width and height.
-		myFaceDetector = new FaceDetector(bitmap.getWidth(), bitmap.getHeight(), mMaxfaces);
+		myFaceDetector = new FaceDetector(bitmap.getWidth(), bitmap.getHeight(), mMaxFaces);
 		mNumberOfObj = myFaceDetector.findFaces(bitmap, mDetectedFace);
 		
 		if (mNumberOfObj <= 0) {
@@ -789,9 +788,8 @@ public class CameraDataView extends View {
 	
 	public static int getDisplayRotation(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int rotation = wm.getDefaultDisplay().getRotation();
         
-        return rotation;
+        return wm.getDefaultDisplay().getRotation();
     }
 	
 	public static int getDisplayRotationDegree(Context context) {
