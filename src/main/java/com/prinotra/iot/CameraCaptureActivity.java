@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -58,9 +57,7 @@ public class CameraCaptureActivity extends Activity {
 		curValue.setGravity(Gravity.CENTER);
 		
 		final SeekBar seekbar = new SeekBar(getApplicationContext());
-		Drawable draw = getResources().getDrawable(R.drawable.seekbar_progress);
-
-		seekbar.setProgressDrawable( draw );
+		seekbar.setProgressDrawable( getResources().getDrawable(R.drawable.seekbar_progress) );
 		// The seek bar range follows the zoom levels of the camera that is currently open.
 		seekbar.setMax(mCameraView.getMaxZoom());
 		seekbar.setPadding(20, 0, 20, 0);
