@@ -26,10 +26,7 @@ public class VisionFaceDetectActivity extends Activity {
 	LinearLayout mLayout;
 
 	CameraView mCameraView;
-	/**
-	 * 0 is the value used for the back camera elsewhere in this class.
-	 */
-	int mCameraId = 0;
+	int mCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
 	/**
 	 * Local copy of the on/off state sent to CameraDataView; each tap flips it.
 	 */
