@@ -61,12 +61,12 @@ public class CropImage extends Activity {
 
 	// The file gets "_hidden" like the copies of the media lists, but "filename" is given without it.
 	private void save() {
-		String tmpDemonestratinoSurObject = "";
+		String hiddenSuffix = "";
 		if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
 				getString(R.string.setting_image_display_in_gallery), false))
-			tmpDemonestratinoSurObject = "_hidden";
+			hiddenSuffix = "_hidden";
 		String fileName = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + ".png";
-		File file = new File(getIntent().getStringExtra("path"), fileName + tmpDemonestratinoSurObject);
+		File file = new File(getIntent().getStringExtra("path"), fileName + hiddenSuffix);
 		try {
 			FileOutputStream stream = new FileOutputStream(file);
 			mCropped.compress(Bitmap.CompressFormat.PNG, 100, stream);
