@@ -17,7 +17,7 @@ class AudioRowWrapper {
 		this.base = base;
 	}
 
-	public ImageView getThumnailImage (){
+	public ImageView getThumbnailImage (){
 		// The lookup runs only while the field is null, so a missing view id is retried on every
 		// call.
 		if (thumbnailImage == null){

@@ -1025,12 +1025,12 @@ public class MediaListActivity extends ListActivity
 						((double)bm.getWidth() / (double)bm.getHeight()));
 			Bitmap bm1 	= ThumbnailUtils.extractThumbnail(bm, width, height);
 			if (bm1 != null) {
-				wrapper.getThumnailImage().setImageBitmap(bm1);
+				wrapper.getThumbnailImage().setImageBitmap(bm1);
 				rowModel.bitmap = bm1;
 			}
 			bm.recycle();
 		} else
-			wrapper.getThumnailImage().setImageResource(R.drawable.ic_no_image);
+			wrapper.getThumbnailImage().setImageResource(R.drawable.ic_no_image);
 	}
 
 	private class CopyTask extends AsyncTask<String, String, Void> {		
@@ -1253,7 +1253,7 @@ public class MediaListActivity extends ListActivity
 			wrapper.getFileName().setText(rowModel.fileName);
 
 			if (mMediaType.equals(MEDIA_TYPE_AUDIO))
-				wrapper.getThumnailImage().setVisibility(View.GONE);
+				wrapper.getThumbnailImage().setVisibility(View.GONE);
 			else {
 				// While the list is flinging or being dragged, no images are decoded; a
 				// placeholder is shown and onScrollStateChanged fills it in at idle.
@@ -1262,12 +1262,12 @@ public class MediaListActivity extends ListActivity
 						if (!mMediaType.equals(MEDIA_TYPE_VIDEO))
 							setImageThumbnail(wrapper, rowModel);
 					} else
-						wrapper.getThumnailImage().setImageBitmap(rowModel.bitmap);
+						wrapper.getThumbnailImage().setImageBitmap(rowModel.bitmap);
 				} else {
 					if (rowModel.bitmap == null)
-						wrapper.getThumnailImage().setImageResource(R.drawable.ic_no_image);
+						wrapper.getThumbnailImage().setImageResource(R.drawable.ic_no_image);
 					else
-						wrapper.getThumnailImage().setImageBitmap(rowModel.bitmap);
+						wrapper.getThumbnailImage().setImageBitmap(rowModel.bitmap);
 				}
 			}
 			return row;

@@ -26,7 +26,7 @@ class MediaRowWrapper {
         return itemNo;
     }
 
-    public ImageView getThumnailImage(){
+    public ImageView getThumbnailImage(){
         if(thumbnailImage == null) {
             thumbnailImage = (ImageView)base.findViewById(R.id.thumbnailImage);
         }

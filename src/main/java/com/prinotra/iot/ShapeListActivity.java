@@ -117,7 +117,7 @@ public class ShapeListActivity extends ListActivity  {
             
             // Shape rows reuse the media row layout, so the thumbnail is hidden. This must be set
             // on every bind, because recycled rows may come from other state.
-            wrapper.getThumnailImage().setVisibility(View.GONE);
+            wrapper.getThumbnailImage().setVisibility(View.GONE);
             
             wrapper.getFileName().setText(m.text);
 						
