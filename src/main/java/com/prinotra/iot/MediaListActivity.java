@@ -86,7 +86,7 @@ public class MediaListActivity extends ListActivity
 	private long mCameraActionTime = -1;	
 	CustomMediaScanner mCustomMediaScanner;
 	
-	Activity mAactivity;
+	Activity mActivity;
 	SharedPreferences mPref;	
 	CustomTitleBar mTitleBar;
 	
@@ -136,12 +136,12 @@ public class MediaListActivity extends ListActivity
 		Collections.sort(mMediaList);
 		setListAdapter(new MediaViewAdapter(this));
 		getListView().setOnScrollListener(this);
-		mAactivity = this;
+		mActivity = this;
 
-		mAddItem = new QuickAction(this, 1);
-		mEditItem = new QuickAction(this, 2);		
-		mReplaceItemImage = new QuickAction(this, 2);
-		mReplaceItemAudio = new QuickAction(this, 2);		
+		mAddItem = new QuickAction(this, QuickAction.HORIZONTAL);
+		mEditItem = new QuickAction(this, QuickAction.VERTICAL);		
+		mReplaceItemImage = new QuickAction(this, QuickAction.VERTICAL);
+		mReplaceItemAudio = new QuickAction(this, QuickAction.VERTICAL);		
 		setQuickAction();
 		mCustomMediaScanner = new CustomMediaScanner(getApplicationContext(), CustomMediaScanner.WAITING_LIMIT_TIME);		
 		// Video thumbnails are built off the UI thread for every row, since they are not made in
@@ -872,7 +872,7 @@ public class MediaListActivity extends ListActivity
 	
 	public AlertDialog dialogItemNo(final ArrayList<String> itemNoList, 
 			final String[] items) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(mAactivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		builder.setTitle(getString(R.string.select_new_item_no));
 		builder.setSingleChoiceItems(items, 
 				itemNoList.indexOf(Integer.toString(mMediaList.get(mClickedLineNo).itemNo)), 
@@ -943,14 +943,14 @@ public class MediaListActivity extends ListActivity
 	// 비디오 카피
 	public File copyVideoFile(String path){			
 		String srcPath = path.toString();
-		String tmpDemonestratinoSurObject="";
+		String hiddenSuffix="";
 		if (!mPref.getBoolean(
 				getString(R.string.setting_image_display_in_gallery), false))
-			tmpDemonestratinoSurObject = "_hidden";
+			hiddenSuffix = "_hidden";
 		File srcFile = new File(srcPath);
 		File destFile = 
 				new File(((ApplicationROBOTIS)getApplicationContext()).VIDEO + 
-						"/" + srcFile.getName() + tmpDemonestratinoSurObject);
+						"/" + srcFile.getName() + hiddenSuffix);
 		// copy() only works out the first free target name here, before CopyTask starts, and that
 		// name is returned at once; CopyTask does the byte copy to it in the background, so the
 		// name is taken before the copy's own file can make it look used.
@@ -966,15 +966,15 @@ public class MediaListActivity extends ListActivity
 	private File copyAudioFile(Intent data) {
 		String srcPath = data.getStringExtra(MediaStore.MediaColumns.DATA);
 		String title = data.getStringExtra(MediaStore.MediaColumns.DISPLAY_NAME);
-		String tmpDemonestratinoSurObject="";
+		String hiddenSuffix="";
 		if (!mPref.getBoolean(
 				getString(R.string.setting_image_display_in_gallery), false))
-			tmpDemonestratinoSurObject = "_hidden";
+			hiddenSuffix = "_hidden";
 		
 		File srcFile = new File(srcPath);
 		File destFile = 
 				new File(((ApplicationROBOTIS)getApplicationContext()).AUDIO 
-						+ "/" + title + tmpDemonestratinoSurObject);
+						+ "/" + title + hiddenSuffix);
 		
 		destFile = copy(title, srcFile, destFile, 
 				((ApplicationROBOTIS)getApplicationContext()).AUDIO);
@@ -986,10 +986,10 @@ public class MediaListActivity extends ListActivity
 	// 겹치지 않는 대상 파일 이름을 구한다
 	public File copy(String fileName, File srcFile, File destFile, String dir) {
 		if (srcFile != null) {			
-			String tmpDemonestratinoSurObject="";
+			String hiddenSuffix="";
 			if (!mPref.getBoolean(
 					getString(R.string.setting_image_display_in_gallery), false))
-				tmpDemonestratinoSurObject = "_hidden";
+				hiddenSuffix = "_hidden";
 			// Up to 199 numbered names are tried. For "clip.mp4" with suffix "_hidden" they are
 			// "clip-1.mp4_hidden", then "clip-2.mp4_hidden", and so on, until one does not exist.
 			for (int i = 1; i <= 199 && destFile.exists(); i++) {
@@ -999,12 +999,12 @@ public class MediaListActivity extends ListActivity
 					destFile = 
 							new File(dir + "/" + 
 									tmp + "-" + i + tmp2 
-									+ tmpDemonestratinoSurObject);
+									+ hiddenSuffix);
 				} catch (Exception e) {
 					destFile = 
 							new File(dir + "/" + 
 									fileName + "-" + i + 
-									tmpDemonestratinoSurObject);
+									hiddenSuffix);
 					break;
 				}
 			}		
@@ -1085,10 +1085,10 @@ public class MediaListActivity extends ListActivity
 			File srcFile = new File(params[1]);
 			File destFile = new File(params[2]);
 			String dir = params[3];
-			String tmpDemonestratinoSurObject="";
+			String hiddenSuffix="";
 			if (!mPref.getBoolean(
 					getString(R.string.setting_image_display_in_gallery), false))
-				tmpDemonestratinoSurObject = "_hidden";
+				hiddenSuffix = "_hidden";
 			if(srcFile != null) {				
 				int i = 1;
 				try{ 
@@ -1102,9 +1102,9 @@ public class MediaListActivity extends ListActivity
 							String tmp = fileName.substring(0, fileName.lastIndexOf("."));
 							String tmp2 = fileName.substring(fileName.lastIndexOf("."));
 							destFile = new File(dir + "/" + tmp + "-" + i + tmp2
-									+ tmpDemonestratinoSurObject);
+									+ hiddenSuffix);
 						} catch (Exception e) {
-							destFile = new File(dir + "/" + fileName + "-" + i + tmpDemonestratinoSurObject);
+							destFile = new File(dir + "/" + fileName + "-" + i + hiddenSuffix);
 							break;
 						}
 					}
