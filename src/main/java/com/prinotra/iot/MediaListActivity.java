@@ -886,8 +886,7 @@ public class MediaListActivity extends ListActivity
 				dialog.dismiss();
 			}
 		});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	// uri로부터 file path를 얻는다
@@ -942,12 +941,11 @@ public class MediaListActivity extends ListActivity
 
 	// 비디오 카피
 	public File copyVideoFile(String path){			
-		String srcPath = path.toString();
 		String hiddenSuffix="";
 		if (!mPref.getBoolean(
 				getString(R.string.setting_image_display_in_gallery), false))
 			hiddenSuffix = "_hidden";
-		File srcFile = new File(srcPath);
+		File srcFile = new File(path);
 		File destFile = 
 				new File(((ApplicationROBOTIS)getApplicationContext()).VIDEO + 
 						"/" + srcFile.getName() + hiddenSuffix);
@@ -1185,16 +1183,14 @@ public class MediaListActivity extends ListActivity
 			for (int index = 0; index < rows.size(); index++) {
 				MediaRowModel rowModel = rows.get(index);
 				if (params[0] == REFRESH_ALL) {
-					Bitmap bm = 
+					rowModel.bitmap = 
 							ThumbnailUtils.createVideoThumbnail(rowModel.path, 
 									Video.Thumbnails.MINI_KIND);
-					rowModel.bitmap = bm;
 				} else if (params[0] == REFRESH_NULL_ONLY) {
 					if (rowModel.bitmap == null) {
-						Bitmap bm = 
+						rowModel.bitmap = 
 								ThumbnailUtils.createVideoThumbnail(rowModel.path, 
 										Video.Thumbnails.MINI_KIND);
-						rowModel.bitmap = bm;
 					}					
 				}
 			}
@@ -1236,7 +1232,7 @@ public class MediaListActivity extends ListActivity
 			
 			// If it's not recycled, create new row
 			if (row == null) {
-				row = (LinearLayout)mInflater.inflate(
+				row = mInflater.inflate(
 						R.layout.list_view_media_item, parent, false);		
 				wrapper = new MediaRowWrapper(row);
 				row.setTag(wrapper);
