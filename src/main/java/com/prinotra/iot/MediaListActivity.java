@@ -715,11 +715,11 @@ public class MediaListActivity extends ListActivity
 			DBHelper helper = new DBHelper(getApplicationContext());
 			SQLiteDatabase db = helper.getWritableDB();
 			db.beginTransaction();
-			String id = "_id=" + mMediaList.get(clickedLineNo).id;
-			long rowID = db.update("media", values, id, null);
+			String where = "_id=" + mMediaList.get(clickedLineNo).id;
+			long count = db.update("media", values, where, null);
 			db.setTransactionSuccessful();
 			db.endTransaction();
-			if (rowID > 0) {
+			if (count > 0) {
 				mMediaList.get(clickedLineNo).itemNo = 
 						Integer.parseInt(values.get("item_no").toString());
 				Collections.sort(mMediaList);
@@ -750,11 +750,11 @@ public class MediaListActivity extends ListActivity
 			DBHelper helper = new DBHelper(getApplicationContext());
 			SQLiteDatabase db = helper.getWritableDB();
 			db.beginTransaction();
-			String id = "_id=" + mMediaList.get(clickedLineNo).id;
-			long rowID = db.update("media", values, id, null);
+			String where = "_id=" + mMediaList.get(clickedLineNo).id;
+			long count = db.update("media", values, where, null);
 			db.setTransactionSuccessful();
 			db.endTransaction();
-			if (rowID > 0) {
+			if (count > 0) {
 				// The old file is removed only when the path has changed, so a replace that keeps
 				// the same path does not delete the new file.
 				if (!old.getAbsolutePath().equals(values.getAsString("path"))) {
@@ -790,11 +790,11 @@ public class MediaListActivity extends ListActivity
 			DBHelper helper = new DBHelper(getApplicationContext());
 			SQLiteDatabase db = helper.getWritableDB();
 			db.beginTransaction();
-			String id = "_id=" + mMediaList.get(clickedLineNo).id;
-			long rowID = db.delete("media", id, null);
+			String where = "_id=" + mMediaList.get(clickedLineNo).id;
+			long count = db.delete("media", where, null);
 			db.setTransactionSuccessful();
 			db.endTransaction();
-			if (rowID > 0) {				
+			if (count > 0) {				
 				// Path and bitmap are read before remove(), since after the remove this position
 				// points at another row.
 				File file = new File(mMediaList.get(clickedLineNo).path);
