@@ -48,8 +48,8 @@ public class PreViewActivity extends Activity {
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CustomTitleBar mTitleBar = new CustomTitleBar(this, R.layout.preview);
-        mTitleBar.setTitle(R.string.preview);
+        CustomTitleBar titleBar = new CustomTitleBar(this, R.layout.preview);
+        titleBar.setTitle(R.string.preview);
         
         mLayout = (RelativeLayout) findViewById(R.id.rootPreview);
 		mLayout.setOnClickListener(new OnClickListener() {
