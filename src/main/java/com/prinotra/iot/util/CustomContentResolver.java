@@ -39,8 +39,7 @@ public class CustomContentResolver {
 		mActivity = activity;
 		mPath = path;
 
-		DeleteContentTask task = new DeleteContentTask();
-		task.execute(new String[] { null, null, null });
+		new DeleteContentTask().execute(new String[] { null, null, null });
 
 	}
 
@@ -98,8 +97,6 @@ public class CustomContentResolver {
 	 * by 1000.
 	 */
 	public Uri insertFolderFormat(Activity activity, String folderPath) {
-		Uri newUri = null;
-
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Files.FileColumns.DATA, folderPath);
 		values.put(MediaStore.Files.FileColumns.FORMAT,
@@ -107,10 +104,8 @@ public class CustomContentResolver {
 		values.put(MediaStore.Files.FileColumns.DATE_MODIFIED,
 				(System.currentTimeMillis() / 1000));
 
-		newUri = activity.getContentResolver().insert(
+		return activity.getContentResolver().insert(
 				MediaStore.Files.getContentUri("external"), values);
-
-		return newUri;
 	}
 
 	/**
@@ -219,8 +214,7 @@ public class CustomContentResolver {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			UpdateContentTask task = new UpdateContentTask();
-			task.execute(new String[] { null, null, null });
+			new UpdateContentTask().execute(new String[] { null, null, null });
 
 		}
 	}
