@@ -232,11 +232,11 @@ public class CustomMediaScanner_backup implements MediaScannerConnection.MediaSc
 	}
 
 	public boolean isMediaScannerRunning() {
-		// Returns true when the scanner URI gives back a row with a non-null "volume".
-		Cursor cursor = mContext.getContentResolver().query(MediaStore.getMediaScannerUri(), new String[] { "volume" }, null, null, null);
+		// Returns true when the scanner URI gives back a row with a non-null volume name.
+		Cursor cursor = mContext.getContentResolver().query(MediaStore.getMediaScannerUri(), new String[] { MediaStore.MEDIA_SCANNER_VOLUME }, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
-				int index = cursor.getColumnIndex("volume");
+				int index = cursor.getColumnIndex(MediaStore.MEDIA_SCANNER_VOLUME);
 				String value = cursor.getString(index);
 				if (value != null) {
 					cursor.close();
