@@ -86,7 +86,7 @@ public class MediaListActivity extends ListActivity
 	private long mCameraActionTime = -1;	
 	CustomMediaScanner mCustomMediaScanner;
 	
-	Activity mAactivity;
+	Activity mActivity;
 	SharedPreferences mPref;	
 	CustomTitleBar mTitleBar;
 	
@@ -136,12 +136,12 @@ public class MediaListActivity extends ListActivity
 		Collections.sort(mMediaList);
 		setListAdapter(new MediaViewAdapter(this));
 		getListView().setOnScrollListener(this);
-		mAactivity = this;
+		mActivity = this;
 
-		mAddItem = new QuickAction(this, 1);
-		mEditItem = new QuickAction(this, 2);		
-		mReplaceItemImage = new QuickAction(this, 2);
-		mReplaceItemAudio = new QuickAction(this, 2);		
+		mAddItem = new QuickAction(this, QuickAction.HORIZONTAL);
+		mEditItem = new QuickAction(this, QuickAction.VERTICAL);		
+		mReplaceItemImage = new QuickAction(this, QuickAction.VERTICAL);
+		mReplaceItemAudio = new QuickAction(this, QuickAction.VERTICAL);		
 		setQuickAction();
 		mCustomMediaScanner = new CustomMediaScanner(getApplicationContext(), CustomMediaScanner.WAITING_LIMIT_TIME);		
 		// Video thumbnails are built off the UI thread for every row, since they are not made in
@@ -715,11 +715,11 @@ public class MediaListActivity extends ListActivity
 			DBHelper helper = new DBHelper(getApplicationContext());
 			SQLiteDatabase db = helper.getWritableDB();
 			db.beginTransaction();
-			String id = "_id=" + mMediaList.get(clickedLineNo).id;
-			long rowID = db.update("media", values, id, null);
+			String where = "_id=" + mMediaList.get(clickedLineNo).id;
+			long count = db.update("media", values, where, null);
 			db.setTransactionSuccessful();
 			db.endTransaction();
-			if (rowID > 0) {
+			if (count > 0) {
 				mMediaList.get(clickedLineNo).itemNo = 
 						Integer.parseInt(values.get("item_no").toString());
 				Collections.sort(mMediaList);
@@ -750,11 +750,11 @@ public class MediaListActivity extends ListActivity
 			DBHelper helper = new DBHelper(getApplicationContext());
 			SQLiteDatabase db = helper.getWritableDB();
 			db.beginTransaction();
-			String id = "_id=" + mMediaList.get(clickedLineNo).id;
-			long rowID = db.update("media", values, id, null);
+			String where = "_id=" + mMediaList.get(clickedLineNo).id;
+			long count = db.update("media", values, where, null);
 			db.setTransactionSuccessful();
 			db.endTransaction();
-			if (rowID > 0) {
+			if (count > 0) {
 				// The old file is removed only when the path has changed, so a replace that keeps
 				// the same path does not delete the new file.
 				if (!old.getAbsolutePath().equals(values.getAsString("path"))) {
@@ -790,11 +790,11 @@ public class MediaListActivity extends ListActivity
 			DBHelper helper = new DBHelper(getApplicationContext());
 			SQLiteDatabase db = helper.getWritableDB();
 			db.beginTransaction();
-			String id = "_id=" + mMediaList.get(clickedLineNo).id;
-			long rowID = db.delete("media", id, null);
+			String where = "_id=" + mMediaList.get(clickedLineNo).id;
+			long count = db.delete("media", where, null);
 			db.setTransactionSuccessful();
 			db.endTransaction();
-			if (rowID > 0) {				
+			if (count > 0) {				
 				// Path and bitmap are read before remove(), since after the remove this position
 				// points at another row.
 				File file = new File(mMediaList.get(clickedLineNo).path);
@@ -872,7 +872,7 @@ public class MediaListActivity extends ListActivity
 	
 	public AlertDialog dialogItemNo(final ArrayList<String> itemNoList, 
 			final String[] items) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(mAactivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 		builder.setTitle(getString(R.string.select_new_item_no));
 		builder.setSingleChoiceItems(items, 
 				itemNoList.indexOf(Integer.toString(mMediaList.get(mClickedLineNo).itemNo)), 
@@ -886,8 +886,7 @@ public class MediaListActivity extends ListActivity
 				dialog.dismiss();
 			}
 		});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	// uri로부터 file path를 얻는다
@@ -942,15 +941,14 @@ public class MediaListActivity extends ListActivity
 
 	// 비디오 카피
 	public File copyVideoFile(String path){			
-		String srcPath = path.toString();
-		String tmpDemonestratinoSurObject="";
+		String hiddenSuffix="";
 		if (!mPref.getBoolean(
 				getString(R.string.setting_image_display_in_gallery), false))
-			tmpDemonestratinoSurObject = "_hidden";
-		File srcFile = new File(srcPath);
+			hiddenSuffix = "_hidden";
+		File srcFile = new File(path);
 		File destFile = 
 				new File(((ApplicationROBOTIS)getApplicationContext()).VIDEO + 
-						"/" + srcFile.getName() + tmpDemonestratinoSurObject);
+						"/" + srcFile.getName() + hiddenSuffix);
 		// copy() only works out the first free target name here, before CopyTask starts, and that
 		// name is returned at once; CopyTask does the byte copy to it in the background, so the
 		// name is taken before the copy's own file can make it look used.
@@ -966,15 +964,15 @@ public class MediaListActivity extends ListActivity
 	private File copyAudioFile(Intent data) {
 		String srcPath = data.getStringExtra(MediaStore.MediaColumns.DATA);
 		String title = data.getStringExtra(MediaStore.MediaColumns.DISPLAY_NAME);
-		String tmpDemonestratinoSurObject="";
+		String hiddenSuffix="";
 		if (!mPref.getBoolean(
 				getString(R.string.setting_image_display_in_gallery), false))
-			tmpDemonestratinoSurObject = "_hidden";
+			hiddenSuffix = "_hidden";
 		
 		File srcFile = new File(srcPath);
 		File destFile = 
 				new File(((ApplicationROBOTIS)getApplicationContext()).AUDIO 
-						+ "/" + title + tmpDemonestratinoSurObject);
+						+ "/" + title + hiddenSuffix);
 		
 		destFile = copy(title, srcFile, destFile, 
 				((ApplicationROBOTIS)getApplicationContext()).AUDIO);
@@ -986,10 +984,10 @@ public class MediaListActivity extends ListActivity
 	// 겹치지 않는 대상 파일 이름을 구한다
 	public File copy(String fileName, File srcFile, File destFile, String dir) {
 		if (srcFile != null) {			
-			String tmpDemonestratinoSurObject="";
+			String hiddenSuffix="";
 			if (!mPref.getBoolean(
 					getString(R.string.setting_image_display_in_gallery), false))
-				tmpDemonestratinoSurObject = "_hidden";
+				hiddenSuffix = "_hidden";
 			// Up to 199 numbered names are tried. For "clip.mp4" with suffix "_hidden" they are
 			// "clip-1.mp4_hidden", then "clip-2.mp4_hidden", and so on, until one does not exist.
 			for (int i = 1; i <= 199 && destFile.exists(); i++) {
@@ -999,12 +997,12 @@ public class MediaListActivity extends ListActivity
 					destFile = 
 							new File(dir + "/" + 
 									tmp + "-" + i + tmp2 
-									+ tmpDemonestratinoSurObject);
+									+ hiddenSuffix);
 				} catch (Exception e) {
 					destFile = 
 							new File(dir + "/" + 
 									fileName + "-" + i + 
-									tmpDemonestratinoSurObject);
+									hiddenSuffix);
 					break;
 				}
 			}		
@@ -1025,12 +1023,12 @@ public class MediaListActivity extends ListActivity
 						((double)bm.getWidth() / (double)bm.getHeight()));
 			Bitmap bm1 	= ThumbnailUtils.extractThumbnail(bm, width, height);
 			if (bm1 != null) {
-				wrapper.getThumnailImage().setImageBitmap(bm1);
+				wrapper.getThumbnailImage().setImageBitmap(bm1);
 				rowModel.bitmap = bm1;
 			}
 			bm.recycle();
 		} else
-			wrapper.getThumnailImage().setImageResource(R.drawable.ic_no_image);
+			wrapper.getThumbnailImage().setImageResource(R.drawable.ic_no_image);
 	}
 
 	private class CopyTask extends AsyncTask<String, String, Void> {		
@@ -1085,10 +1083,10 @@ public class MediaListActivity extends ListActivity
 			File srcFile = new File(params[1]);
 			File destFile = new File(params[2]);
 			String dir = params[3];
-			String tmpDemonestratinoSurObject="";
+			String hiddenSuffix="";
 			if (!mPref.getBoolean(
 					getString(R.string.setting_image_display_in_gallery), false))
-				tmpDemonestratinoSurObject = "_hidden";
+				hiddenSuffix = "_hidden";
 			if(srcFile != null) {				
 				int i = 1;
 				try{ 
@@ -1102,9 +1100,9 @@ public class MediaListActivity extends ListActivity
 							String tmp = fileName.substring(0, fileName.lastIndexOf("."));
 							String tmp2 = fileName.substring(fileName.lastIndexOf("."));
 							destFile = new File(dir + "/" + tmp + "-" + i + tmp2
-									+ tmpDemonestratinoSurObject);
+									+ hiddenSuffix);
 						} catch (Exception e) {
-							destFile = new File(dir + "/" + fileName + "-" + i + tmpDemonestratinoSurObject);
+							destFile = new File(dir + "/" + fileName + "-" + i + hiddenSuffix);
 							break;
 						}
 					}
@@ -1185,16 +1183,14 @@ public class MediaListActivity extends ListActivity
 			for (int index = 0; index < rows.size(); index++) {
 				MediaRowModel rowModel = rows.get(index);
 				if (params[0] == REFRESH_ALL) {
-					Bitmap bm = 
+					rowModel.bitmap = 
 							ThumbnailUtils.createVideoThumbnail(rowModel.path, 
 									Video.Thumbnails.MINI_KIND);
-					rowModel.bitmap = bm;
 				} else if (params[0] == REFRESH_NULL_ONLY) {
 					if (rowModel.bitmap == null) {
-						Bitmap bm = 
+						rowModel.bitmap = 
 								ThumbnailUtils.createVideoThumbnail(rowModel.path, 
 										Video.Thumbnails.MINI_KIND);
-						rowModel.bitmap = bm;
 					}					
 				}
 			}
@@ -1236,7 +1232,7 @@ public class MediaListActivity extends ListActivity
 			
 			// If it's not recycled, create new row
 			if (row == null) {
-				row = (LinearLayout)mInflater.inflate(
+				row = mInflater.inflate(
 						R.layout.list_view_media_item, parent, false);		
 				wrapper = new MediaRowWrapper(row);
 				row.setTag(wrapper);
@@ -1253,7 +1249,7 @@ public class MediaListActivity extends ListActivity
 			wrapper.getFileName().setText(rowModel.fileName);
 
 			if (mMediaType.equals(MEDIA_TYPE_AUDIO))
-				wrapper.getThumnailImage().setVisibility(View.GONE);
+				wrapper.getThumbnailImage().setVisibility(View.GONE);
 			else {
 				// While the list is flinging or being dragged, no images are decoded; a
 				// placeholder is shown and onScrollStateChanged fills it in at idle.
@@ -1262,12 +1258,12 @@ public class MediaListActivity extends ListActivity
 						if (!mMediaType.equals(MEDIA_TYPE_VIDEO))
 							setImageThumbnail(wrapper, rowModel);
 					} else
-						wrapper.getThumnailImage().setImageBitmap(rowModel.bitmap);
+						wrapper.getThumbnailImage().setImageBitmap(rowModel.bitmap);
 				} else {
 					if (rowModel.bitmap == null)
-						wrapper.getThumnailImage().setImageResource(R.drawable.ic_no_image);
+						wrapper.getThumbnailImage().setImageResource(R.drawable.ic_no_image);
 					else
-						wrapper.getThumnailImage().setImageBitmap(rowModel.bitmap);
+						wrapper.getThumbnailImage().setImageBitmap(rowModel.bitmap);
 				}
 			}
 			return row;
