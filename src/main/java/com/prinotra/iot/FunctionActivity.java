@@ -917,9 +917,9 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 	 */
 	private class CopyTask extends AsyncTask<String, String, Void> {		
 		/**
-		 * Both totals count bytes. Progress is reported as mReadLenth / mTotalLenth.
+		 * Both totals count bytes. Progress is reported as mReadLength / mTotalLength.
 		 */
-		long mReadLenth = 0, mTotalLenth = 0;
+		long mReadLength = 0, mTotalLength = 0;
 		private AlertDialog dialog;
 		File mSrcFolder, mDestFolder;
 
@@ -954,10 +954,10 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 					int len;
 					while ((len = fis.read(buf)) > 0) {
 						fos.write(buf, 0, len);						
-						mReadLenth += len;
+						mReadLength += len;
 						// Progress is sent after every chunk as strings, because the task's
 						// progress type is String.
-						this.publishProgress(Float.toString(mReadLenth), Float.toString(mTotalLenth));
+						this.publishProgress(Float.toString(mReadLength), Float.toString(mTotalLength));
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -1065,7 +1065,7 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 			if (mSrcFolder != null && mDestFolder != null) {
 				// The total size is measured first so every progress update has a fixed
 				// denominator.
-				mTotalLenth = getFolderSize(mSrcFolder);				
+				mTotalLength = getFolderSize(mSrcFolder);				
 				copyRecursive(mSrcFolder);				
 			}
 
