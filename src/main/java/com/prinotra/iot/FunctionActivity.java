@@ -502,6 +502,9 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 	private Handler mHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
+			// Messages reach this callback from dialogs on the main thread, so the dialogs built
+			// here can be shown directly. Each case reads msg.arg1 as its command; msg.what is
+			// never used.
 			Intent intent;
 			Uri marketLaunch;
 			switch (msg.arg1) {
@@ -643,10 +646,6 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 									} finally {
 										if (inNeedsClose) {
 											try {
-												// Messages reach this callback from dialogs on the
-												// main thread, so the dialogs built here can be
-												// shown directly. Each case reads msg.arg1 as its
-												// command; msg.what is never used.
 												in.close();
 											} catch (Exception e) {
 											}
