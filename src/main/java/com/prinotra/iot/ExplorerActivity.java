@@ -78,8 +78,7 @@ public class ExplorerActivity extends ListActivity implements OnItemClickListene
 
 		mTitle = ApplicationROBOTIS.SMART_DIR;
 
-		// mPath is never assigned in the shown code, so the browser always starts at the smart
-		// folder.
+		// mPath is never assigned, so the browser always starts at the smart folder.
 		if (mPath != null) {
 			mTitle = mPath;
 		}
