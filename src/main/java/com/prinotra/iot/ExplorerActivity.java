@@ -134,9 +134,9 @@ public class ExplorerActivity extends ListActivity implements OnItemClickListene
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent();
-		if (arg2 == 0) {
+		if (position == 0) {
 			// The ROBOPLUS folder is the top limit; going up stops there.
 			if (!mTitle.equals(ApplicationROBOTIS.ROBOPLUS_DIR)) {
 				// Cuts the last path segment, e.g. "/a/b/c" becomes "/a/b".
@@ -147,10 +147,10 @@ public class ExplorerActivity extends ListActivity implements OnItemClickListene
 				setButtonText();
 			}
 		} else {
-			if (mCurrentFiles[arg2 - 1].isDirectory()) {
-				mTitle = mCurrentFiles[arg2 - 1].getAbsolutePath();
+			if (mCurrentFiles[position - 1].isDirectory()) {
+				mTitle = mCurrentFiles[position - 1].getAbsolutePath();
 				mTitleView.setText(mTitle);
-				mCurrentFiles = new File(mCurrentFiles[arg2 - 1].getAbsolutePath()).listFiles();
+				mCurrentFiles = new File(mCurrentFiles[position - 1].getAbsolutePath()).listFiles();
 				getFilesList();
 				setButtonText();
 			}
