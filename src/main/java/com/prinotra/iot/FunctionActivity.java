@@ -479,13 +479,13 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 			}
 			
 			String address = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("extra_device_address", null);			
-			// With no saved device address, device selection opens first. Request code 1 must
+			// With no saved device address, device selection opens first. The request code must
 			// match the case in onActivityResult, which then opens MotionOffsetActivity.
 			if (address == null) {
 				Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.no_connection_history),
 						Toast.LENGTH_SHORT).show();
 				Intent serverIntent = new Intent(getApplicationContext(), DeviceListActivity.class);				
-				startActivityForResult(serverIntent, 1);			
+				startActivityForResult(serverIntent, DeviceListActivity.REQ_CODE);			
 			} else {				
 				Intent callIntent = new Intent(this.getApplicationContext(), MotionOffsetActivity.class);
 				callIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -890,9 +890,8 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// 1 is the request code used when DeviceListActivity is launched from the motion-offset
-		// entry.
-		case 1:
+		// The request code used when DeviceListActivity is launched from the motion-offset entry.
+		case DeviceListActivity.REQ_CODE:
 			if (resultCode == Activity.RESULT_OK) {		
 				String project;
 				if (getString(R.string.label_smart_project_custom).equalsIgnoreCase(mPref.getString("pref_project_group", null))) {
