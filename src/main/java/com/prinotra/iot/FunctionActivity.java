@@ -479,13 +479,13 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 			}
 			
 			String address = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("extra_device_address", null);			
-			// With no saved device address, device selection opens first. Request code 1 must
+			// With no saved device address, device selection opens first. The request code must
 			// match the case in onActivityResult, which then opens MotionOffsetActivity.
 			if (address == null) {
 				Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.no_connection_history),
 						Toast.LENGTH_SHORT).show();
 				Intent serverIntent = new Intent(getApplicationContext(), DeviceListActivity.class);				
-				startActivityForResult(serverIntent, 1);			
+				startActivityForResult(serverIntent, DeviceListActivity.REQ_CODE);			
 			} else {				
 				Intent callIntent = new Intent(this.getApplicationContext(), MotionOffsetActivity.class);
 				callIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -502,6 +502,9 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 	private Handler mHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
+			// Messages reach this callback from dialogs on the main thread, so the dialogs built
+			// here can be shown directly. Each case reads msg.arg1 as its command; msg.what is
+			// never used.
 			Intent intent;
 			Uri marketLaunch;
 			switch (msg.arg1) {
@@ -643,10 +646,6 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 									} finally {
 										if (inNeedsClose) {
 											try {
-												// Messages reach this callback from dialogs on the
-												// main thread, so the dialogs built here can be
-												// shown directly. Each case reads msg.arg1 as its
-												// command; msg.what is never used.
 												in.close();
 											} catch (Exception e) {
 											}
@@ -891,9 +890,8 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// 1 is the request code used when DeviceListActivity is launched from the motion-offset
-		// entry.
-		case 1:
+		// The request code used when DeviceListActivity is launched from the motion-offset entry.
+		case DeviceListActivity.REQ_CODE:
 			if (resultCode == Activity.RESULT_OK) {		
 				String project;
 				if (getString(R.string.label_smart_project_custom).equalsIgnoreCase(mPref.getString("pref_project_group", null))) {
@@ -917,9 +915,9 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 	 */
 	private class CopyTask extends AsyncTask<String, String, Void> {		
 		/**
-		 * Both totals count bytes. Progress is reported as mReadLenth / mTotalLenth.
+		 * Both totals count bytes. Progress is reported as mReadLength / mTotalLength.
 		 */
-		long mReadLenth = 0, mTotalLenth = 0;
+		long mReadLength = 0, mTotalLength = 0;
 		private AlertDialog dialog;
 		File mSrcFolder, mDestFolder;
 
@@ -954,10 +952,10 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 					int len;
 					while ((len = fis.read(buf)) > 0) {
 						fos.write(buf, 0, len);						
-						mReadLenth += len;
+						mReadLength += len;
 						// Progress is sent after every chunk as strings, because the task's
 						// progress type is String.
-						this.publishProgress(Float.toString(mReadLenth), Float.toString(mTotalLenth));
+						this.publishProgress(Float.toString(mReadLength), Float.toString(mTotalLength));
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -1065,7 +1063,7 @@ public class FunctionActivity extends Activity implements OnItemClickListener, V
 			if (mSrcFolder != null && mDestFolder != null) {
 				// The total size is measured first so every progress update has a fixed
 				// denominator.
-				mTotalLenth = getFolderSize(mSrcFolder);				
+				mTotalLength = getFolderSize(mSrcFolder);				
 				copyRecursive(mSrcFolder);				
 			}
 
