@@ -116,7 +116,7 @@ public class FragmentLevel1 extends Fragment implements View.OnClickListener{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 1:
+        case DeviceListActivity.REQ_CODE:
             if (resultCode == Activity.RESULT_OK) {
             	// Single-top reuses an existing SmartActivity at the top of the stack rather than
             	// stacking a second one.
@@ -303,7 +303,7 @@ public class FragmentLevel1 extends Fragment implements View.OnClickListener{
 			        if(address == null){
 			        	Toast.makeText(mContext, getString(R.string.no_connection_history), Toast.LENGTH_SHORT).show();
 			        	Intent serverIntent = new Intent(mContext, DeviceListActivity.class);
-				        startActivityForResult(serverIntent, 1);
+				        startActivityForResult(serverIntent, DeviceListActivity.REQ_CODE);
 				        return;
 			        }
 					intent = new Intent(mContext, SmartActivity.class);

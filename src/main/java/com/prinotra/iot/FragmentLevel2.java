@@ -123,9 +123,9 @@ public class FragmentLevel2 extends Fragment implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 matches the device picker started in onClick. After a device is chosen,
+		// DeviceListActivity.REQ_CODE matches the device picker started in onClick. After a device is chosen,
 		// the run continues into SmartActivity.
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == DeviceListActivity.REQ_CODE && resultCode == Activity.RESULT_OK) {
 			Intent intent = new Intent(mContext, SmartActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
@@ -306,7 +306,7 @@ public class FragmentLevel2 extends Fragment implements View.OnClickListener {
 					if (deviceAddress == null) {
 						Toast.makeText(mContext, getString(R.string.no_connection_history), Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(mContext, DeviceListActivity.class);
-						startActivityForResult(intent, 1);
+						startActivityForResult(intent, DeviceListActivity.REQ_CODE);
 						return;
 					}
 				} else {

@@ -116,9 +116,9 @@ public class FragmentLevelCustom extends Fragment implements View.OnClickListene
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		// Request code 1 comes from the device picker started in onClick; after a device is chosen
+		// DeviceListActivity.REQ_CODE comes from the device picker started in onClick; after a device is chosen
 		// the project starts right away.
-		case 1:
+		case DeviceListActivity.REQ_CODE:
 			if(resultCode == Activity.RESULT_OK){
 				Intent i = new Intent(mContext,SmartActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -303,7 +303,7 @@ public class FragmentLevelCustom extends Fragment implements View.OnClickListene
 					if(deviceAddress == null){
 						Toast.makeText(mContext, getString(R.string.no_connection_history), Toast.LENGTH_SHORT).show();
 						i = new Intent(mContext, DeviceListActivity.class);
-						startActivityForResult(i, 1);
+						startActivityForResult(i, DeviceListActivity.REQ_CODE);
 						return;
 					}
 					i = new Intent(mContext,SmartActivity.class);

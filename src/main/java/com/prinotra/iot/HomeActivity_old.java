@@ -626,7 +626,7 @@ public class HomeActivity_old extends Activity implements
 							Toast.LENGTH_SHORT).show();
 					Intent serverIntent = new Intent(getApplicationContext(),
 							DeviceListActivity.class);
-					startActivityForResult(serverIntent, 1);
+					startActivityForResult(serverIntent, DeviceListActivity.REQ_CODE);
 					return;
 				}
 
@@ -834,7 +834,7 @@ public class HomeActivity_old extends Activity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1)
+		if (requestCode == DeviceListActivity.REQ_CODE)
 			if (resultCode == RESULT_OK) {
 				Intent intent = new Intent(getApplicationContext(),
 						SmartActivity.class);

@@ -2416,7 +2416,7 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
             @Override
             public void onDeviceClick(View view) {
                 Intent serverIntent = new Intent(getApplicationContext(), DeviceListActivity.class);
-                startActivityForResult(serverIntent, 1);
+                startActivityForResult(serverIntent, DeviceListActivity.REQ_CODE);
                 try {
                     mBTconnectionDialog.dismiss();
                 } catch (Exception e) {
@@ -2984,8 +2984,8 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 1 is the device list, and any result leads to a new connection attempt.
-        if (requestCode == 1) {
+        // DeviceListActivity.REQ_CODE is the device list, and any result leads to a new connection attempt.
+        if (requestCode == DeviceListActivity.REQ_CODE) {
             mConnectToDevice = new ConnectToDevice();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

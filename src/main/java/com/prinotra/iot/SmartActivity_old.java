@@ -2163,7 +2163,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == DeviceListActivity.REQ_CODE) {
 			mConnectToDevice = new ConnectToDevice();
 			mConnectToDevice.execute("", null, null);
 		}
@@ -2197,7 +2197,7 @@ public class SmartActivity_old extends Activity implements View.OnTouchListener,
 					}
 					if (mConnectToDevice != null) { mConnectToDevice.cancel(true); }
 					Intent intent = new Intent(getApplicationContext(), DeviceListActivity.class);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, DeviceListActivity.REQ_CODE);
 					try { dialog.dismiss(); } catch (Exception e) { e.printStackTrace(); }
 				}
 			});
