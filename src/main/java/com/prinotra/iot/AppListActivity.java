@@ -337,7 +337,7 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
 	    	// Rows are matched by database _id, not by position, because sorting moves rows within
 	    	// mAppList.
 	    	String where = "_id=" + mAppList.get(positionInList).id;
-	    	long new_id = db.update(
+	    	long count = db.update(
 	    				"app",  // The table to update    
 						values, // The values for the fields
 						where,	// The columns for the where clause 
@@ -348,7 +348,7 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
 	    	db.endTransaction();
 	    	
 	    	// update() returns the number of rows changed, so 0 means no row had that _id.
-	    	if (new_id > 0) {
+	    	if (count > 0) {
 	    		// The dialog stores item_no as a String, so the value is parsed back into an int.
 	    		mAppList.get(positionInList).itemNo = Integer.parseInt(values.get("item_no").toString());
 	    		Collections.sort(mAppList);
@@ -373,7 +373,7 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
 	    	db.beginTransaction();
 			
 	    	String where = "_id=" + mAppList.get(positionInList).id;
-	    	long new_id = db.update(
+	    	long count = db.update(
 	    				"app",  // The table to update    
 						values, // The values for the fields
 						where,	// The columns for the where clause 
@@ -383,7 +383,7 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
 	    	db.setTransactionSuccessful();
 	    	db.endTransaction();
 	    	
-	    	if (new_id > 0) {
+	    	if (count > 0) {
 	    		// The icon is cleared so the new package's icon is loaded the next time the row is
 	    		// drawn.
 	    		mAppList.get(positionInList).icon = null;
@@ -410,7 +410,7 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
 	    	db.beginTransaction();
 	    		    	
 	    	String where = "_id=" + mAppList.get(positionInList).id;
-	    	long new_id = db.delete(
+	    	long count = db.delete(
 	    			"app",  // The table to delete from  
 					where,	  // The columns for the where clause 
 					null	  // The values for the where clause
@@ -421,7 +421,7 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
 	    	
 	    	// Removing a row leaves the rest in order; the sort keeps the list consistent with
 	    	// what the other edits do.
-	    	if (new_id > 0) {
+	    	if (count > 0) {
 	    		mAppList.remove(positionInList);
 				Collections.sort(mAppList);
 				
@@ -473,8 +473,7 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
 		        dialog.dismiss();
 		    }
 		});
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
     
     public AlertDialog dialogAppList(final int type) {
@@ -496,10 +495,8 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
 				// type is fixed when the dialog is built, so one dialog either adds a new row or
 				// replaces the row at mClickedLineNo.
 				if (type == TYPE_ADD) {
-					int item_no = getItemNo();
-
 					ContentValues values = new ContentValues();
-					values.put("item_no", item_no);
+					values.put("item_no", getItemNo());
 					values.put("title", mInstalledAppList.get(position).title);
 					values.put("package_name", mInstalledAppList.get(position).packageName);
 					
@@ -524,13 +521,13 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
 	        Drawable icon = packageManager.getApplicationIcon(appInfo);
 	        
 	        if(icon != null) {
-	        	wrapper.getThumnailImage().setImageDrawable(icon);
+	        	wrapper.getThumbnailImage().setImageDrawable(icon);
 	        	rowModel.icon = icon;
 	        }
     	} catch (NameNotFoundException e) {
 		    e.printStackTrace();
 		    // An uninstalled app's row shows no icon left over from a recycled row.
-		    wrapper.getThumnailImage().setImageResource(R.drawable.ic_no_image);
+		    wrapper.getThumbnailImage().setImageResource(R.drawable.ic_no_image);
 		}
     }
     
@@ -613,7 +610,7 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
     class InstalledAppWrapper {
     	ImageView icon = null;
     	TextView title = null;
-    	TextView pacakgeName = null;
+    	TextView packageName = null;
     	View base = null;
     	
     	InstalledAppWrapper(View base) {
@@ -635,10 +632,10 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
     	}
     	
     	TextView getPackageName() {
-    		if (pacakgeName == null) {
-    			pacakgeName = (TextView) base.findViewById(R.id.packageName);
+    		if (packageName == null) {
+    			packageName = (TextView) base.findViewById(R.id.packageName);
     		}
-    		return pacakgeName;
+    		return packageName;
     	}
     }
     
@@ -722,13 +719,13 @@ public class AppListActivity extends ListActivity implements OnScrollListener {
 				if (rowModel.icon == null) {
 		        	setImageThumbnail(wrapper, rowModel);
 				} else {
-					wrapper.getThumnailImage().setImageDrawable(rowModel.icon);
+					wrapper.getThumbnailImage().setImageDrawable(rowModel.icon);
 				}	
 			} else {
 				if (rowModel.icon == null) {
-					wrapper.getThumnailImage().setImageResource(R.drawable.ic_no_image);
+					wrapper.getThumbnailImage().setImageResource(R.drawable.ic_no_image);
 				} else {
-					wrapper.getThumnailImage().setImageDrawable(rowModel.icon);
+					wrapper.getThumbnailImage().setImageDrawable(rowModel.icon);
 				}      		
     		}
     		

@@ -24,7 +24,7 @@ class AppRowWrapper {
 		return itemNo;
 	}
 	
-	public ImageView getThumnailImage() {
+	public ImageView getThumbnailImage() {
 		if (thumbnailImage == null) {
 			thumbnailImage = (ImageView) base.findViewById(R.id.thumbnailImage);
 		}        				
