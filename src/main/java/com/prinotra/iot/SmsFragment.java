@@ -174,15 +174,11 @@ public final class SmsFragment extends Fragment {
 
                         final String[] items = new String[itemNoList.size()];
                         itemNoList.toArray(items);
-                        AlertDialog d = dialogItemNo(itemNoList, items);
-                        d.show();
+                        dialogItemNo(itemNoList, items).show();
 
                         break;
                     case 3:
-                        String oldText = mTextList.get(mClickedLineNo).text;
-
-                        AlertDialog dlg = dialogText(oldText);
-                        dlg.show();
+                        dialogText(mTextList.get(mClickedLineNo).text).show();
                         break;
                     case 4:
                         deleteItem(mClickedLineNo);
@@ -198,7 +194,7 @@ public final class SmsFragment extends Fragment {
         try {
             // Each database operation opens its own helper and closes the database when done. On
             // any failure it shows a toast and finishes the whole activity.
-            SQLiteDatabase mDB = new DBHelper(getActivity().getApplicationContext()).getReadableDB();
+            SQLiteDatabase db = new DBHelper(getActivity().getApplicationContext()).getReadableDB();
 
             String selection = null;    // The WHERE clause
             String[] whereArgs = null;  // The values for the WHERE clause
@@ -211,7 +207,7 @@ public final class SmsFragment extends Fragment {
             // An empty projection makes the query return every column, which getColumnIndex below
             // depends on.
             String[] columns = {};  // all
-            Cursor cursor = queryBuilder.query(mDB, columns, selection, whereArgs, groupBy, having, order);
+            Cursor cursor = queryBuilder.query(db, columns, selection, whereArgs, groupBy, having, order);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     mTextList.add(new TextRowModel(
@@ -224,7 +220,7 @@ public final class SmsFragment extends Fragment {
                 }
                 cursor.close();
             }
-            mDB.close();
+            db.close();
         } catch (Exception e) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_db), Toast.LENGTH_SHORT).show();
             getActivity().finish();
@@ -278,13 +274,13 @@ public final class SmsFragment extends Fragment {
             int itemNo = values.getAsInteger(mColumnItemNo);
             String text = values.getAsString(mColumnValue);
 
-            SQLiteDatabase mDB = new DBHelper(getActivity().getApplicationContext()).getWritableDB();
+            SQLiteDatabase db = new DBHelper(getActivity().getApplicationContext()).getWritableDB();
             // The transaction is always marked successful, even when insert returns -1. The result
             // is judged by rowNo afterwards.
-            mDB.beginTransaction();
-            long rowNo = mDB.insert(mTableName, null, values);
-            mDB.setTransactionSuccessful();
-            mDB.endTransaction();
+            db.beginTransaction();
+            long rowNo = db.insert(mTableName, null, values);
+            db.setTransactionSuccessful();
+            db.endTransaction();
             if (rowNo >= 0) {
                 // The new row's id is the value insert returns. Type and etc are left null,
                 // matching what was written.
@@ -298,7 +294,7 @@ public final class SmsFragment extends Fragment {
             } else {
                 Toast.makeText(getActivity(), getString(R.string.item_isnt_added), Toast.LENGTH_SHORT).show();
             }
-            mDB.close();
+            db.close();
         } catch (Exception e) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_db), Toast.LENGTH_SHORT).show();
             getActivity().finish();
@@ -307,16 +303,16 @@ public final class SmsFragment extends Fragment {
 
     public void changeItemNo(int position, ContentValues values) {
         try {
-            SQLiteDatabase mDB = new DBHelper(getActivity().getApplicationContext()).getWritableDB();
-            mDB.beginTransaction();
+            SQLiteDatabase db = new DBHelper(getActivity().getApplicationContext()).getWritableDB();
+            db.beginTransaction();
             // Rows are matched by their database id, not their list position.
             String whereClause = mColumnId + "=" + mTextList.get(position).id;
-            long rowNo = mDB.update(mTableName, values, whereClause, null);
-            mDB.setTransactionSuccessful();
-            mDB.endTransaction();
+            long count = db.update(mTableName, values, whereClause, null);
+            db.setTransactionSuccessful();
+            db.endTransaction();
             // Only when a row was updated is the in-memory copy changed, so the list and table
             // stay in step.
-            if (rowNo > 0) {
+            if (count > 0) {
                 mTextList.get(position).itemNo = Integer.parseInt(values
                         .get(mColumnItemNo).toString());
 
@@ -328,7 +324,7 @@ public final class SmsFragment extends Fragment {
             } else {
                 Toast.makeText(getActivity(), getString(R.string.item_isnt_added), Toast.LENGTH_SHORT).show();
             }
-            mDB.close();
+            db.close();
         } catch (Exception e) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_db), Toast.LENGTH_SHORT).show();
             getActivity().finish();
@@ -337,13 +333,13 @@ public final class SmsFragment extends Fragment {
 
     public void replaceItem(int position, ContentValues values) {
         try {
-            SQLiteDatabase mDB = new DBHelper(getActivity().getApplicationContext()).getWritableDB();
-            mDB.beginTransaction();
+            SQLiteDatabase db = new DBHelper(getActivity().getApplicationContext()).getWritableDB();
+            db.beginTransaction();
             String whereClause = mColumnId + "=" + mTextList.get(position).id;
-            long rowNo = mDB.update(mTableName, values, whereClause, null);
-            mDB.setTransactionSuccessful();
-            mDB.endTransaction();
-            if (rowNo > 0) {
+            long count = db.update(mTableName, values, whereClause, null);
+            db.setTransactionSuccessful();
+            db.endTransaction();
+            if (count > 0) {
                 mTextList.get(position).text = values
                         .get(mColumnValue).toString();
 
@@ -355,7 +351,7 @@ public final class SmsFragment extends Fragment {
             } else {
                 Toast.makeText(getActivity(), getString(R.string.item_isnt_added), Toast.LENGTH_SHORT).show();
             }
-            mDB.close();
+            db.close();
         } catch (Exception e) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_db), Toast.LENGTH_SHORT).show();
             getActivity().finish();
@@ -364,14 +360,14 @@ public final class SmsFragment extends Fragment {
 
     public void deleteItem(int position) {
         try {
-            SQLiteDatabase mDB = new DBHelper(getActivity().getApplicationContext()).getWritableDB();
-            mDB.beginTransaction();
+            SQLiteDatabase db = new DBHelper(getActivity().getApplicationContext()).getWritableDB();
+            db.beginTransaction();
             String whereClause = mColumnId + "=" + mTextList.get(position).id;
-            long rowNo = mDB.delete(mTableName, whereClause, null);
-            mDB.setTransactionSuccessful();
-            mDB.endTransaction();
+            long count = db.delete(mTableName, whereClause, null);
+            db.setTransactionSuccessful();
+            db.endTransaction();
 
-            if (rowNo > 0) {
+            if (count > 0) {
                 // Removed by position before sorting. Removing a row from a sorted list keeps it
                 // sorted.
                 mTextList.remove(position);
@@ -384,7 +380,7 @@ public final class SmsFragment extends Fragment {
             } else {
                 Toast.makeText(getActivity(), getString(R.string.item_isnt_deleted), Toast.LENGTH_SHORT).show();
             }
-            mDB.close();
+            db.close();
         } catch (Exception e) {
             Toast.makeText(getActivity().getApplicationContext(), getString(R.string.error_db), Toast.LENGTH_SHORT).show();
             getActivity().finish();
@@ -411,9 +407,7 @@ public final class SmsFragment extends Fragment {
             }
         });
 
-        AlertDialog alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
     /**
@@ -456,8 +450,7 @@ public final class SmsFragment extends Fragment {
                         values.put(mColumnValue, text.toString());
                         replaceItem(mClickedLineNo, values);
                     } else {
-                        int itemNo = getItemNo();
-                        values.put(mColumnItemNo, itemNo);
+                        values.put(mColumnItemNo, getItemNo());
                         values.put(mColumnValue, text.toString());
                         insertItem(values);
                     }
@@ -547,8 +540,7 @@ public final class SmsFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            QuickAction quickAction = mEditItem;
-            quickAction.show(v);
+            mEditItem.show(v);
             // Recorded after show(), but before any action item can be picked, so the handlers see
             // this row.
             mClickedLineNo = Integer.parseInt(v.getTag().toString());

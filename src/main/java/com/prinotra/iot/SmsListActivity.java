@@ -225,8 +225,7 @@ public class SmsListActivity extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-        	SmsFragment smaFragment = SmsFragment.newInstance(SmsFragment.CONTENT[position % SmsFragment.CONTENT.length]);
-            return smaFragment;
+        	return SmsFragment.newInstance(SmsFragment.CONTENT[position % SmsFragment.CONTENT.length]);
         }
 
         // Pages are kept by position here, since a pager restored after rotation takes its
