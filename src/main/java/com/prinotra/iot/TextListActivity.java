@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,7 +95,7 @@ public class TextListActivity extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 		
 		Intent intent = new Intent(getApplicationContext(), PreViewActivity.class);
-		intent.putExtra("type", "text");
+		intent.putExtra("type", TEXT_TYPE);
 		intent.putExtra("text", mTextList.get(position).text);
 		startActivity(intent);
 	}
@@ -169,18 +168,18 @@ public class TextListActivity extends ListActivity {
 		    String inSelection = null;
 		    
 		    // Make the query.
-		    Cursor curGroup = sqp.query(db, projection, inSelection, selectionArgs, null, null, orderBy);
+		    Cursor cursor = sqp.query(db, projection, inSelection, selectionArgs, null, null, orderBy);
 		
-		    if (curGroup != null) {
-				while(curGroup.moveToNext()) {
+		    if (cursor != null) {
+				while(cursor.moveToNext()) {
 					mTextList.add(new TextRowModel( 
-							curGroup.getInt(curGroup.getColumnIndex("_id")), 
-							curGroup.getInt(curGroup.getColumnIndex("item_no")),
-							curGroup.getString(curGroup.getColumnIndex("text")),
-							curGroup.getString(curGroup.getColumnIndex("type")), 
-							curGroup.getString(curGroup.getColumnIndex("etc"))));
+							cursor.getInt(cursor.getColumnIndex("_id")), 
+							cursor.getInt(cursor.getColumnIndex("item_no")),
+							cursor.getString(cursor.getColumnIndex("text")),
+							cursor.getString(cursor.getColumnIndex("type")), 
+							cursor.getString(cursor.getColumnIndex("etc"))));
 				}
-				curGroup.close();
+				cursor.close();
 			}
 			db.close();
 		} catch(Exception e) {
@@ -233,11 +232,11 @@ public class TextListActivity extends ListActivity {
 			
 			db.beginTransaction();
 			String whereClause = "_id=" + mTextList.get(lineNo).id;
-			long rowId = db.update("text", values, whereClause, null);
+			long count = db.update("text", values, whereClause, null);
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			
-			if (rowId > 0) {
+			if (count > 0) {
 				// The dialog puts item_no as a String, so it is parsed back to int here.
 				mTextList.get(lineNo).itemNo = Integer.parseInt(values.get("item_no").toString());
 				Collections.sort(mTextList);
@@ -265,11 +264,11 @@ public class TextListActivity extends ListActivity {
 			
 			db.beginTransaction();
 			String whereClause = "_id=" + mTextList.get(lineNo).id;
-			long rowId = db.update("text", values, whereClause, null);
+			long count = db.update("text", values, whereClause, null);
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			
-			if (rowId > 0) {
+			if (count > 0) {
 				mTextList.get(lineNo).text = values.get("text").toString();
 				if (values.get("etc") != null) {
 					mTextList.get(lineNo).etc = values.get("etc").toString();
@@ -300,11 +299,11 @@ public class TextListActivity extends ListActivity {
 			
 			db.beginTransaction();
 			String whereClause = "_id=" + mTextList.get(lineNo).id;
-			long rowId = db.delete("text", whereClause, null);
+			long count = db.delete("text", whereClause, null);
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			
-			if (rowId > 0) {
+			if (count > 0) {
 				mTextList.remove(lineNo);
 				Collections.sort(mTextList);
 				((TextViewAdapter)getListAdapter()).notifyDataSetChanged();
@@ -356,8 +355,7 @@ public class TextListActivity extends ListActivity {
 		        dialog.dismiss();
 		    }
 		});
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 	/**
@@ -366,15 +364,12 @@ public class TextListActivity extends ListActivity {
 	 * by back key, outside touch or Enter all commit it.
 	 */
 	public AlertDialog dialogText(final String oldText) {
-		LayoutInflater inflaterToo = mActivity.getLayoutInflater();
-		View layout = inflaterToo.inflate(R.layout.dialog_single_edittext,
+		View layout = mActivity.getLayoutInflater().inflate(R.layout.dialog_single_edittext,
 		                               null);
 		
 		final EditText editText = (EditText) layout.findViewById(R.id.text);
 		
-		Display display = getWindowManager().getDefaultDisplay(); 
-		int width = display.getWidth(); 
-		editText.setWidth(width);
+		editText.setWidth(getWindowManager().getDefaultDisplay().getWidth());
 	
 		if (oldText != null) {
 			editText.setText(oldText);
@@ -390,7 +385,7 @@ public class TextListActivity extends ListActivity {
         
         // Save the entered text whenever the dialog closes
     	dialog.setOnDismissListener(new OnDismissListener() {
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				String text = editText.getText().toString().trim();
 				
 				// Empty input is ignored
