@@ -54,9 +54,9 @@ public class TextToSpeechListActivity extends TextListActivity {
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		// Stops any current speech first. Queue mode 0 also flushes anything still queued.
+		// Stops any current speech first. QUEUE_FLUSH also drops anything still queued.
 		mTts.stop();
-		mTts.speak(getList().get(position).text, 0, mParams);
+		mTts.speak(getList().get(position).text, TextToSpeech.QUEUE_FLUSH, mParams);
 	}
 	
 	@Override
