@@ -32,7 +32,7 @@ public class SpeechToTextListActivity extends TextListActivity {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 
-				boolean isMached = false;
+				boolean isMatched = false;
 				ArrayList<String> results = mRecognizerDlg.getResultList();
 
 				if(mTrainMode){
@@ -95,20 +95,20 @@ public class SpeechToTextListActivity extends TextListActivity {
 						for(TextRowModel model : mTextList){
 							if( result.trim().replace(" ", "").equalsIgnoreCase( model.text.trim().replace(" ", "")) ){
 								model.color = Color.YELLOW;
-								isMached = true;
+								isMatched = true;
 								break main;
 							}
 						}
 					}
 					
-					if(isMached == false){
+					if(isMatched == false){
 						result1: for(String result : results){
 							for(TextRowModel model : mTextList){
 								if(model.etc != null){
 									String etc = ( "," + model.etc.trim().replace(" ", "") + "," );
 									if( etc.indexOf("," + result.trim().replace(" ", "") + ",") >= 0){
 										model.color = Color.YELLOW;
-										isMached = true;
+										isMatched = true;
 										break result1;
 									}
 								}
@@ -118,7 +118,7 @@ public class SpeechToTextListActivity extends TextListActivity {
 					
 					((TextViewAdapter) getListAdapter()).notifyDataSetChanged();
 					
-					if( isMached == false){
+					if( isMatched == false){
 						Toast.makeText(getApplicationContext(), getString(R.string.not_mached), Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -168,12 +168,10 @@ public class SpeechToTextListActivity extends TextListActivity {
 						String[] values = new String[itemNoList.size()];
 						itemNoList.toArray(values);
 		
-						AlertDialog dialog = dialogItemNo( itemNoList, values );
-						dialog.show();
+						dialogItemNo( itemNoList, values ).show();
 						break;
 					case 3:
-						AlertDialog newDlg = dialogText(mTextList.get(mClickedLineNo).text);
-						newDlg.show();
+						dialogText(mTextList.get(mClickedLineNo).text).show();
 						break;
 					case 4:
 						deleteItem(mClickedLineNo);
