@@ -111,9 +111,9 @@ public class CustomRecognizerDialog extends Dialog {
 		mLeftVolume = new ImageView[3];
 		mRightVolume = new ImageView[3];
 
-		LinearLayout mLeftLayout = new LinearLayout(getContext());
-		mLeftLayout.setLayoutParams(params);
-		mLeftLayout.setGravity(Gravity.CENTER);
+		LinearLayout volumeLayout = new LinearLayout(getContext());
+		volumeLayout.setLayoutParams(params);
+		volumeLayout.setGravity(Gravity.CENTER);
 		
 		for (int i = 0; i < 3; i++) {
 			ImageView leftDotImage = new ImageView(getContext());
@@ -130,7 +130,7 @@ public class CustomRecognizerDialog extends Dialog {
 		// Added in reverse so the left dots grow outward from the microphone: index 0 sits next to
 		// it.
 		for (int i = mLeftVolume.length - 1; i >= 0; i--) {
-			mLeftLayout.addView(mLeftVolume[i]);
+			volumeLayout.addView(mLeftVolume[i]);
 		}
 
 		FrameLayout mic_layout = new FrameLayout(getContext());
@@ -142,19 +142,19 @@ public class CustomRecognizerDialog extends Dialog {
 		mic_layout.addView(mic);
 
 		// Same gravity as the microphone so the spinner lies centred over it in the frame.
-		FrameLayout.LayoutParams mProgressParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+		FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		mProgressParams.gravity = Gravity.CENTER;
+		progressParams.gravity = Gravity.CENTER;
 
 		mProgress = new ProgressBar(getContext());
 		mProgress.setIndeterminateDrawable(getContext().getResources().getDrawable(R.drawable.custom_progress_indeterminate));
 		mProgress.setPadding(MARGIN, MARGIN, MARGIN, MARGIN);
-		mProgress.setLayoutParams(mProgressParams);
+		mProgress.setLayoutParams(progressParams);
 		mic_layout.addView(mProgress);
-		mLeftLayout.addView(mic_layout);
+		volumeLayout.addView(mic_layout);
 
 		for (int i = 0; i < mRightVolume.length; i++) {
-			mLeftLayout.addView(mRightVolume[i]);
+			volumeLayout.addView(mRightVolume[i]);
 		}
 
 		mProgressText = new TextView(getContext());
@@ -163,7 +163,7 @@ public class CustomRecognizerDialog extends Dialog {
 		mProgressText.setGravity(Gravity.CENTER);
 
 		resultInLayout.addView(mProgressText);
-		resultInLayout.addView(mLeftLayout);
+		resultInLayout.addView(volumeLayout);
 		resultLayout.addView(resultInLayout);
 	}
 
