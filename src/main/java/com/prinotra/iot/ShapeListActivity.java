@@ -32,7 +32,7 @@ public class ShapeListActivity extends ListActivity  {
 
 	CustomTitleBar   mTitleBar;
 	
-	Activity mAactivity;
+	Activity mActivity;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class ShapeListActivity extends ListActivity  {
 		
 		setListAdapter(new ShapeViewAdapter(this));
 		
-		mAactivity = this;
+		mActivity = this;
 		
 		
 		
