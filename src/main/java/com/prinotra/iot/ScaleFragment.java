@@ -115,10 +115,6 @@ public final class ScaleFragment extends Fragment {
         }
       });
 
-      LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
-          LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-      lp2.weight = 1;
-
       layout.addView(curValue);
       layout.addView(seekbar);
 
@@ -163,7 +159,7 @@ public final class ScaleFragment extends Fragment {
    */
   public void initList() {
     if (mContent.equals(CONTENT[0])) {
-      int selectedMusicalInstruemntItemNo = mPref.getInt(getActivity().getString(R.string.musical_instrument), 0);
+      int selectedMusicalInstrumentItemNo = mPref.getInt(getActivity().getString(R.string.musical_instrument), 0);
 
       String[] instruments = getResources().getStringArray(R.array.musical_instrument);
       for (int i = 0; i < instruments.length; i++) {
@@ -171,7 +167,7 @@ public final class ScaleFragment extends Fragment {
 
         // Only the saved instrument starts yellow; the other rows keep the default colour of
         // TextRowModel until a click greys them.
-        if (i == selectedMusicalInstruemntItemNo)
+        if (i == selectedMusicalInstrumentItemNo)
           mTextList.get(i).color = Color.YELLOW;
       }
 
@@ -276,16 +272,16 @@ public final class ScaleFragment extends Fragment {
         } else {
           try {
             // One file is rewritten for every note, so the cache holds a single MIDI file.
-            File tempMp3 = new File(getActivity().getCacheDir(), "tmp.mid");
-            tempMp3.deleteOnExit();
-            FileOutputStream fos = new FileOutputStream(tempMp3);
+            File tempMidi = new File(getActivity().getCacheDir(), "tmp.mid");
+            tempMidi.deleteOnExit();
+            FileOutputStream fos = new FileOutputStream(tempMidi);
             // The stored instrument index is zero-based, so 1 is added; e.g. the third list entry
             // (index 2) is sent as 3.
             fos.write(MidiMaker.createMidiByte(mPref.getInt(getActivity().getString(R.string.musical_instrument), 0) + 1,
                 mPref.getInt(getActivity().getString(R.string.octave_scale), 3), mClickedLineNo + 1));
             fos.close();
 
-            FileInputStream fis = new FileInputStream(tempMp3);
+            FileInputStream fis = new FileInputStream(tempMidi);
             // reset() is needed before setDataSource so a note can be played again while or after
             // an earlier one plays.
             mMediaPlayer.reset();
