@@ -123,8 +123,8 @@ public class FragmentLevel2 extends Fragment implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// DeviceListActivity.REQ_CODE matches the device picker started in onClick. After a device is chosen,
-		// the run continues into SmartActivity.
+		// DeviceListActivity.REQ_CODE matches the device picker started in onClick. After a device
+		// is chosen, the run continues into SmartActivity.
 		if (requestCode == DeviceListActivity.REQ_CODE && resultCode == Activity.RESULT_OK) {
 			Intent intent = new Intent(mContext, SmartActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -116,8 +116,8 @@ public class FragmentLevelCustom extends Fragment implements View.OnClickListene
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		// DeviceListActivity.REQ_CODE comes from the device picker started in onClick; after a device is chosen
-		// the project starts right away.
+		// DeviceListActivity.REQ_CODE comes from the device picker started in onClick; after a
+		// device is chosen the project starts right away.
 		case DeviceListActivity.REQ_CODE:
 			if(resultCode == Activity.RESULT_OK){
 				Intent i = new Intent(mContext,SmartActivity.class);

@@ -2984,7 +2984,8 @@ public class SmartActivity extends Activity implements View.OnTouchListener, Sen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // DeviceListActivity.REQ_CODE is the device list, and any result leads to a new connection attempt.
+        // DeviceListActivity.REQ_CODE is the device list, and any result leads to a new
+        // connection attempt.
         if (requestCode == DeviceListActivity.REQ_CODE) {
             mConnectToDevice = new ConnectToDevice();
 
